@@ -1,0 +1,701 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+import J2ME.GameObject;
+
+public final class PlayerController2
+  extends GameObject
+{
+  private int frameDelay = 58;
+  private int energy = 400;
+  private int countdown = 150;
+  private int resetCounter = 30;
+  public int pending;
+  public int step;
+  public int baseX;
+  public int baseY;
+  public int speed;
+  public int score;
+  public int variant = -1;
+  private boolean showEffect;
+  private boolean showIndicator;
+  private int frameCounter;
+  private int pendingState;
+  private int bonus = 0;
+  private boolean active = true;
+  private int targetX;
+  private int targetY;
+  private int jumpTimer = 64;
+  private int jumpMode;
+  private int jumpCounter;
+  private byte leftGround;
+  private byte rightGround;
+  private byte leftCeiling;
+  private byte rightCeiling;
+  private byte centerTypeA;
+  private byte centerTypeB;
+  private String[] messages = { "", "" };
+  private int messageIndex = -1;
+  private int messageOffset;
+  private int messageTimer;
+  private int[] frameSequence = new int[] { 0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 1, 1, 0, 0 };
+  
+  public PlayerController2()
+  {
+    new Random();
+    
+    this.health = 1500;
+    this.maxHealth = 1500;
+    this.stateTimer = 0;
+  }
+  
+  public final void update(int viewX)
+  {
+    if (!this.active) {
+      return;
+    }
+    if (this.health < this.maxHealth / 10 * 3)
+    {
+      if (this.energy > 0)
+      {
+        this.energy -= 1;
+        this.frameDelay = 40;
+      }
+      else
+      {
+        this.frameDelay = 20;
+      }
+    }
+    this.actor.tick();
+    this.indicator.tick();
+    if (this.jumpMode > 0)
+    {
+      if (this.jumpMode == 1)
+      {
+        this.posX += 2;
+        this.posY -= 2;
+        this.jumpTimer -= 2;
+      }
+      else if (this.jumpMode == 2)
+      {
+        this.posX += 2;
+        this.posY += 2;
+        this.jumpTimer -= 2;
+      }
+      else if (this.jumpMode == 3)
+      {
+        this.posX -= 2;
+        this.posY += 2;
+        this.jumpTimer -= 2;
+      }
+      else if (this.jumpMode == 4)
+      {
+        this.posX -= 2;
+        this.posY -= 2;
+        this.jumpTimer -= 2;
+      }
+      if (this.jumpTimer == 0)
+      {
+        this.jumpMode = 0;
+        this.jumpTimer = 64;
+        this.jumpCounter = 0;
+        return;
+      }
+    }
+    else
+    {
+      switch (this.state)
+      {
+      case 0: 
+        if (this.stateTimer < 60)
+        {
+          this.stateTimer += 1;
+          setAnimation(0);
+          return;
+        }
+        this.targetX = GameMidlet.instance.gameData.stage.terrain.getX();
+        this.targetY = GameMidlet.instance.gameData.stage.terrain.getY();
+        if ((GameMidlet.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (this.actor.getX() > this.targetX - 80) && (this.actor.getX() < this.targetX) && (this.side == 2))
+        {
+          flipDirection();
+          setAnimation(0);
+        }
+        if ((GameMidlet.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (this.actor.getX() < this.targetX + 80) && (this.actor.getX() > this.targetX) && (this.side == 3))
+        {
+          flipDirection();
+          setAnimation(0);
+        }
+        if ((GameMidlet.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 40) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 40) && (this.actor.getX() > this.targetX) && (this.side == 2))))
+        {
+          this.state = 2;
+        }
+        else
+        {
+          this.state = 1;
+          setAnimation(1);
+        }
+        this.stateTimer = 0;
+        break;
+      case 1: 
+        // walk towards the target, taking slopes on the way
+        sampleTerrain();
+        
+        this.targetX = GameMidlet.instance.gameData.stage.terrain.getX();
+        this.targetY = GameMidlet.instance.gameData.stage.terrain.getY();
+        if ((GameMidlet.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 40) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 40) && (this.actor.getX() > this.targetX) && (this.side == 2))))
+        {
+          this.state = 2;
+        }
+        else if ((GameMidlet.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (this.actor.getX() > this.targetX - 120) && (this.actor.getX() < this.targetX) && (this.side == 2))
+        {
+          flipDirection();
+          setAnimation(1);
+          this.countdown = 150;
+        }
+        else if ((GameMidlet.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (this.actor.getX() < this.targetX + 120) && (this.actor.getX() > this.targetX) && (this.side == 3))
+        {
+          flipDirection();
+          setAnimation(1);
+          this.countdown = 150;
+        }
+        else if ((GameMidlet.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 120) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 120) && (this.actor.getX() > this.targetX) && (this.side == 2))))
+        {
+          this.bonus = 80;
+          if (this.side == 3)
+          {
+            if ((this.centerTypeB == 3) || (this.centerTypeB == 5))
+            {
+              this.jumpMode = 1;
+            }
+            else if (((this.centerTypeB == 7) || (this.centerTypeB == 8)) && (this.jumpCounter == 20))
+            {
+              this.jumpMode = 2;
+            }
+            else if (((this.centerTypeB == 7) || (this.centerTypeB == 8)) && (this.jumpCounter < 20))
+            {
+              this.jumpCounter += 2;
+              this.posX += 2;
+            }
+            else if ((this.countdown + this.bonus > 0) && (this.rightCeiling < 1) && (this.rightGround > 0))
+            {
+              this.posX += 2;
+              this.countdown -= 2;
+            }
+            else
+            {
+              flipDirection();
+              this.countdown = 150;
+              this.bonus = 0;
+              setAnimation(1);
+            }
+          }
+          if (this.side == 2)
+          {
+            if ((this.centerTypeA == 4) || (this.centerTypeA == 5))
+            {
+              this.jumpMode = 3;
+            }
+            else if ((this.centerTypeA == 6) || (this.centerTypeA == 8))
+            {
+              this.jumpMode = 4;
+            }
+            else if ((this.countdown + this.bonus > 0) && (this.leftCeiling < 1) && (this.leftGround > 0))
+            {
+              this.posX -= 2;
+              this.countdown -= 2;
+            }
+            else
+            {
+              flipDirection();
+              this.countdown = 150;
+              this.bonus = 0;
+              setAnimation(1);
+            }
+          }
+        }
+        else
+        {
+          if (this.side == 3)
+          {
+            if ((this.centerTypeB == 3) || (this.centerTypeB == 5))
+            {
+              this.jumpMode = 1;
+            }
+            else if (((this.centerTypeB == 7) || (this.centerTypeB == 8)) && (this.jumpCounter == 20))
+            {
+              this.jumpMode = 2;
+            }
+            else if (((this.centerTypeB == 7) || (this.centerTypeB == 8)) && (this.jumpCounter < 20))
+            {
+              this.jumpCounter += 2;
+              this.posX += 2;
+            }
+            else if ((this.countdown > 0) && (this.rightCeiling < 1) && (this.rightGround > 0))
+            {
+              this.posX += 2;
+              this.countdown -= 2;
+            }
+            else
+            {
+              flipDirection();
+              this.countdown = 150;
+              this.bonus = 0;
+              setAnimation(1);
+            }
+          }
+          if (this.side == 2) {
+            if ((this.centerTypeA == 4) || (this.centerTypeA == 5))
+            {
+              this.jumpMode = 3;
+            }
+            else if ((this.centerTypeA == 6) || (this.centerTypeA == 8))
+            {
+              this.jumpMode = 4;
+            }
+            else if ((this.countdown > 0) && (this.leftCeiling < 1) && (this.leftGround > 0))
+            {
+              this.posX -= 2;
+              this.countdown -= 2;
+            }
+            else
+            {
+              flipDirection();
+              this.countdown = 150;
+              this.bonus = 0;
+              setAnimation(1);
+            }
+          }
+        }
+        break;
+      case 2: 
+        if ((this.actor.getState() != 2) && (this.actor.getState() != 3) && (this.actor.getState() != 6))
+        {
+          setAnimation(2);
+          this.frameDelay = 58;
+        }
+        this.targetX = GameMidlet.instance.gameData.stage.terrain.getX();
+        this.targetY = GameMidlet.instance.gameData.stage.terrain.getY();
+        // the target is hit on the striking frame of each attack animation
+        if ((this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 40) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 40) && (this.actor.getX() > this.targetX) && (this.side == 2))) && (((this.actor.getState() == 2) && (this.actor.getFrame() == 2)) || ((this.actor.getState() == 3) && (this.actor.getFrame() == 3)) || ((this.actor.getState() == 6) && (this.actor.getFrame() == 3))))
+        {
+          if (((this.side == 3) && (GameMidlet.instance.gameData.stage.subMode == 3)) || ((this.side == 2) && (GameMidlet.instance.gameData.stage.subMode == 2))) {
+            GameMidlet.instance.gameData.stage.turnAround();
+          }
+          GameMidlet.instance.gameData.stage.advance(this.frameDelay);
+          if ((this.actor.getState() == 6) && (!GameMidlet.instance.gameData.stage.locked))
+          {
+            GameMidlet.instance.gameData.stage.stageState = 14;
+            GameMidlet.instance.gameData.stage.stageTimer = 0;
+            GameMidlet.instance.gameData.stage.stageCount = 0;
+          }
+        }
+        if (this.actor.getFrame() == this.actor.getFrameCount() - 1) {
+          if (this.actor.getState() == 2)
+          {
+            setAnimation(3);
+            this.frameDelay = 65;
+          }
+          else if (this.actor.getState() == 3)
+          {
+            setAnimation(6);
+            this.frameDelay = 88;
+          }
+          else if (this.actor.getState() == 6)
+          {
+            this.frameDelay = 58;
+            this.state = 0;
+            setAnimation(0);
+            if (GameMidlet.instance.gameData.levelId == 36) {
+              this.stateTimer = 2;
+            }
+          }
+        }
+        break;
+      case 3: 
+        if (this.pendingState == -1) {
+          this.pendingState = GameMidlet.instance.gameData.random(2);
+        }
+        GameMidlet.instance.gameData.hudVisible = true;
+        this.showEffect = true;
+        this.energy = 400;
+        this.stateTimer = 0;
+        setAnimation(this.pendingState + 4);
+        if (this.actor.getFrame() >= this.actor.getFrameCount() - 1)
+        {
+          if (this.health > 0) {
+            this.state = 0;
+          } else {
+            this.state = 11;
+          }
+          this.pendingState = -1;
+        }
+        break;
+      case 4: 
+        sampleTerrain();
+        if (this.actor.getState() != 7)
+        {
+          GameMidlet.instance.gameData.hudVisible = true;
+          this.showEffect = true;
+        }
+        this.stateTimer = 0;
+        setAnimation(7);
+        if (this.pending > 0)
+        {
+          this.pending -= this.step;
+          if ((this.leftCeiling < 1) && (this.rightCeiling < 1)) {
+            if (this.side == 2)
+            {
+              if ((this.actor.getX() < 208) || (viewX < PlayScreen.width - 240 - 32)) {
+                this.posX += this.step;
+              }
+            }
+            else if ((this.side == 3) && ((this.actor.getX() > 32) || (viewX > 32)))
+            {
+              this.posX -= this.step;
+            }
+          }
+        }
+        else if ((this.side == 3) && (this.leftGround == 0) && (viewX > 32))
+        {
+          this.posX -= 8;
+          this.posY += 8;
+          if (this.leftGround > 0) {
+            this.state = 5;
+          }
+        }
+        else if ((this.side == 2) && (this.rightGround == 0) && (viewX < PlayScreen.width - 240 - 32))
+        {
+          this.posX += 8;
+          this.posY += 8;
+          if (this.rightGround > 0) {
+            this.state = 5;
+          }
+        }
+        else
+        {
+          this.pending = 0;
+          this.step = 0;
+          this.state = 5;
+        }
+        this.variant = -1;
+        break;
+      case 5: 
+        sampleTerrain();
+        if ((this.actor.getState() != 7) && (this.actor.getState() != 8) && (this.actor.getState() != 9))
+        {
+          setAnimation(7);
+          if (this.side == 2) {
+            this.posX += 2;
+          } else {
+            this.posX -= 2;
+          }
+        }
+        else if ((this.actor.getState() == 7) && (this.subState == 2))
+        {
+          setAnimation(8);
+          this.subState = 0;
+          if (this.side == 2) {
+            this.posX += 2;
+          } else {
+            this.posX -= 2;
+          }
+        }
+        else if ((this.actor.getState() == 8) && (this.subState == 2))
+        {
+          setAnimation(9);
+          this.subState = 0;
+        }
+        else
+        {
+          if (this.subState < 30)
+          {
+            this.subState += 1;
+            return;
+          }
+          this.subState = 0;
+          if (this.health > 0)
+          {
+            if (GameMidlet.instance.gameData.random(100) < 50)
+            {
+              this.state = 7;
+              this.variant = GameMidlet.instance.gameData.random(3);
+            }
+            else
+            {
+              this.state = 0;
+            }
+            if (this.health < this.maxHealth / 10 * 3) {
+              this.showIndicator = true; }
+          }
+          else
+          {
+            GameMidlet.instance.gameData.stage.deathCount += 1;
+            this.state = 6;
+          }
+        }
+        break;
+      case 6: 
+        if (this.actor.getState() == 12) {
+          setAnimation(13);
+        } else if (this.actor.getState() != 13) {
+          setAnimation(9);
+        }
+        if (this.spawnState == 0)
+        {
+          GameMidlet.instance.gameData.spawnEffect(1, this.posX, this.posY, 25);
+          GameMidlet.instance.gameData.needsRedraw = true;
+          this.spawnState = 1;
+        }
+        if ((this.spawnState < 250) && (!GameMidlet.instance.gameData.effectActive) && (GameMidlet.instance.gameData.levelId != 6)) {
+          this.spawnState += 1;
+        }
+        break;
+      case 7: 
+        if (!GameMidlet.instance.gameData.cutsceneActive)
+        {
+          GameMidlet.instance.gameData.cutsceneActive = true;
+          GameMidlet.instance.gameData.effectActive = true;
+          GameMidlet.instance.gameData.currentMusic = 7;
+          GameMidlet.instance.levelScene.mode = 2;
+        }
+        if (this.stateTimer < 140)
+        {
+          this.stateTimer += 1;
+          setAnimation(11);
+          return;
+        }
+        this.targetX = GameMidlet.instance.gameData.stage.terrain.getX();
+        this.targetY = GameMidlet.instance.gameData.stage.terrain.getY();
+        if ((GameMidlet.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 40) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 40) && (this.actor.getX() > this.targetX) && (this.side == 2))))
+        {
+          this.state = 2;
+        }
+        else
+        {
+          this.state = 1;
+          setAnimation(1);
+        }
+        this.stateTimer = 0;
+        this.variant = -1;
+        break;
+      case 8: 
+        sampleTerrain();
+        this.targetX = GameMidlet.instance.gameData.stage.terrain.getX();
+        this.targetY = GameMidlet.instance.gameData.stage.terrain.getY();
+        if ((this.resetCounter > 0) && (this.leftCeiling < 1) && (this.rightCeiling < 1) && (this.leftGround > 0) && (this.rightGround > 0))
+        {
+          if (this.side == 2) {
+            this.posX += 2;
+          } else if (this.side == 3) {
+            this.posX -= 2;
+          }
+          this.countdown += 2;
+          this.resetCounter -= 2;
+        }
+        else
+        {
+          this.state = 0;
+          this.resetCounter = 30;
+          setAnimation(0);
+        }
+        break;
+      case 9: 
+        if (this.frameCounter < 30)
+        {
+          this.frameCounter += 1;
+          return;
+        }
+        this.state = 6;
+        this.sceneState = 1;
+        GameMidlet.instance.gameData.hoverIndex = -1;
+        GameMidlet.instance.gameData.focusIndex = -1;
+        GameMidlet.instance.gameData.stage.stageState = 5;
+        GameMidlet.instance.gameData.reset();
+        GameMidlet.instance.gameData.refresh = true;
+        int i;
+        if ((i = GameMidlet.instance.gameData.random(100)) < 60)
+        {
+          GameMidlet.instance.gameData.pendingText = "";
+          GameMidlet.instance.gameData.stage.bonusPoints += 200;
+        }
+        else if (i < 90)
+        {
+          GameMidlet.instance.gameData.pendingText = "";
+          GameMidlet.instance.gameData.stage.bonusPoints += 500;
+        }
+        else
+        {
+          GameMidlet.instance.gameData.pendingText = "";
+        }
+        break;
+      case 11: 
+        setAnimation(12);
+        if (this.actor.getFrame() >= this.actor.getFrameCount() - 1) {
+          this.state = 6;
+        }
+        break;
+      case 10: 
+      default: 
+        break;
+      }
+    }
+  }
+  
+  public final void damage(int amount)
+  {
+    this.health -= amount;
+  }
+  
+  public final void flipDirection()
+  {
+    if (this.side == 2)
+    {
+      this.side = 3;
+      for (int i = 0; i < this.actor.getSequenceLength(); i++)
+      {
+        this.actor.setState(i);
+        this.actor.setFrame(0);
+      }
+    }
+    else
+    {
+      this.side = 2;
+      for (int j = 0; j < this.actor.getSequenceLength(); j++)
+      {
+        this.actor.setState(j);
+        this.actor.setFrame(2);
+      }
+    }
+  }
+  
+  public final void paint(Graphics graphics)
+  {
+    if (this.sceneState == 0)
+    {
+      if ((this.showIndicator) && (this.state != 5) && (this.state != 4) && (this.state != 6) && (this.state != 9))
+      {
+        this.indicator.setX(this.actor.getX());
+        this.indicator.setY(this.actor.getY() - 40);
+        this.indicator.draw(graphics);
+      }
+      this.actor.draw(graphics);
+      if (this.health > 0)
+      {
+        graphics.drawImage(GameMidlet.instance.gameData.flagImage, this.actor
+          .getX() - 24 - 4, this.actor.getY() - 60 - 7 - 4, 20);
+        if (this.shownHealth != this.health)
+        {
+          graphics.setColor(248, 17, 76);
+          graphics.fillRect(this.actor
+            .getX() - 25, this.actor.getY() - 60 - 8, 
+            
+            (this.shownHealth - this.hurtTimer) * 40 / this.maxHealth, 3);
+          this.hurtTimer += 1;
+          if (this.hurtTimer > 30)
+          {
+            this.shownHealth = this.health;
+            this.hurtTimer = 0;
+          }
+        }
+        graphics.setColor(156, 255, 0);
+        graphics.fillRect(this.actor
+          .getX() - 25, this.actor.getY() - 60 - 8, this.health * 40 / this.maxHealth, 3);
+        GameMidlet.instance.gameData.drawBar(graphics, this.actor
+          .getX() + 1, this.actor.getY() - 60 - 19, this.maxHealth);
+        GameMidlet.instance.gameData.drawNumber(graphics, this.actor.getX() - 8, this.actor.getY() - 60 - 19, this.health);
+        graphics.drawImage(GameMidlet.instance.gameData.icons[10], 
+          this.actor.getX() - 7, this.actor.getY() - 60 - 19, 20);
+        if (this.state == 7)
+        {
+          GameMidlet.instance.gameData.drawFrame(graphics, this.actor.getX(), this.actor.getY() - 70);
+          GameMidlet.instance.gameData.drawIcon(graphics, this.actor.getX(), this.actor.getY() - 90, this.variant);
+        }
+      }
+      // speech bubble above the actor: opens, stays for a while, then closes
+      int bubbleX = this.actor.getX();
+      int bubbleY = this.actor.getY() - 100;
+      if ((this.state == 10) && (this.messageIndex > -1))
+      {
+        graphics.setColor(16777215);
+        graphics.fillRect(bubbleX - this.messageOffset - 2, bubbleY - 2, (this.messageOffset << 1) + 4, UiMetrics.fontHeight + 4);
+        graphics.setColor(0);
+        graphics.fillRect(bubbleX - this.messageOffset - 1, bubbleY - 1, (this.messageOffset << 1) + 2, UiMetrics.fontHeight + 2);
+        graphics.setColor(16777215);
+        if (this.messageOffset >= UiMetrics.font.stringWidth(this.messages[this.messageIndex]) / 2) {
+          graphics.drawString(this.messages[this.messageIndex], bubbleX, bubbleY, 17);
+        }
+        if (this.messageTimer == 0)
+        {
+          if (this.messageOffset < UiMetrics.font.stringWidth(this.messages[this.messageIndex]) / 2) {
+            this.messageOffset += 4;
+          } else {
+            this.messageTimer = 1;
+          }
+        }
+        else if (this.messageTimer < 100)
+        {
+          this.messageTimer += 1;
+        }
+        else if (this.messageOffset > 0)
+        {
+          if ((this.messageOffset -= 4) <= 0)
+          {
+            this.messageIndex = -1;
+            this.messageOffset = 0;
+            this.messageTimer = 0;
+            this.state = 0;
+          }
+        }
+      }
+      if (this.showEffect)
+      {
+        if (this.side == 2) {
+          GameMidlet.instance.gameData.drawAnim(graphics, this.actor.getX(), 
+            this.actor.getY() - 33, 0);
+        } else if (this.side == 3) {
+          GameMidlet.instance.gameData.drawAnim(graphics, this.actor.getX(), 
+            this.actor.getY() - 33, 0);
+        }
+        if (!GameMidlet.instance.gameData.hudVisible) {
+          this.showEffect = false;
+        }
+      }
+      if (this.state == 9)
+      {
+        graphics.drawImage(GameMidlet.instance.gameData.flagImage, this.actor
+          .getX() - 24 - 4, this.actor.getY() - 60 - 7 - 4, 20);
+        graphics.setColor(16777215);
+        graphics.fillRect(this.actor
+          .getX() - 25, this.actor.getY() - 60 - 8, 
+          this.frameCounter * 40 / 30, 3);
+      }
+      else
+      {
+        this.frameCounter = 0;
+      }
+    }
+  }
+  
+  public final void setAnimation(int animation)
+  {
+    if (animation != this.actor.getState()) {
+      this.actor.setState(animation);
+    }
+  }
+  
+  private void sampleTerrain()
+  {
+    if (GameMidlet.instance.levelScene != null)
+    {
+      this.leftGround = GameMidlet.instance.levelScene.tileAt(this.posX - 32, this.posY);
+      this.rightGround = GameMidlet.instance.levelScene.tileAt(this.posX + 32, this.posY);
+      this.centerTypeA = GameMidlet.instance.levelScene.tileAt(this.posX, this.posY);
+      this.centerTypeB = GameMidlet.instance.levelScene.tileAt(this.posX, this.posY);
+      this.leftCeiling = GameMidlet.instance.levelScene.tileAt(this.posX - 32, this.posY - 24);
+      this.rightCeiling = GameMidlet.instance.levelScene.tileAt(this.posX + 32, this.posY - 24);
+    }
+  }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Runs the engine loop on its own thread.
+ */
+final class WorkerThread extends Thread {
+    private final GameEngine target;
+
+    WorkerThread(GameEngine target) {
+        this.target = target;
+    }
+
+    public final void run() {
+        GameEngine.runLoop(this.target);
+    }
+}
