@@ -43,7 +43,7 @@ public final class GameView extends Canvas implements Runnable {
             g.setFont(UiMetrics.font);
 
             //绘制当前模块
-            scene.paint(g);
+            scene.render(g);
 
             if (paused) {
                 g.setColor(0);

@@ -89,14 +89,14 @@ public final class CannonController extends Actor {
             case 0: {
                 // 等待 30 帧，然后按玩家位置转身、攻击或开始移动
                 if (timer < 30) { timer++; setAnimation(0); break; }
-                scoreId = Game.instance.gameData.playScreen.player.getX();
-                mapCost = Game.instance.gameData.playScreen.player.getY();
-                if (Game.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && sprite.getX() > scoreId - 80 && sprite.getX() < scoreId && side == 2) {
+                scoreId = GameManager.instance.gameData.playScreen.player.getX();
+                mapCost = GameManager.instance.gameData.playScreen.player.getY();
+                if (GameManager.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && sprite.getX() > scoreId - 80 && sprite.getX() < scoreId && side == 2) {
                     switchSide(); setAnimation(0); }
-                if (Game.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && sprite.getX() < scoreId + 80 && sprite.getX() > scoreId && side == 3) {
+                if (GameManager.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && sprite.getX() < scoreId + 80 && sprite.getX() > scoreId && side == 3) {
                     switchSide(); setAnimation(0); }
-                if (Game.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2))) {
-                    codeId = Game.instance.gameData.random(2);
+                if (GameManager.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2))) {
+                    codeId = GameManager.instance.gameData.random(2);
                     state = 2;
                 } else {
                     state = 1; setAnimation(1);
@@ -107,18 +107,18 @@ public final class CannonController extends Actor {
             case 1: {
                 // 移动：玩家靠近则攻击或转身；遇到特定地形改为斜向移动，受阻则转身
                 sampleTerrain();
-                scoreId = Game.instance.gameData.playScreen.player.getX();
-                mapCost = Game.instance.gameData.playScreen.player.getY();
-                if (Game.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2))) {
-                    codeId = Game.instance.gameData.random(2); state = 2; return;
+                scoreId = GameManager.instance.gameData.playScreen.player.getX();
+                mapCost = GameManager.instance.gameData.playScreen.player.getY();
+                if (GameManager.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2))) {
+                    codeId = GameManager.instance.gameData.random(2); state = 2; return;
                 }
-                if (Game.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && sprite.getX() > scoreId - 120 && sprite.getX() < scoreId && side == 2) {
+                if (GameManager.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && sprite.getX() > scoreId - 120 && sprite.getX() < scoreId && side == 2) {
                     switchSide(); setAnimation(1); moveBudget = 200; return;
                 }
-                if (Game.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && sprite.getX() < scoreId + 120 && sprite.getX() > scoreId && side == 3) {
+                if (GameManager.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && sprite.getX() < scoreId + 120 && sprite.getX() > scoreId && side == 3) {
                     switchSide(); setAnimation(1); moveBudget = 200; return;
                 }
-                if (Game.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 120 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 120 && sprite.getX() > scoreId && side == 2))) {
+                if (GameManager.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 120 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 120 && sprite.getX() > scoreId && side == 2))) {
                     // 面向玩家时多出 80 的移动额度
                     reach = 80;
                     if (side == 3) {
@@ -154,18 +154,18 @@ public final class CannonController extends Actor {
             case 2: {
                 // 近身攻击：第 3 帧判定命中，codeId == 1 时让玩家进入状态 14
                 if (codeId == 0) setAnimation(2); else setAnimation(4);
-                scoreId = Game.instance.gameData.playScreen.player.getX();
-                mapCost = Game.instance.gameData.playScreen.player.getY();
+                scoreId = GameManager.instance.gameData.playScreen.player.getX();
+                mapCost = GameManager.instance.gameData.playScreen.player.getY();
                 if (sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2)) && sprite.getFrame() == 3) {
-                    if ((side == 3 && Game.instance.gameData.playScreen.heroSide == 3) || (side == 2 && Game.instance.gameData.playScreen.heroSide == 2)) Game.instance.gameData.playScreen.resetHero();
-                    Game.instance.gameData.playScreen.takeDamage(damage);
-                    if (codeId == 1 && !Game.instance.gameData.playScreen.bossDefeated) {
-                        Game.instance.gameData.playScreen.state = 14; Game.instance.gameData.playScreen.stateTimer = 0; Game.instance.gameData.playScreen.stateFrame = 0;
+                    if ((side == 3 && GameManager.instance.gameData.playScreen.heroSide == 3) || (side == 2 && GameManager.instance.gameData.playScreen.heroSide == 2)) GameManager.instance.gameData.playScreen.resetHero();
+                    GameManager.instance.gameData.playScreen.takeDamage(damage);
+                    if (codeId == 1 && !GameManager.instance.gameData.playScreen.bossDefeated) {
+                        GameManager.instance.gameData.playScreen.state = 14; GameManager.instance.gameData.playScreen.stateTimer = 0; GameManager.instance.gameData.playScreen.stateFrame = 0;
                     }
                 }
                 if (sprite.getFrame() >= sprite.getFrameCount() - 1) {
                     if (health > maxHealth / 10) {
-                        if (Game.instance.gameData.levelId == 124) { state = 0; setAnimation(0); }
+                        if (GameManager.instance.gameData.levelId == 124) { state = 0; setAnimation(0); }
                         else { state = 8; setAnimation(1); }
                     } else {
                         shotsLeft--;
@@ -177,8 +177,8 @@ public final class CannonController extends Actor {
             }
             case 3: {
                 // 随机播放动画 5 或 6，结束后回到状态 0（无生命时进入状态 5）
-                if (summonVariant == -1) summonVariant = Game.instance.gameData.random(2);
-                Game.instance.gameData.pauseRequested = true; retreatRequested = true; boostTimer = 400;
+                if (summonVariant == -1) summonVariant = GameManager.instance.gameData.random(2);
+                GameManager.instance.gameData.pauseRequested = true; retreatRequested = true; boostTimer = 400;
                 timer = 0; setAnimation(summonVariant + 5);
                 if (sprite.getFrame() >= sprite.getFrameCount() - 1) { if (health > 0) state = 0; else state = 5; summonVariant = -1; }
                 break;
@@ -186,17 +186,17 @@ public final class CannonController extends Actor {
             case 4: {
                 // 按 knockbackStep 后移 knockbackDistance，之后进入状态 5
                 sampleTerrain();
-                if (sprite.getAnimation() != 5) { Game.instance.gameData.pauseRequested = true; retreatRequested = true; }
+                if (sprite.getAnimation() != 5) { GameManager.instance.gameData.pauseRequested = true; retreatRequested = true; }
                 timer = 0; setAnimation(7);
                 if (knockbackDistance > 0) {
                     knockbackDistance -= knockbackStep;
                     if (leftHeadTile < 1 && rightHeadTile < 1) {
-                        if (side == 2) { if (sprite.getX() < 208 || dt < Stage.width - 240 - 32) posX += knockbackStep; }
+                        if (side == 2) { if (sprite.getX() < 208 || dt < PlayScreen.mapWidth - 240 - 32) posX += knockbackStep; }
                         else if (side == 3) { if (sprite.getX() > 32 || dt > 32) posX -= knockbackStep; }
                     }
                 } else {
                     if (side == 3 && leftFloor == 0 && dt > 32) { posX -= 8; posY += 8; if (leftFloor > 0) state = 5; }
-                    else if (side == 2 && rightFloor == 0 && dt < Stage.width - 240 - 32) { posX += 8; posY += 8; if (rightFloor > 0) state = 5; }
+                    else if (side == 2 && rightFloor == 0 && dt < PlayScreen.mapWidth - 240 - 32) { posX += 8; posY += 8; if (rightFloor > 0) state = 5; }
                     else { knockbackDistance = 0; knockbackStep = 0; state = 5; }
                 }
                 specialMoveId = -1;
@@ -211,28 +211,28 @@ public final class CannonController extends Actor {
                 if (phaseCounter < 30) { phaseCounter++; break; }
                 phaseCounter = 0;
                 if (health > 0) {
-                    if (Game.instance.gameData.random(100) < 50) { state = 7; specialMoveId = Game.instance.gameData.random(3); }
+                    if (GameManager.instance.gameData.random(100) < 50) { state = 7; specialMoveId = GameManager.instance.gameData.random(3); }
                     else state = 0;
                     if (health < (maxHealth / 10) * 3) enraged = true;
-                } else { state = 6; Game.instance.gameData.playScreen.attempts++; }
+                } else { state = 6; GameManager.instance.gameData.playScreen.attempts++; }
                 break;
             }
             case 6: {
                 // 死亡：生成一次特效，计时结束后标记完成
                 setAnimation(9);
-                if (stepCounter == 0) { Game.instance.gameData.spawnEffect(1, posX, posY, 45); Game.instance.gameData.bonusReady = true; stepCounter = 1; }
+                if (stepCounter == 0) { GameManager.instance.gameData.spawnEffect(1, posX, posY, 45); GameManager.instance.gameData.bonusReady = true; stepCounter = 1; }
                 if (stepCounter < 250) {
-                    if (!Game.instance.gameData.flashing && Game.instance.gameData.levelId > 10) stepCounter++;
+                    if (!GameManager.instance.gameData.flashing && GameManager.instance.gameData.levelId > 10) stepCounter++;
                 } else finished = 1;
                 break;
             }
             case 7: {
                 // 特殊动作：首次进入时切换场景模式，播放 140 帧后按玩家位置攻击或移动
-                if (!Game.instance.gameData.started) { Game.instance.gameData.started = true; Game.instance.gameData.flashing = true; Game.instance.gameData.nextScene = 7; Game.instance.levelScene.mode = 2; }
+                if (!GameManager.instance.gameData.started) { GameManager.instance.gameData.started = true; GameManager.instance.gameData.flashing = true; GameManager.instance.gameData.nextScene = 7; GameManager.instance.levelScene.mode = 2; }
                 if (timer < 140) { timer++; setAnimation(11); break; }
-                scoreId = Game.instance.gameData.playScreen.player.getX(); mapCost = Game.instance.gameData.playScreen.player.getY();
-                if (Game.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2))) {
-                    codeId = Game.instance.gameData.random(2); state = 2;
+                scoreId = GameManager.instance.gameData.playScreen.player.getX(); mapCost = GameManager.instance.gameData.playScreen.player.getY();
+                if (GameManager.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2))) {
+                    codeId = GameManager.instance.gameData.random(2); state = 2;
                 } else { state = 1; setAnimation(1); }
                 timer = 0; specialMoveId = -1;
                 break;
@@ -240,7 +240,7 @@ public final class CannonController extends Actor {
             case 8: {
                 // 转身后移动 80，再转回并进入射击状态 11
                 sampleTerrain();
-                scoreId = Game.instance.gameData.playScreen.player.getX(); mapCost = Game.instance.gameData.playScreen.player.getY();
+                scoreId = GameManager.instance.gameData.playScreen.player.getX(); mapCost = GameManager.instance.gameData.playScreen.player.getY();
                 if (surroundTimer > 0 && leftHeadTile < 1 && rightHeadTile < 1 && leftFloor > 0 && rightFloor > 0) {
                     if (chargingFlag == 0) { switchSide(); sprite.setAnimation(1); chargingFlag = 1; }
                     if (side == 2) posX -= 4; else if (side == 3) posX += 4;
@@ -252,17 +252,17 @@ public final class CannonController extends Actor {
                 // 等待 15 帧后结束，并随机生成敌人或加分
                 if (waitTicks < 15) { waitTicks++; break; }
                 state = 6; finished = 1;
-                Game.instance.gameData.targetId = -1; Game.instance.gameData.selectedId = -1; Game.instance.gameData.playScreen.state = 5;
-                Game.instance.gameData.refresh();
-                Game.instance.gameData.dirtyFlag = true;
+                GameManager.instance.gameData.targetId = -1; GameManager.instance.gameData.selectedId = -1; GameManager.instance.gameData.playScreen.state = 5;
+                GameManager.instance.gameData.refresh();
+                GameManager.instance.gameData.dirtyFlag = true;
                 int r;
-                if ((r = Game.instance.gameData.random(100)) < 30) { r = Game.instance.gameData.random(4) + 7; if (Game.instance.gameData.canSpawn(r, 0, 0)) { Game.instance.gameData.spawnEnemy(r); Game.instance.gameData.pendingText = ""; } else {
-                    Game.instance.gameData.pendingText = ""; break; } }
-                else if (r < 60) { if (Game.instance.gameData.canSpawn(11, 0, 0)) { Game.instance.gameData.spawnEnemy(11); Game.instance.gameData.pendingText = ""; }
+                if ((r = GameManager.instance.gameData.random(100)) < 30) { r = GameManager.instance.gameData.random(4) + 7; if (GameManager.instance.gameData.canSpawn(r, 0, 0)) { GameManager.instance.gameData.spawnEnemy(r); GameManager.instance.gameData.pendingText = ""; } else {
+                    GameManager.instance.gameData.pendingText = ""; break; } }
+                else if (r < 60) { if (GameManager.instance.gameData.canSpawn(11, 0, 0)) { GameManager.instance.gameData.spawnEnemy(11); GameManager.instance.gameData.pendingText = ""; }
                 else {
-                    Game.instance.gameData.pendingText = ""; break; } }
-                else if (r < 90) { Game.instance.gameData.pendingText = ""; Game.instance.gameData.playScreen.score += 1000; break; }
-                else { Game.instance.gameData.pendingText = ""; break; }
+                    GameManager.instance.gameData.pendingText = ""; break; } }
+                else if (r < 90) { GameManager.instance.gameData.pendingText = ""; GameManager.instance.gameData.playScreen.score += 1000; break; }
+                else { GameManager.instance.gameData.pendingText = ""; break; }
                 break;
             }
             case 11: {
@@ -296,11 +296,11 @@ public final class CannonController extends Actor {
     }
 
     private void sampleTerrain() {
-        if (Game.instance.levelScene != null) {
-            leftFloor = Game.instance.levelScene.tileAt(posX - 32, posY); rightFloor = Game.instance.levelScene.tileAt(posX + 32, posY);
-            bodyTile = Game.instance.levelScene.tileAt(posX, posY);
-            footTile = Game.instance.levelScene.tileAt(posX, posY);
-            leftHeadTile = Game.instance.levelScene.tileAt(posX - 32, posY - 24); rightHeadTile = Game.instance.levelScene.tileAt(posX + 32, posY - 24);
+        if (GameManager.instance.levelScene != null) {
+            leftFloor = GameManager.instance.levelScene.tileAt(posX - 32, posY); rightFloor = GameManager.instance.levelScene.tileAt(posX + 32, posY);
+            bodyTile = GameManager.instance.levelScene.tileAt(posX, posY);
+            footTile = GameManager.instance.levelScene.tileAt(posX, posY);
+            leftHeadTile = GameManager.instance.levelScene.tileAt(posX - 32, posY - 24); rightHeadTile = GameManager.instance.levelScene.tileAt(posX + 32, posY - 24);
         }
     }
 
@@ -328,27 +328,27 @@ public final class CannonController extends Actor {
             if (bulletImage == null) try { bulletImage = Image.createImage("/app/jiqiangzidan.png"); } catch (Exception _ex) {}
             if (bulletDirection == 0) {
                 for (int j = 0; j < bulletX.length; j++) {
-                    g.drawImage(bulletImage, bulletX[j] - Game.instance.gameData.playScreen.cursorX, bulletY[j] - Game.instance.gameData.playScreen.cursorY, 20);
-                    if (bulletX[j] - Game.instance.gameData.playScreen.cursorX > -10) {
+                    g.drawImage(bulletImage, bulletX[j] - GameManager.instance.gameData.playScreen.cursorX, bulletY[j] - GameManager.instance.gameData.playScreen.cursorY, 20);
+                    if (bulletX[j] - GameManager.instance.gameData.playScreen.cursorX > -10) {
                         bulletX[j] -= 10;
-                        if (sprite.getY() < mapCost - 10 || sprite.getY() > mapCost + 10 || bulletX[j] - Game.instance.gameData.playScreen.cursorX >= scoreId + 10) {
+                        if (sprite.getY() < mapCost - 10 || sprite.getY() > mapCost + 10 || bulletX[j] - GameManager.instance.gameData.playScreen.cursorX >= scoreId + 10) {
                             continue;
                         }
-                        if ((side == 3 && Game.instance.gameData.playScreen.heroSide == 3) || (side == 2 && Game.instance.gameData.playScreen.heroSide == 2)) Game.instance.gameData.playScreen.resetHero();
-                        Game.instance.gameData.playScreen.takeDamage(damage);
+                        if ((side == 3 && GameManager.instance.gameData.playScreen.heroSide == 3) || (side == 2 && GameManager.instance.gameData.playScreen.heroSide == 2)) GameManager.instance.gameData.playScreen.resetHero();
+                        GameManager.instance.gameData.playScreen.takeDamage(damage);
                     }
                     bulletsActive = false;
                 }
             } else if (bulletDirection == 1) {
                 for (int j = 0; j < bulletX.length; j++) {
-                    g.drawImage(bulletImage, bulletX[j] - Game.instance.gameData.playScreen.cursorX, bulletY[j] - Game.instance.gameData.playScreen.cursorY, 20);
-                    if (bulletX[j] - Game.instance.gameData.playScreen.cursorX < 250) {
+                    g.drawImage(bulletImage, bulletX[j] - GameManager.instance.gameData.playScreen.cursorX, bulletY[j] - GameManager.instance.gameData.playScreen.cursorY, 20);
+                    if (bulletX[j] - GameManager.instance.gameData.playScreen.cursorX < 250) {
                         bulletX[j] += 10;
-                        if (sprite.getY() < mapCost - 10 || sprite.getY() > mapCost + 10 || bulletX[j] - Game.instance.gameData.playScreen.cursorX <= scoreId - 10) {
+                        if (sprite.getY() < mapCost - 10 || sprite.getY() > mapCost + 10 || bulletX[j] - GameManager.instance.gameData.playScreen.cursorX <= scoreId - 10) {
                             continue;
                         }
-                        if ((side == 3 && Game.instance.gameData.playScreen.heroSide == 3) || (side == 2 && Game.instance.gameData.playScreen.heroSide == 2)) Game.instance.gameData.playScreen.resetHero();
-                        Game.instance.gameData.playScreen.takeDamage(damage);
+                        if ((side == 3 && GameManager.instance.gameData.playScreen.heroSide == 3) || (side == 2 && GameManager.instance.gameData.playScreen.heroSide == 2)) GameManager.instance.gameData.playScreen.resetHero();
+                        GameManager.instance.gameData.playScreen.takeDamage(damage);
                     }
                     bulletsActive = false;
                 }

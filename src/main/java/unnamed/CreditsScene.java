@@ -39,7 +39,7 @@ public final class CreditsScene implements Scene {
     /**
      * Nhan input dieu khien cuon credits, tang toc va thoat man hinh.
      */
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
         switch (keyCode) {
             case -7: {
                 this.exiting = true;

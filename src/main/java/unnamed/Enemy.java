@@ -55,7 +55,7 @@ public final class Enemy {
       // Phase 0 waits, phase 1 lines up, phase 2 attacks, phase 3 takes a hit and retreats, and
       // phase 4 explodes.
       switch (this.phase) {
-         case 0 -> {
+         case 0: {
             this.targetY = GameManager.instance.helpScene.playerY;
             this.targetX = GameManager.instance.helpScene.playerX;
             this.setFrame(0);
@@ -70,7 +70,8 @@ public final class Enemy {
                this.timer = 0;
             }
          }
-         case 1 -> {
+         break;
+         case 1: {
             this.targetY = GameManager.instance.helpScene.playerY;
             this.targetX = GameManager.instance.helpScene.playerX;
             this.setFrame(0);
@@ -110,7 +111,8 @@ public final class Enemy {
                }
             }
          }
-         case 2 -> {
+         break;
+         case 2: {
             this.targetY = GameManager.instance.helpScene.playerY;
             this.targetX = GameManager.instance.helpScene.playerX;
             if (this.attackType == 0) {
@@ -143,7 +145,8 @@ public final class Enemy {
                this.phase = 0;
             }
          }
-         case 3 -> {
+         break;
+         case 3: {
             // Each entry with moveDirection −1 costs one of the 4 shots. At 0 the enemy counts a
             // kill and explodes.
             if (this.shotsLeft <= 0) {

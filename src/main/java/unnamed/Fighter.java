@@ -277,7 +277,7 @@ public final class Fighter extends GameObject {
                         holdTimer -= pushStep;
                         if (headLeft < 1 && headRight < 1) {
                             if (speed == 2 && groundRight == 1) {
-                                if (camera.getX() < 208 || x < Stage.width - 32) {
+                                if (camera.getX() < 208 || x < PlayScreen.mapWidth - 32) {
                                     x += pushStep;
                                 }
                             }
@@ -298,7 +298,7 @@ public final class Fighter extends GameObject {
                         }
                         else
                         {
-                            if (speed == 2 && groundRight == 0 && x < Stage.width - 32) {
+                            if (speed == 2 && groundRight == 0 && x < PlayScreen.mapWidth - 32) {
                                 x += 8;
                                 y += 8;
                                 if (groundRight > 0) {

@@ -305,7 +305,7 @@ public final class FighterAi extends Actor {
                         this.introTimer -= this.recoverStep;
                         if (this.headRight < 1 && this.headLeft < 1) {
                             if (this.side == 2 && this.tileLeft == 1) {
-                                if (this.sprite.getX() < 208 || this.posX < PlayScreen.width - 32) {
+                                if (this.sprite.getX() < 208 || this.posX < PlayScreen.mapWidth - 32) {
                                     this.posX += this.recoverStep;
                                 }
                             } else if (this.side == 3 && this.tileRight == 1
@@ -319,7 +319,7 @@ public final class FighterAi extends Actor {
                         if (this.tileRight > 0) {
                             this.state = 5;
                         }
-                    } else if (this.side == 2 && this.tileLeft == 0 && this.posX < PlayScreen.width - 32) {
+                    } else if (this.side == 2 && this.tileLeft == 0 && this.posX < PlayScreen.mapWidth - 32) {
                         this.posX += 8;
                         this.posY += 8;
                         if (this.tileLeft > 0) {
@@ -463,7 +463,7 @@ public final class FighterAi extends Actor {
                     GameManager.instance.gameData.needsRedraw = true;
                     this.effectActive = true;
                     if (this.side == 2 && this.headRight < 1 && this.tileLeft > 0) {
-                        if (this.sprite.getX() < 208 || this.posX < PlayScreen.width - 32) {
+                        if (this.sprite.getX() < 208 || this.posX < PlayScreen.mapWidth - 32) {
                             this.posX += 4;
                         }
                     } else if (this.side == 3 && this.headLeft < 1 && this.tileRight > 0

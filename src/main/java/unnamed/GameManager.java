@@ -17,7 +17,7 @@ public final class GameManager {
     private SoundSettingScreen menuScene;
     private StartScene startScene;
     private TitleScreen gameScene;
-    private PauseScene pauseScene;
+    private SettingsScene pauseScene;
     private HelpScreen optionsScene;
     private CreditsScene creditsScene;
     public TerrainMap levelScene;
@@ -169,7 +169,7 @@ public final class GameManager {
                 return;
             }
             case 6: {
-                this.pauseScene = new PauseScene();
+                this.pauseScene = new SettingsScene();
                 this.canvas.setScene(this.pauseScene);
                 return;
             }

@@ -3426,7 +3426,7 @@ public final class GameScreen implements Scene {
      * The screen is 240 by 320. State 8 is the loading screen: each pass loads whatever the
      * current sceneCode stage asks for. Any other state draws the world and its overlays.
      */
-    public final void paint(Graphics graphics1) {
+    public final void render(Graphics graphics1) {
         this.graphics = graphics1;
         this.graphics.setColor(66, 51, 49);
         this.graphics.fillRect(0, 0, 240, 320);

@@ -52,7 +52,7 @@ public final class HelpScreen implements Scene {
         this.panelY = 45;
         this.fadeLevel = 50;
         this.visibleRows = 6;
-        this.textScroll = Config.fontHeight * 3;
+        this.textScroll = UiMetrics.fontHeight * 3;
         this.scrollStep = 1;
         // Holds the sideways marquee offset of each title, indexed like helpImages.
         this.itemOffsets = new int[10];
@@ -100,7 +100,7 @@ public final class HelpScreen implements Scene {
                     this.textReady = false;
                     this.scrollDir = 0;
                     this.scrollStep = 1;
-                    this.textScroll = Config.fontHeight * 3;
+                    this.textScroll = UiMetrics.fontHeight * 3;
                     return;
                 }
                 return;
@@ -135,7 +135,7 @@ public final class HelpScreen implements Scene {
                     this.wrappedLines = null;
                     this.scrollDir = 0;
                     this.scrollStep = 1;
-                    this.textScroll = Config.fontHeight * 3;
+                    this.textScroll = UiMetrics.fontHeight * 3;
                     return;
                 }
                 this.leaving = true;
@@ -157,17 +157,17 @@ public final class HelpScreen implements Scene {
             // down. Lower rows push the rows above them up, so the gap stays on screen. The gap
             // moves 10px per frame, and the text is drawn only once the gap is complete.
             if ( this.cursorRow < 3 ) {
-                if ( this.scrollOffset < Config.fontHeight * 3 ) {
+                if ( this.scrollOffset < UiMetrics.fontHeight * 3 ) {
                     this.scrollOffset += 10;
-                    if ( this.scrollOffset >= Config.fontHeight * 3 ) {
-                        this.scrollOffset = Config.fontHeight * 3;
+                    if ( this.scrollOffset >= UiMetrics.fontHeight * 3 ) {
+                        this.scrollOffset = UiMetrics.fontHeight * 3;
                         this.textReady = true;
                     }
                 }
-            } else if ( this.scrollOffset > -Config.fontHeight * 3 ) {
+            } else if ( this.scrollOffset > -UiMetrics.fontHeight * 3 ) {
                 this.scrollOffset -= 10;
-                if ( this.scrollOffset <= -Config.fontHeight * 3 ) {
-                    this.scrollOffset = -Config.fontHeight * 3;
+                if ( this.scrollOffset <= -UiMetrics.fontHeight * 3 ) {
+                    this.scrollOffset = -UiMetrics.fontHeight * 3;
                     this.textReady = true;
                 }
             }
@@ -180,21 +180,21 @@ public final class HelpScreen implements Scene {
                 // Once the last line has passed the top of the window, the text restarts from
                 // below it. For example, with fontHeight 12 and 5 lines, the text starts at 36 and
                 // wraps when textScroll reaches -60.
-                if ( this.textScroll + (Config.fontHeight * this.lineCount) > 0 ) {
+                if ( this.textScroll + (UiMetrics.fontHeight * this.lineCount) > 0 ) {
                     this.textScroll -= this.scrollStep;
                 } else {
-                    this.textScroll = Config.fontHeight * 3;
+                    this.textScroll = UiMetrics.fontHeight * 3;
                 }
             } else if ( this.scrollDir == 2 ) {
                 if ( this.scrollStep < 6 ) {
                     this.scrollStep++;
                 }
-                if ( this.textScroll < Config.fontHeight * 3 ) {
+                if ( this.textScroll < UiMetrics.fontHeight * 3 ) {
                     this.textScroll += this.scrollStep;
                 } else {
                     // When scrolling backward past the start, the text jumps to its fully
                     // scrolled-up position, so the loop runs the other way.
-                    this.textScroll = -Config.fontHeight * this.lineCount;
+                    this.textScroll = -UiMetrics.fontHeight * this.lineCount;
                 }
             }
         } else if ( this.cursorRow < 3 ) {
@@ -241,7 +241,7 @@ public final class HelpScreen implements Scene {
     }
 
     @Override // J2ME.Scene
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         GameManager.instance.gameData.drawBackground(g, 1);
         GameManager.instance.gameData.drawFrame(g, 0, 1);
         // Nothing is drawn above y=33, so the header frame stays intact.
@@ -279,7 +279,7 @@ public final class HelpScreen implements Scene {
         if ( this.scrollOffset != 0 ) {
             // While the gap is open, the list is clipped to three rows plus the text, so displaced
             // rows cannot cover the header or footer.
-            g.setClip(0, 85, 240, (18 + Config.fontHeight) * 3 + 4);
+            g.setClip(0, 85, 240, (18 + UiMetrics.fontHeight) * 3 + 4);
         }
         // One extra row past the window is drawn as background only. The image check below keeps
         // the helpImages index inside the visible rows. With topIndex 4, this is what stops index
@@ -344,21 +344,21 @@ public final class HelpScreen implements Scene {
             if ( this.wrappedLines == null ) {
                 // The text is wrapped once per opening to a width of 114px. The result is reused
                 // on every frame until the tip is closed.
-                this.wrappedLines = TextUtil.wrapText(tips[ this.selectedIndex ], Config.font, 114, "");
+                this.wrappedLines = TextUtil.wrapText(tips[ this.selectedIndex ], UiMetrics.font, 114, "");
                 this.lineCount = this.wrappedLines.size();
             }
             if ( this.cursorRow < 3 ) {
                 for ( int i3 = 0; i3 < this.lineCount; i3++ ) {
                     // The text window is three lines high and sits just below the selected row.
                     // textScroll moves the lines through this window.
-                    g.setClip(0, 89 + (this.cursorRow * 18) + 18, 240, Config.fontHeight * 3);
-                    g.drawString((String) this.wrappedLines.elementAt(i3), this.panelX + 8, 89 + (this.cursorRow * 18) + 18 + (Config.fontHeight * i3) + this.textScroll, 20);
+                    g.setClip(0, 89 + (this.cursorRow * 18) + 18, 240, UiMetrics.fontHeight * 3);
+                    g.drawString((String) this.wrappedLines.elementAt(i3), this.panelX + 8, 89 + (this.cursorRow * 18) + 18 + (UiMetrics.fontHeight * i3) + this.textScroll, 20);
                     g.setClip(0, 0, 240, 320);
                 }
             } else {
                 for ( int i4 = 0; i4 < this.lineCount; i4++ ) {
-                    g.setClip(0, 89 + (this.cursorRow * 18) + 18 + this.scrollOffset, 240, Config.fontHeight * 3);
-                    g.drawString((String) this.wrappedLines.elementAt(i4), this.panelX + 8, 89 + (this.cursorRow * 18) + 18 + (Config.fontHeight * i4) + this.scrollOffset + this.textScroll, 20);
+                    g.setClip(0, 89 + (this.cursorRow * 18) + 18 + this.scrollOffset, 240, UiMetrics.fontHeight * 3);
+                    g.drawString((String) this.wrappedLines.elementAt(i4), this.panelX + 8, 89 + (this.cursorRow * 18) + 18 + (UiMetrics.fontHeight * i4) + this.scrollOffset + this.textScroll, 20);
                     g.setClip(0, 0, 240, 320);
                 }
             }

@@ -26,7 +26,7 @@ public final class LogoScene implements Scene {
     /**
      * Man logo khong xu ly input.
      */
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
     }
 
     /**

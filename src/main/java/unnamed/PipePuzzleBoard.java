@@ -130,10 +130,10 @@ public final class PipePuzzleBoard {
      * win sequence and slide transition. It must be called once per frame.
      */
     public final void render(Graphics g) {
-        Game.instance.screen.drawPanel(g, 55, 95-(Game.instance.screen.slideOffset<<2), 130, 130, 0, 0);
-        Game.instance.screen.drawTitle(g, 2, 1);
+        GameManager.instance.gameData.drawPanel(g, 55, 95-(GameManager.instance.gameData.slideOffset<<2), 130, 130, 0, 0);
+        GameManager.instance.gameData.drawTitle(g, 2, 1);
 
-        if (Game.instance.screen.slideOffset == 0) {
+        if (GameManager.instance.gameData.slideOffset == 0) {
         // grid lines
         g.setColor(0x404030);
         g.drawRect(originX, originY, cellSize * grid[0].length, cellSize * grid.length);
@@ -304,37 +304,37 @@ public final class PipePuzzleBoard {
             // Start stub: a half cell sticking out to the left of the start cell, level with the
             // pipe centre.
             g.fillRect(originX + cursorPos % grid[0].length * cellSize - cellSize/2, originY + cursorPos / grid[0].length * cellSize + cellSize/2 - pipeWidth/2, cellSize/2, pipeWidth);
-            Game.instance.screen.startSprite.setAction(1);
-            Game.instance.screen.startSprite.setX(originX + cursorPos % grid[0].length * cellSize - cellSize/2);
-            Game.instance.screen.startSprite.setY(originY + cursorPos / grid[0].length * cellSize + cellSize/2);
-            Game.instance.screen.startSprite.paint(g);
-            Game.instance.screen.startSprite.nextFrame();
+            GameManager.instance.gameData.startSprite.setAction(1);
+            GameManager.instance.gameData.startSprite.setX(originX + cursorPos % grid[0].length * cellSize - cellSize/2);
+            GameManager.instance.gameData.startSprite.setY(originY + cursorPos / grid[0].length * cellSize + cellSize/2);
+            GameManager.instance.gameData.startSprite.paint(g);
+            GameManager.instance.gameData.startSprite.nextFrame();
             g.setColor(palette[cellState[goalPos / grid[0].length][goalPos % grid[0].length]]);
             // Goal stub: a half cell sticking out to the right of the goal cell.
             g.fillRect(originX + goalPos % grid[0].length * cellSize + cellSize, originY + goalPos / grid[0].length * cellSize + cellSize/2 - pipeWidth/2, cellSize/2, pipeWidth);
             if (!solved) {
-                Game.instance.screen.goalSprite.setAction(0);
+                GameManager.instance.gameData.goalSprite.setAction(0);
             } else {
-                Game.instance.screen.goalSprite.setAction(1);
+                GameManager.instance.gameData.goalSprite.setAction(1);
             }
-            Game.instance.screen.goalSprite.setX(originX + goalPos % grid[0].length * cellSize + (cellSize * 3)/2);
-            Game.instance.screen.goalSprite.setY(originY + goalPos / grid[0].length * cellSize + cellSize/2);
-            Game.instance.screen.goalSprite.paint(g);
-            Game.instance.screen.goalSprite.nextFrame();
-            if (Game.instance.screen.selectorSprite == null) {
-                Game.instance.screen.selectorSprite = new Sprite("/spx/xuanzekuang.sprite", "/spx/xuanzekuang.png");
+            GameManager.instance.gameData.goalSprite.setX(originX + goalPos % grid[0].length * cellSize + (cellSize * 3)/2);
+            GameManager.instance.gameData.goalSprite.setY(originY + goalPos / grid[0].length * cellSize + cellSize/2);
+            GameManager.instance.gameData.goalSprite.paint(g);
+            GameManager.instance.gameData.goalSprite.nextFrame();
+            if (GameManager.instance.gameData.selectorSprite == null) {
+                GameManager.instance.gameData.selectorSprite = new Sprite("/spx/xuanzekuang.sprite", "/spx/xuanzekuang.png");
             }
-            Game.instance.screen.selectorSprite.setX(originX + selectorCol * cellSize + cellSize / 2);
-            Game.instance.screen.selectorSprite.setY(originY + selectorRow * cellSize + cellSize / 2);
-            Game.instance.screen.selectorSprite.paint(g);
-            Game.instance.screen.selectorSprite.nextFrame();
+            GameManager.instance.gameData.selectorSprite.setX(originX + selectorCol * cellSize + cellSize / 2);
+            GameManager.instance.gameData.selectorSprite.setY(originY + selectorRow * cellSize + cellSize / 2);
+            GameManager.instance.gameData.selectorSprite.paint(g);
+            GameManager.instance.gameData.selectorSprite.nextFrame();
             if (carrying) {
                 // Frame 7 is forced after nextFrame, so it is the frame shown on the next paint
                 // while a pipe is held.
-                Game.instance.screen.selectorSprite.setFrame(7);
+                GameManager.instance.gameData.selectorSprite.setFrame(7);
             }
             g.setColor(0x806828);
-            Game.instance.screen.drawNumber(g, 122, 209, movesLeft);
+            GameManager.instance.gameData.drawNumber(g, 122, 209, movesLeft);
             // While planning, the connection colours are rebuilt from scratch each frame. This way
             // a pipe that has been moved away loses its highlight.
             if (!flowing) {
@@ -351,18 +351,18 @@ public final class PipePuzzleBoard {
             }
             if (solved) {
                 g.setColor(0x14110D);
-                g.fillRect(120 - 120/2 + 1, 160 - Config.lineHeight/2, 120-4, Config.lineHeight);
-                g.drawImage(Game.instance.screen.dividerImage, 120, 160-Config.lineHeight/2, 0x21);
-                g.drawImage(Game.instance.screen.dividerImage, 120, 160+Config.lineHeight/2, 0x11);
+                g.fillRect(120 - 120/2 + 1, 160 - UiMetrics.fontHeight/2, 120-4, UiMetrics.fontHeight);
+                g.drawImage(GameManager.instance.gameData.dividerImage, 120, 160-UiMetrics.fontHeight/2, 0x21);
+                g.drawImage(GameManager.instance.gameData.dividerImage, 120, 160+UiMetrics.fontHeight/2, 0x11);
                 // For 60 frames a bar grows 1 px per frame inside a 61 px frame. 21 dark ticks at
                 // a 3 px step split it into segments. After that, the text shows until frame 80,
                 // and then the slide-out begins.
                 if (flashTimer < 60) {
-                    Game.instance.screen.startSprite.setX(60 + 18);
-                    Game.instance.screen.startSprite.setY(160);
-                    Game.instance.screen.startSprite.paint(g);
-                    Game.instance.screen.startSprite.setX(80 + 82);
-                    Game.instance.screen.startSprite.paint(g);
+                    GameManager.instance.gameData.startSprite.setX(60 + 18);
+                    GameManager.instance.gameData.startSprite.setY(160);
+                    GameManager.instance.gameData.startSprite.paint(g);
+                    GameManager.instance.gameData.startSprite.setX(80 + 82);
+                    GameManager.instance.gameData.startSprite.paint(g);
                     g.setColor(0x282818);
                     g.fillRect(89, 157, 61, 1);
                     g.fillRect(89, 163, 61, 1);
@@ -376,38 +376,38 @@ public final class PipePuzzleBoard {
                 } else {
                     flashTimer++;
                     g.setColor(0xA08840);
-                    g.drawString("Giải mật mã!", 120, 160-Config.lineHeight/2, 0x11);
+                    g.drawString("Giải mật mã!", 120, 160-UiMetrics.fontHeight/2, 0x11);
                     // Advances the story flags once the puzzle has been solved.
-                    if (Game.instance.screen.storyId == 55) {
-                        Game.instance.screen.storyId = 56;
+                    if (GameManager.instance.gameData.storyId == 55) {
+                        GameManager.instance.gameData.storyId = 56;
                     }
-                    if (Game.instance.screen.chapter == 6) {
-                        Game.instance.levelScene.puzzleResult = 1;
+                    if (GameManager.instance.gameData.chapter == 6) {
+                        GameManager.instance.levelScene.puzzleResult = 1;
                     }
-                    if (Game.instance.screen.chapter == 7) {
-                        Game.instance.levelScene.puzzleResult = 1;
+                    if (GameManager.instance.gameData.chapter == 7) {
+                        GameManager.instance.levelScene.puzzleResult = 1;
                     }
                     if (flashTimer > 80) {
                         if (levelIndex == 1) {
-                            Game.instance.screen.storyId = 142;
+                            GameManager.instance.gameData.storyId = 142;
                         }
-                        Game.instance.screen.transitioning = true;
-                        Game.instance.screen.transitionStep = 0;
+                        GameManager.instance.gameData.transitioning = true;
+                        GameManager.instance.gameData.transitionStep = 0;
                         flashTimer = 0;
                     }
                 }
             }
-            Game.instance.screen.drawCaption(g, 60 + 60, 104 + 0);
+            GameManager.instance.gameData.drawCaption(g, 60 + 60, 104 + 0);
             if (carrying) {
                 // arrow towards the empty neighbour the carried pipe can move into
                 if (selectorRow > 0 && grid[selectorRow - 1][selectorCol] < 0) {
-                    g.drawImage(Game.instance.screen.arrowImages[2], originX + selectorCol * tileSize + tileSize / 2, originY + selectorRow * tileSize - pulseOffset, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawImage(GameManager.instance.gameData.arrowImages[2], originX + selectorCol * tileSize + tileSize / 2, originY + selectorRow * tileSize - pulseOffset, Graphics.BOTTOM | Graphics.HCENTER);
                 } else if (selectorRow < grid.length - 1 && grid[selectorRow + 1][selectorCol] < 0) {
-                    g.drawImage(Game.instance.screen.arrowImages[3], originX + selectorCol * tileSize + tileSize / 2, originY + selectorRow * tileSize + tileSize + pulseOffset, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(GameManager.instance.gameData.arrowImages[3], originX + selectorCol * tileSize + tileSize / 2, originY + selectorRow * tileSize + tileSize + pulseOffset, Graphics.TOP | Graphics.HCENTER);
                 } else if (selectorCol > 0 && grid[selectorRow][selectorCol - 1] < 0) {
-                    g.drawImage(Game.instance.screen.arrowImages[0], originX + selectorCol * tileSize - pulseOffset, originY + selectorRow * tileSize + tileSize / 2, Graphics.VCENTER | Graphics.RIGHT);
+                    g.drawImage(GameManager.instance.gameData.arrowImages[0], originX + selectorCol * tileSize - pulseOffset, originY + selectorRow * tileSize + tileSize / 2, Graphics.VCENTER | Graphics.RIGHT);
                 } else if (selectorCol < grid[0].length - 1 && grid[selectorRow][selectorCol + 1] < 0) {
-                    g.drawImage(Game.instance.screen.arrowImages[1], originX + selectorCol * tileSize + tileSize + pulseOffset, originY + selectorRow * tileSize + tileSize / 2, Graphics.VCENTER | Graphics.LEFT);
+                    g.drawImage(GameManager.instance.gameData.arrowImages[1], originX + selectorCol * tileSize + tileSize + pulseOffset, originY + selectorRow * tileSize + tileSize / 2, Graphics.VCENTER | Graphics.LEFT);
                 }
             }
             // Moves the arrow offset back and forth between 0 and 4 px, one pixel per frame.
@@ -426,36 +426,36 @@ public final class PipePuzzleBoard {
             }
         }
 
-        Game.instance.screen.leftSprite.setAction(1);
-       Game.instance.screen.leftSprite.setX(50-Game.instance.screen.slideOffset);
-       Game.instance.screen.leftSprite.setY(160);
-       Game.instance.screen.leftSprite.paint(g);
-       Game.instance.screen.leftSprite.nextFrame();
-       Game.instance.screen.rightSprite.setAction(2);
-       Game.instance.screen.rightSprite.setX(240-50+Game.instance.screen.slideOffset);
-       Game.instance.screen.rightSprite.setY(160);
-       Game.instance.screen.rightSprite.paint(g);
-       Game.instance.screen.rightSprite.nextFrame();
-       Game.instance.screen.drawSoftKeys(g, -1, 1);
+        GameManager.instance.gameData.leftSprite.setAction(1);
+       GameManager.instance.gameData.leftSprite.setX(50-GameManager.instance.gameData.slideOffset);
+       GameManager.instance.gameData.leftSprite.setY(160);
+       GameManager.instance.gameData.leftSprite.paint(g);
+       GameManager.instance.gameData.leftSprite.nextFrame();
+       GameManager.instance.gameData.rightSprite.setAction(2);
+       GameManager.instance.gameData.rightSprite.setX(240-50+GameManager.instance.gameData.slideOffset);
+       GameManager.instance.gameData.rightSprite.setY(160);
+       GameManager.instance.gameData.rightSprite.paint(g);
+       GameManager.instance.gameData.rightSprite.nextFrame();
+       GameManager.instance.gameData.drawSoftKeys(g, -1, 1);
         // While not transitioning, transitionStep moves in steps of 10 between 0 and 50: it goes
         // down while a pipe is held and up otherwise.
         if (carrying) {
-            if (!Game.instance.screen.transitioning && Game.instance.screen.transitionStep > 0) {
-                Game.instance.screen.transitionStep -= 10;
+            if (!GameManager.instance.gameData.transitioning && GameManager.instance.gameData.transitionStep > 0) {
+                GameManager.instance.gameData.transitionStep -= 10;
             }
         } else {
-            if (!Game.instance.screen.transitioning && Game.instance.screen.transitionStep < 50) {
-                Game.instance.screen.transitionStep += 10;
+            if (!GameManager.instance.gameData.transitioning && GameManager.instance.gameData.transitionStep < 50) {
+                GameManager.instance.gameData.transitionStep += 10;
             }
         }
         // Slide-out: 5 steps of 10 bring transitionStep to 50, adding 60 px to slideOffset. The
         // scene then switches to mode 1.
-        if (Game.instance.screen.transitioning && Game.instance.screen.transitionStep < 50) {
-           Game.instance.screen.transitionStep += 10;
-           Game.instance.screen.slideOffset += 12;
-           if (Game.instance.screen.transitionStep >= 50) {
-              Game.instance.screen.transitioning = false;
-              Game.instance.levelScene.mode = 1;
+        if (GameManager.instance.gameData.transitioning && GameManager.instance.gameData.transitionStep < 50) {
+           GameManager.instance.gameData.transitionStep += 10;
+           GameManager.instance.gameData.slideOffset += 12;
+           if (GameManager.instance.gameData.transitionStep >= 50) {
+              GameManager.instance.gameData.transitioning = false;
+              GameManager.instance.levelScene.mode = 1;
            }
         }
     }
@@ -484,7 +484,7 @@ public final class PipePuzzleBoard {
             if (cursorPos == goalPos) {
                 if (!flowing) {
                     flowing = true;
-                    Game.instance.screen.flowStarted = true;
+                    GameManager.instance.gameData.flowStarted = true;
                     lastPos = -1;
                 }
             } else {

@@ -107,19 +107,19 @@ public final class PlayerController extends J2ME.Actor {
                return;
             }
 
-            this.playerX = GameMidlet.instance.game.player.sprite.getX();
-            this.playerY = GameMidlet.instance.game.player.sprite.getY();
-            if(GameMidlet.instance.game.player.state != 13 && this.sprite.getY() == this.playerY && this.sprite.getX() > this.playerX - 80 && this.sprite.getX() < this.playerX && this.direction == 2) {
+            this.playerX = GameManager.instance.gameData.player.sprite.getX();
+            this.playerY = GameManager.instance.gameData.player.sprite.getY();
+            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && this.sprite.getX() > this.playerX - 80 && this.sprite.getX() < this.playerX && this.direction == 2) {
                this.turnAround();
                this.playAnimation(0);
             }
 
-            if(GameMidlet.instance.game.player.state != 13 && this.sprite.getY() == this.playerY && this.sprite.getX() < this.playerX + 80 && this.sprite.getX() > this.playerX && this.direction == 3) {
+            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && this.sprite.getX() < this.playerX + 80 && this.sprite.getX() > this.playerX && this.direction == 3) {
                this.turnAround();
                this.playAnimation(0);
             }
 
-            if(GameMidlet.instance.game.player.state != 13 && this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 40 && this.sprite.getX() < this.playerX && this.direction == 3 || this.sprite.getX() < this.playerX + 40 && this.sprite.getX() > this.playerX && this.direction == 2)) {
+            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 40 && this.sprite.getX() < this.playerX && this.direction == 3 || this.sprite.getX() < this.playerX + 40 && this.sprite.getX() > this.playerX && this.direction == 2)) {
                this.state = 2;
             } else {
                this.state = 1;
@@ -130,28 +130,28 @@ public final class PlayerController extends J2ME.Actor {
             return;
          case 1:
             this.updateTiles();
-            this.playerX = GameMidlet.instance.game.player.sprite.getX();
-            this.playerY = GameMidlet.instance.game.player.sprite.getY();
-            if(GameMidlet.instance.game.player.state != 13 && this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 40 && this.sprite.getX() < this.playerX && this.direction == 3 || this.sprite.getX() < this.playerX + 40 && this.sprite.getX() > this.playerX && this.direction == 2)) {
+            this.playerX = GameManager.instance.gameData.player.sprite.getX();
+            this.playerY = GameManager.instance.gameData.player.sprite.getY();
+            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 40 && this.sprite.getX() < this.playerX && this.direction == 3 || this.sprite.getX() < this.playerX + 40 && this.sprite.getX() > this.playerX && this.direction == 2)) {
                this.state = 2;
                return;
             }
 
-            if(GameMidlet.instance.game.player.state != 13 && this.sprite.getY() == this.playerY && this.sprite.getX() > this.playerX - 120 && this.sprite.getX() < this.playerX && this.direction == 2) {
+            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && this.sprite.getX() > this.playerX - 120 && this.sprite.getX() < this.playerX && this.direction == 2) {
                this.turnAround();
                this.playAnimation(1);
                this.walkBudget = 150;
                return;
             }
 
-            if(GameMidlet.instance.game.player.state != 13 && this.sprite.getY() == this.playerY && this.sprite.getX() < this.playerX + 120 && this.sprite.getX() > this.playerX && this.direction == 3) {
+            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && this.sprite.getX() < this.playerX + 120 && this.sprite.getX() > this.playerX && this.direction == 3) {
                this.turnAround();
                this.playAnimation(1);
                this.walkBudget = 150;
                return;
             }
 
-            if(GameMidlet.instance.game.player.state != 13 && this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 120 && this.sprite.getX() < this.playerX && this.direction == 3 || this.sprite.getX() < this.playerX + 120 && this.sprite.getX() > this.playerX && this.direction == 2)) {
+            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 120 && this.sprite.getX() < this.playerX && this.direction == 3 || this.sprite.getX() < this.playerX + 120 && this.sprite.getX() > this.playerX && this.direction == 2)) {
                // player in sight: walk further before turning
                this.chaseBonus = 80;
                if(this.direction == 3) {
@@ -256,15 +256,15 @@ public final class PlayerController extends J2ME.Actor {
             break;
          case 2:
             this.playAnimation(2);
-            this.playerX = GameMidlet.instance.game.player.sprite.getX();
-            this.playerY = GameMidlet.instance.game.player.sprite.getY();
+            this.playerX = GameManager.instance.gameData.player.sprite.getX();
+            this.playerY = GameManager.instance.gameData.player.sprite.getY();
             // the hit lands on frame 3 of the attack animation
             if(this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 40 && this.sprite.getX() < this.playerX && this.direction == 3 || this.sprite.getX() < this.playerX + 40 && this.sprite.getX() > this.playerX && this.direction == 2) && this.sprite.getFrame() == 3) {
-               if(this.direction == 3 && GameMidlet.instance.game.player.direction == 3 || this.direction == 2 && GameMidlet.instance.game.player.direction == 2) {
-                  GameMidlet.instance.game.player.reverseDirection();
+               if(this.direction == 3 && GameManager.instance.gameData.player.direction == 3 || this.direction == 2 && GameManager.instance.gameData.player.direction == 2) {
+                  GameManager.instance.gameData.player.reverseDirection();
                }
 
-               GameMidlet.instance.game.player.hurt(this.attackDamage);
+               GameManager.instance.gameData.player.hurt(this.attackDamage);
             }
 
             if(this.sprite.getFrame() >= this.sprite.getFrameCount() - 1) {
@@ -285,10 +285,10 @@ public final class PlayerController extends J2ME.Actor {
             break;
          case 3:
             if(this.hurtVariant == -1) {
-               this.hurtVariant = GameMidlet.instance.game.nextRandom(2);
+               this.hurtVariant = GameManager.instance.gameData.nextRandom(2);
             }
 
-            GameMidlet.instance.game.hitEffect = true;
+            GameManager.instance.gameData.hitEffect = true;
             this.wasHit = true;
             this.rageTimer = 400;
             this.timer = 0;
@@ -307,7 +307,7 @@ public final class PlayerController extends J2ME.Actor {
          case 4:
             this.updateTiles();
             if(this.sprite.getAnimation() != 5) {
-               GameMidlet.instance.game.hitEffect = true;
+               GameManager.instance.gameData.hitEffect = true;
                this.wasHit = true;
             }
 
@@ -317,7 +317,7 @@ public final class PlayerController extends J2ME.Actor {
                this.knockback -= this.knockbackSpeed;
                if(this.tileUpperLeft < 1 && this.tileUpperRight < 1) {
                   if(this.direction == 2) {
-                     if(this.sprite.getX() < 208 || cameraX < Stage.mapWidth - 240 - 32) {
+                     if(this.sprite.getX() < 208 || cameraX < PlayScreen.mapWidth - 240 - 32) {
                         this.posX += this.knockbackSpeed;
                      }
                   } else if(this.direction == 3 && (this.sprite.getX() > 32 || cameraX > 32)) {
@@ -330,7 +330,7 @@ public final class PlayerController extends J2ME.Actor {
                if(this.tileLeft > 0) {
                   this.state = 5;
                }
-            } else if(this.direction == 2 && this.tileRight == 0 && cameraX < Stage.mapWidth - 240 - 32) {
+            } else if(this.direction == 2 && this.tileRight == 0 && cameraX < PlayScreen.mapWidth - 240 - 32) {
                this.posX += 8;
                this.posY += 8;
                if(this.tileRight > 0) {
@@ -378,9 +378,9 @@ public final class PlayerController extends J2ME.Actor {
 
             this.stateTimer = 0;
             if(this.health > 0) {
-               if(GameMidlet.instance.game.nextRandom(100) < 50) {
+               if(GameManager.instance.gameData.nextRandom(100) < 50) {
                   this.state = 7;
-                  this.actionVariant = GameMidlet.instance.game.nextRandom(3);
+                  this.actionVariant = GameManager.instance.gameData.nextRandom(3);
                } else {
                   this.state = 0;
                }
@@ -393,18 +393,18 @@ public final class PlayerController extends J2ME.Actor {
             }
 
             this.state = 6;
-            ++GameMidlet.instance.game.player.killCount;
+            ++GameManager.instance.gameData.player.killCount;
             return;
          case 6:
             this.playAnimation(7);
             if(this.dyingTimer == 0) {
-               GameMidlet.instance.game.spawnEffect(1, this.posX, this.posY, 10);
-               GameMidlet.instance.game.bossDefeated = true;
+               GameManager.instance.gameData.spawnEffect(1, this.posX, this.posY, 10);
+               GameManager.instance.gameData.bossDefeated = true;
                this.dyingTimer = 1;
             }
 
             if(this.dyingTimer < 250) {
-               if(!GameMidlet.instance.game.paused && GameMidlet.instance.game.fadeLevel > 10) {
+               if(!GameManager.instance.gameData.paused && GameManager.instance.gameData.fadeLevel > 10) {
                   ++this.dyingTimer;
                   return;
                }
@@ -414,11 +414,11 @@ public final class PlayerController extends J2ME.Actor {
             this.lifeState = 1;
             return;
          case 7:
-            if(!GameMidlet.instance.game.eventStarted) {
-               GameMidlet.instance.game.eventStarted = true;
-               GameMidlet.instance.game.paused = true;
-               GameMidlet.instance.game.eventId = 7;
-               GameMidlet.instance.tileMap.mode = 2;
+            if(!GameManager.instance.gameData.eventStarted) {
+               GameManager.instance.gameData.eventStarted = true;
+               GameManager.instance.gameData.paused = true;
+               GameManager.instance.gameData.eventId = 7;
+               GameManager.instance.levelScene.mode = 2;
             }
 
             if(this.timer < 140) {
@@ -427,9 +427,9 @@ public final class PlayerController extends J2ME.Actor {
                return;
             }
 
-            this.playerX = GameMidlet.instance.game.player.sprite.getX();
-            this.playerY = GameMidlet.instance.game.player.sprite.getY();
-            if(GameMidlet.instance.game.player.state != 13 && this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 40 && this.sprite.getX() < this.playerX && this.direction == 3 || this.sprite.getX() < this.playerX + 40 && this.sprite.getX() > this.playerX && this.direction == 2)) {
+            this.playerX = GameManager.instance.gameData.player.sprite.getX();
+            this.playerY = GameManager.instance.gameData.player.sprite.getY();
+            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 40 && this.sprite.getX() < this.playerX && this.direction == 3 || this.sprite.getX() < this.playerX + 40 && this.sprite.getX() > this.playerX && this.direction == 2)) {
                this.state = 2;
             } else {
                this.state = 1;
@@ -441,8 +441,8 @@ public final class PlayerController extends J2ME.Actor {
             return;
          case 8:
             this.updateTiles();
-            this.playerX = GameMidlet.instance.game.player.sprite.getX();
-            this.playerY = GameMidlet.instance.game.player.sprite.getY();
+            this.playerX = GameManager.instance.gameData.player.sprite.getX();
+            this.playerY = GameManager.instance.gameData.player.sprite.getY();
             // step back after an attack
             if(this.retreatDistance > 0 && this.tileUpperLeft < 1 && this.tileUpperRight < 1 && this.tileLeft > 0 && this.tileRight > 0) {
                if(this.direction == 2) {
@@ -468,30 +468,30 @@ public final class PlayerController extends J2ME.Actor {
 
             this.state = 6;
             this.lifeState = 1;
-            GameMidlet.instance.game.activeBossId = -1;
-            GameMidlet.instance.game.activeBossSlot = -1;
-            GameMidlet.instance.game.player.state = 5;
-            GameMidlet.instance.game.endBattle();
-            GameMidlet.instance.game.showReward = true;
+            GameManager.instance.gameData.activeBossId = -1;
+            GameManager.instance.gameData.activeBossSlot = -1;
+            GameManager.instance.gameData.player.state = 5;
+            GameManager.instance.gameData.endBattle();
+            GameManager.instance.gameData.showReward = true;
             int roll;
-            if((roll = GameMidlet.instance.game.nextRandom(100)) < 40) {
-               GameMidlet.instance.game.rewardMessage = "";
-               GameMidlet.instance.game.player.score += 200;
+            if((roll = GameManager.instance.gameData.nextRandom(100)) < 40) {
+               GameManager.instance.gameData.rewardMessage = "";
+               GameManager.instance.gameData.player.score += 200;
                return;
             }
 
             if(roll < 80) {
-               if(GameMidlet.instance.game.canAddItem(11, 0, 0)) {
-                  GameMidlet.instance.game.addItem(11);
-                  GameMidlet.instance.game.rewardMessage = "";
+               if(GameManager.instance.gameData.canAddItem(11, 0, 0)) {
+                  GameManager.instance.gameData.addItem(11);
+                  GameManager.instance.gameData.rewardMessage = "";
                   return;
                }
 
-               GameMidlet.instance.game.rewardMessage = "";
+               GameManager.instance.gameData.rewardMessage = "";
                return;
             }
 
-            GameMidlet.instance.game.rewardMessage = "";
+            GameManager.instance.gameData.rewardMessage = "";
             break;
          }
       }
@@ -528,30 +528,30 @@ public final class PlayerController extends J2ME.Actor {
    }
 
    private void updateTiles() {
-      if(GameMidlet.instance.tileMap != null) {
-         this.tileLeft = GameMidlet.instance.tileMap.getTile(this.posX - 32, this.posY);
-         this.tileRight = GameMidlet.instance.tileMap.getTile(this.posX + 32, this.posY);
-         this.stepTileLeft = GameMidlet.instance.tileMap.getTile(this.posX, this.posY);
-         this.stepTileRight = GameMidlet.instance.tileMap.getTile(this.posX, this.posY);
-         this.tileUpperLeft = GameMidlet.instance.tileMap.getTile(this.posX - 32, this.posY - 24);
-         this.tileUpperRight = GameMidlet.instance.tileMap.getTile(this.posX + 32, this.posY - 24);
+      if(GameManager.instance.levelScene != null) {
+         this.tileLeft = GameManager.instance.levelScene.getTile(this.posX - 32, this.posY);
+         this.tileRight = GameManager.instance.levelScene.getTile(this.posX + 32, this.posY);
+         this.stepTileLeft = GameManager.instance.levelScene.getTile(this.posX, this.posY);
+         this.stepTileRight = GameManager.instance.levelScene.getTile(this.posX, this.posY);
+         this.tileUpperLeft = GameManager.instance.levelScene.getTile(this.posX - 32, this.posY - 24);
+         this.tileUpperRight = GameManager.instance.levelScene.getTile(this.posX + 32, this.posY - 24);
       }
    }
 
    public final void drawBubble(Graphics graphics, int x, int y) {
       if(this.state == 10 && this.messageIndex > -1) {
          graphics.setColor(16777215);
-         graphics.fillRect(x - this.bubbleHalfWidth - 2, y - 2, (this.bubbleHalfWidth << 1) + 4, TextRenderer.lineHeight + 4);
+         graphics.fillRect(x - this.bubbleHalfWidth - 2, y - 2, (this.bubbleHalfWidth << 1) + 4, UiMetrics.fontHeight + 4);
          graphics.setColor(0);
-         graphics.fillRect(x - this.bubbleHalfWidth - 1, y - 1, (this.bubbleHalfWidth << 1) + 2, TextRenderer.lineHeight + 2);
+         graphics.fillRect(x - this.bubbleHalfWidth - 1, y - 1, (this.bubbleHalfWidth << 1) + 2, UiMetrics.fontHeight + 2);
          graphics.setColor(16777215);
-         if(this.bubbleHalfWidth >= TextRenderer.font.stringWidth(this.messages[this.messageIndex]) / 2) {
+         if(this.bubbleHalfWidth >= UiMetrics.font.stringWidth(this.messages[this.messageIndex]) / 2) {
             graphics.drawString(this.messages[this.messageIndex], x, y, 17);
          }
 
          // the bubble grows, stays for a while, then shrinks away
          if(this.bubbleTimer == 0) {
-            if(this.bubbleHalfWidth < TextRenderer.font.stringWidth(this.messages[this.messageIndex]) / 2) {
+            if(this.bubbleHalfWidth < UiMetrics.font.stringWidth(this.messages[this.messageIndex]) / 2) {
                this.bubbleHalfWidth += 4;
                return;
             }

@@ -116,19 +116,19 @@ public final class PlayerController2
           setAnimation(0);
           return;
         }
-        this.targetX = GameMidlet.instance.gameData.stage.terrain.getX();
-        this.targetY = GameMidlet.instance.gameData.stage.terrain.getY();
-        if ((GameMidlet.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (this.actor.getX() > this.targetX - 80) && (this.actor.getX() < this.targetX) && (this.side == 2))
+        this.targetX = GameManager.instance.gameData.stage.terrain.getX();
+        this.targetY = GameManager.instance.gameData.stage.terrain.getY();
+        if ((GameManager.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (this.actor.getX() > this.targetX - 80) && (this.actor.getX() < this.targetX) && (this.side == 2))
         {
           flipDirection();
           setAnimation(0);
         }
-        if ((GameMidlet.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (this.actor.getX() < this.targetX + 80) && (this.actor.getX() > this.targetX) && (this.side == 3))
+        if ((GameManager.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (this.actor.getX() < this.targetX + 80) && (this.actor.getX() > this.targetX) && (this.side == 3))
         {
           flipDirection();
           setAnimation(0);
         }
-        if ((GameMidlet.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 40) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 40) && (this.actor.getX() > this.targetX) && (this.side == 2))))
+        if ((GameManager.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 40) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 40) && (this.actor.getX() > this.targetX) && (this.side == 2))))
         {
           this.state = 2;
         }
@@ -143,25 +143,25 @@ public final class PlayerController2
         // walk towards the target, taking slopes on the way
         sampleTerrain();
         
-        this.targetX = GameMidlet.instance.gameData.stage.terrain.getX();
-        this.targetY = GameMidlet.instance.gameData.stage.terrain.getY();
-        if ((GameMidlet.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 40) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 40) && (this.actor.getX() > this.targetX) && (this.side == 2))))
+        this.targetX = GameManager.instance.gameData.stage.terrain.getX();
+        this.targetY = GameManager.instance.gameData.stage.terrain.getY();
+        if ((GameManager.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 40) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 40) && (this.actor.getX() > this.targetX) && (this.side == 2))))
         {
           this.state = 2;
         }
-        else if ((GameMidlet.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (this.actor.getX() > this.targetX - 120) && (this.actor.getX() < this.targetX) && (this.side == 2))
+        else if ((GameManager.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (this.actor.getX() > this.targetX - 120) && (this.actor.getX() < this.targetX) && (this.side == 2))
         {
           flipDirection();
           setAnimation(1);
           this.countdown = 150;
         }
-        else if ((GameMidlet.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (this.actor.getX() < this.targetX + 120) && (this.actor.getX() > this.targetX) && (this.side == 3))
+        else if ((GameManager.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (this.actor.getX() < this.targetX + 120) && (this.actor.getX() > this.targetX) && (this.side == 3))
         {
           flipDirection();
           setAnimation(1);
           this.countdown = 150;
         }
-        else if ((GameMidlet.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 120) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 120) && (this.actor.getX() > this.targetX) && (this.side == 2))))
+        else if ((GameManager.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 120) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 120) && (this.actor.getX() > this.targetX) && (this.side == 2))))
         {
           this.bonus = 80;
           if (this.side == 3)
@@ -276,20 +276,20 @@ public final class PlayerController2
           setAnimation(2);
           this.frameDelay = 58;
         }
-        this.targetX = GameMidlet.instance.gameData.stage.terrain.getX();
-        this.targetY = GameMidlet.instance.gameData.stage.terrain.getY();
+        this.targetX = GameManager.instance.gameData.stage.terrain.getX();
+        this.targetY = GameManager.instance.gameData.stage.terrain.getY();
         // the target is hit on the striking frame of each attack animation
         if ((this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 40) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 40) && (this.actor.getX() > this.targetX) && (this.side == 2))) && (((this.actor.getState() == 2) && (this.actor.getFrame() == 2)) || ((this.actor.getState() == 3) && (this.actor.getFrame() == 3)) || ((this.actor.getState() == 6) && (this.actor.getFrame() == 3))))
         {
-          if (((this.side == 3) && (GameMidlet.instance.gameData.stage.subMode == 3)) || ((this.side == 2) && (GameMidlet.instance.gameData.stage.subMode == 2))) {
-            GameMidlet.instance.gameData.stage.turnAround();
+          if (((this.side == 3) && (GameManager.instance.gameData.stage.subMode == 3)) || ((this.side == 2) && (GameManager.instance.gameData.stage.subMode == 2))) {
+            GameManager.instance.gameData.stage.turnAround();
           }
-          GameMidlet.instance.gameData.stage.advance(this.frameDelay);
-          if ((this.actor.getState() == 6) && (!GameMidlet.instance.gameData.stage.locked))
+          GameManager.instance.gameData.stage.advance(this.frameDelay);
+          if ((this.actor.getState() == 6) && (!GameManager.instance.gameData.stage.locked))
           {
-            GameMidlet.instance.gameData.stage.stageState = 14;
-            GameMidlet.instance.gameData.stage.stageTimer = 0;
-            GameMidlet.instance.gameData.stage.stageCount = 0;
+            GameManager.instance.gameData.stage.stageState = 14;
+            GameManager.instance.gameData.stage.stageTimer = 0;
+            GameManager.instance.gameData.stage.stageCount = 0;
           }
         }
         if (this.actor.getFrame() == this.actor.getFrameCount() - 1) {
@@ -308,7 +308,7 @@ public final class PlayerController2
             this.frameDelay = 58;
             this.state = 0;
             setAnimation(0);
-            if (GameMidlet.instance.gameData.levelId == 36) {
+            if (GameManager.instance.gameData.levelId == 36) {
               this.stateTimer = 2;
             }
           }
@@ -316,9 +316,9 @@ public final class PlayerController2
         break;
       case 3: 
         if (this.pendingState == -1) {
-          this.pendingState = GameMidlet.instance.gameData.random(2);
+          this.pendingState = GameManager.instance.gameData.random(2);
         }
-        GameMidlet.instance.gameData.hudVisible = true;
+        GameManager.instance.gameData.hudVisible = true;
         this.showEffect = true;
         this.energy = 400;
         this.stateTimer = 0;
@@ -337,7 +337,7 @@ public final class PlayerController2
         sampleTerrain();
         if (this.actor.getState() != 7)
         {
-          GameMidlet.instance.gameData.hudVisible = true;
+          GameManager.instance.gameData.hudVisible = true;
           this.showEffect = true;
         }
         this.stateTimer = 0;
@@ -348,7 +348,7 @@ public final class PlayerController2
           if ((this.leftCeiling < 1) && (this.rightCeiling < 1)) {
             if (this.side == 2)
             {
-              if ((this.actor.getX() < 208) || (viewX < PlayScreen.width - 240 - 32)) {
+              if ((this.actor.getX() < 208) || (viewX < PlayScreen.mapWidth - 240 - 32)) {
                 this.posX += this.step;
               }
             }
@@ -366,7 +366,7 @@ public final class PlayerController2
             this.state = 5;
           }
         }
-        else if ((this.side == 2) && (this.rightGround == 0) && (viewX < PlayScreen.width - 240 - 32))
+        else if ((this.side == 2) && (this.rightGround == 0) && (viewX < PlayScreen.mapWidth - 240 - 32))
         {
           this.posX += 8;
           this.posY += 8;
@@ -418,10 +418,10 @@ public final class PlayerController2
           this.subState = 0;
           if (this.health > 0)
           {
-            if (GameMidlet.instance.gameData.random(100) < 50)
+            if (GameManager.instance.gameData.random(100) < 50)
             {
               this.state = 7;
-              this.variant = GameMidlet.instance.gameData.random(3);
+              this.variant = GameManager.instance.gameData.random(3);
             }
             else
             {
@@ -432,7 +432,7 @@ public final class PlayerController2
           }
           else
           {
-            GameMidlet.instance.gameData.stage.deathCount += 1;
+            GameManager.instance.gameData.stage.deathCount += 1;
             this.state = 6;
           }
         }
@@ -445,21 +445,21 @@ public final class PlayerController2
         }
         if (this.spawnState == 0)
         {
-          GameMidlet.instance.gameData.spawnEffect(1, this.posX, this.posY, 25);
-          GameMidlet.instance.gameData.needsRedraw = true;
+          GameManager.instance.gameData.spawnEffect(1, this.posX, this.posY, 25);
+          GameManager.instance.gameData.needsRedraw = true;
           this.spawnState = 1;
         }
-        if ((this.spawnState < 250) && (!GameMidlet.instance.gameData.effectActive) && (GameMidlet.instance.gameData.levelId != 6)) {
+        if ((this.spawnState < 250) && (!GameManager.instance.gameData.effectActive) && (GameManager.instance.gameData.levelId != 6)) {
           this.spawnState += 1;
         }
         break;
       case 7: 
-        if (!GameMidlet.instance.gameData.cutsceneActive)
+        if (!GameManager.instance.gameData.cutsceneActive)
         {
-          GameMidlet.instance.gameData.cutsceneActive = true;
-          GameMidlet.instance.gameData.effectActive = true;
-          GameMidlet.instance.gameData.currentMusic = 7;
-          GameMidlet.instance.levelScene.mode = 2;
+          GameManager.instance.gameData.cutsceneActive = true;
+          GameManager.instance.gameData.effectActive = true;
+          GameManager.instance.gameData.currentMusic = 7;
+          GameManager.instance.levelScene.mode = 2;
         }
         if (this.stateTimer < 140)
         {
@@ -467,9 +467,9 @@ public final class PlayerController2
           setAnimation(11);
           return;
         }
-        this.targetX = GameMidlet.instance.gameData.stage.terrain.getX();
-        this.targetY = GameMidlet.instance.gameData.stage.terrain.getY();
-        if ((GameMidlet.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 40) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 40) && (this.actor.getX() > this.targetX) && (this.side == 2))))
+        this.targetX = GameManager.instance.gameData.stage.terrain.getX();
+        this.targetY = GameManager.instance.gameData.stage.terrain.getY();
+        if ((GameManager.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 40) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 40) && (this.actor.getX() > this.targetX) && (this.side == 2))))
         {
           this.state = 2;
         }
@@ -483,8 +483,8 @@ public final class PlayerController2
         break;
       case 8: 
         sampleTerrain();
-        this.targetX = GameMidlet.instance.gameData.stage.terrain.getX();
-        this.targetY = GameMidlet.instance.gameData.stage.terrain.getY();
+        this.targetX = GameManager.instance.gameData.stage.terrain.getX();
+        this.targetY = GameManager.instance.gameData.stage.terrain.getY();
         if ((this.resetCounter > 0) && (this.leftCeiling < 1) && (this.rightCeiling < 1) && (this.leftGround > 0) && (this.rightGround > 0))
         {
           if (this.side == 2) {
@@ -510,25 +510,25 @@ public final class PlayerController2
         }
         this.state = 6;
         this.sceneState = 1;
-        GameMidlet.instance.gameData.hoverIndex = -1;
-        GameMidlet.instance.gameData.focusIndex = -1;
-        GameMidlet.instance.gameData.stage.stageState = 5;
-        GameMidlet.instance.gameData.reset();
-        GameMidlet.instance.gameData.refresh = true;
+        GameManager.instance.gameData.hoverIndex = -1;
+        GameManager.instance.gameData.focusIndex = -1;
+        GameManager.instance.gameData.stage.stageState = 5;
+        GameManager.instance.gameData.reset();
+        GameManager.instance.gameData.refresh = true;
         int i;
-        if ((i = GameMidlet.instance.gameData.random(100)) < 60)
+        if ((i = GameManager.instance.gameData.random(100)) < 60)
         {
-          GameMidlet.instance.gameData.pendingText = "";
-          GameMidlet.instance.gameData.stage.bonusPoints += 200;
+          GameManager.instance.gameData.pendingText = "";
+          GameManager.instance.gameData.stage.bonusPoints += 200;
         }
         else if (i < 90)
         {
-          GameMidlet.instance.gameData.pendingText = "";
-          GameMidlet.instance.gameData.stage.bonusPoints += 500;
+          GameManager.instance.gameData.pendingText = "";
+          GameManager.instance.gameData.stage.bonusPoints += 500;
         }
         else
         {
-          GameMidlet.instance.gameData.pendingText = "";
+          GameManager.instance.gameData.pendingText = "";
         }
         break;
       case 11: 
@@ -584,7 +584,7 @@ public final class PlayerController2
       this.actor.draw(graphics);
       if (this.health > 0)
       {
-        graphics.drawImage(GameMidlet.instance.gameData.flagImage, this.actor
+        graphics.drawImage(GameManager.instance.gameData.flagImage, this.actor
           .getX() - 24 - 4, this.actor.getY() - 60 - 7 - 4, 20);
         if (this.shownHealth != this.health)
         {
@@ -603,15 +603,15 @@ public final class PlayerController2
         graphics.setColor(156, 255, 0);
         graphics.fillRect(this.actor
           .getX() - 25, this.actor.getY() - 60 - 8, this.health * 40 / this.maxHealth, 3);
-        GameMidlet.instance.gameData.drawBar(graphics, this.actor
+        GameManager.instance.gameData.drawBar(graphics, this.actor
           .getX() + 1, this.actor.getY() - 60 - 19, this.maxHealth);
-        GameMidlet.instance.gameData.drawNumber(graphics, this.actor.getX() - 8, this.actor.getY() - 60 - 19, this.health);
-        graphics.drawImage(GameMidlet.instance.gameData.icons[10], 
+        GameManager.instance.gameData.drawNumber(graphics, this.actor.getX() - 8, this.actor.getY() - 60 - 19, this.health);
+        graphics.drawImage(GameManager.instance.gameData.icons[10], 
           this.actor.getX() - 7, this.actor.getY() - 60 - 19, 20);
         if (this.state == 7)
         {
-          GameMidlet.instance.gameData.drawFrame(graphics, this.actor.getX(), this.actor.getY() - 70);
-          GameMidlet.instance.gameData.drawIcon(graphics, this.actor.getX(), this.actor.getY() - 90, this.variant);
+          GameManager.instance.gameData.drawFrame(graphics, this.actor.getX(), this.actor.getY() - 70);
+          GameManager.instance.gameData.drawIcon(graphics, this.actor.getX(), this.actor.getY() - 90, this.variant);
         }
       }
       // speech bubble above the actor: opens, stays for a while, then closes
@@ -653,19 +653,19 @@ public final class PlayerController2
       if (this.showEffect)
       {
         if (this.side == 2) {
-          GameMidlet.instance.gameData.drawAnim(graphics, this.actor.getX(), 
+          GameManager.instance.gameData.drawAnim(graphics, this.actor.getX(), 
             this.actor.getY() - 33, 0);
         } else if (this.side == 3) {
-          GameMidlet.instance.gameData.drawAnim(graphics, this.actor.getX(), 
+          GameManager.instance.gameData.drawAnim(graphics, this.actor.getX(), 
             this.actor.getY() - 33, 0);
         }
-        if (!GameMidlet.instance.gameData.hudVisible) {
+        if (!GameManager.instance.gameData.hudVisible) {
           this.showEffect = false;
         }
       }
       if (this.state == 9)
       {
-        graphics.drawImage(GameMidlet.instance.gameData.flagImage, this.actor
+        graphics.drawImage(GameManager.instance.gameData.flagImage, this.actor
           .getX() - 24 - 4, this.actor.getY() - 60 - 7 - 4, 20);
         graphics.setColor(16777215);
         graphics.fillRect(this.actor
@@ -688,14 +688,14 @@ public final class PlayerController2
   
   private void sampleTerrain()
   {
-    if (GameMidlet.instance.levelScene != null)
+    if (GameManager.instance.levelScene != null)
     {
-      this.leftGround = GameMidlet.instance.levelScene.tileAt(this.posX - 32, this.posY);
-      this.rightGround = GameMidlet.instance.levelScene.tileAt(this.posX + 32, this.posY);
-      this.centerTypeA = GameMidlet.instance.levelScene.tileAt(this.posX, this.posY);
-      this.centerTypeB = GameMidlet.instance.levelScene.tileAt(this.posX, this.posY);
-      this.leftCeiling = GameMidlet.instance.levelScene.tileAt(this.posX - 32, this.posY - 24);
-      this.rightCeiling = GameMidlet.instance.levelScene.tileAt(this.posX + 32, this.posY - 24);
+      this.leftGround = GameManager.instance.levelScene.tileAt(this.posX - 32, this.posY);
+      this.rightGround = GameManager.instance.levelScene.tileAt(this.posX + 32, this.posY);
+      this.centerTypeA = GameManager.instance.levelScene.tileAt(this.posX, this.posY);
+      this.centerTypeB = GameManager.instance.levelScene.tileAt(this.posX, this.posY);
+      this.leftCeiling = GameManager.instance.levelScene.tileAt(this.posX - 32, this.posY - 24);
+      this.rightCeiling = GameManager.instance.levelScene.tileAt(this.posX + 32, this.posY - 24);
     }
   }
 }

@@ -145,7 +145,7 @@ public final class SettingsScene implements Scene {
     /**
      * 绘制设置界面
      */
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         // 背景与顶部边栏
         GameManager.instance.gameData.drawBackground(g, 1);
         GameManager.instance.gameData.drawHeader(g, 0, 1);

@@ -38,7 +38,7 @@ public final class Shooter extends Actor
 
     /**
      * The argument is only read by the knockback and fall branches, which compare it against the
-     * map edges (32 and Level.mapWidth - 240 - 32).
+     * map edges (32 and PlayScreen.mapWidth - 240 - 32).
      */
     public final void update(int i)
     {
@@ -104,8 +104,8 @@ public final class Shooter extends Actor
         switch(mode)
         {
         case 0:
-            heroX = Game.instance.gameData.hero.body.getX();
-            heroY = Game.instance.gameData.hero.body.getY();
+            heroX = GameManager.instance.gameData.hero.body.getX();
+            heroY = GameManager.instance.gameData.hero.body.getY();
             setSequence(0);
             if(passive)
                 break;
@@ -120,11 +120,11 @@ public final class Shooter extends Actor
                     // The first two checks turn it to face the hero; the third then sees it facing
                     // the hero and starts the lob. From the branches here, side 3 faces right and
                     // side 2 faces left.
-                    if(Game.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() > heroX - 80 && vehicle.getX() < heroX && side == 2)
+                    if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() > heroX - 80 && vehicle.getX() < heroX && side == 2)
                         switchSide();
-                    if(Game.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() < heroX + 80 && vehicle.getX() > heroX && side == 3)
+                    if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() < heroX + 80 && vehicle.getX() > heroX && side == 3)
                         switchSide();
-                    if(Game.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && (vehicle.getX() > heroX - 80 && vehicle.getX() < heroX && side == 3 || vehicle.getX() < heroX + 80 && vehicle.getX() > heroX && side == 2))
+                    if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && (vehicle.getX() > heroX - 80 && vehicle.getX() < heroX && side == 3 || vehicle.getX() < heroX + 80 && vehicle.getX() > heroX && side == 2))
                     {
                         mode = 10;
                         shotFired = true;
@@ -135,11 +135,11 @@ public final class Shooter extends Actor
             }
             // After idling, the same facing test uses a 40-pixel reach: melee if the hero is
             // close, patrol otherwise.
-            if(Game.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() > heroX - 40 && vehicle.getX() < heroX && side == 2)
+            if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() > heroX - 40 && vehicle.getX() < heroX && side == 2)
                 switchSide();
-            if(Game.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() < heroX + 40 && vehicle.getX() > heroX && side == 3)
+            if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() < heroX + 40 && vehicle.getX() > heroX && side == 3)
                 switchSide();
-            if(Game.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && (vehicle.getX() > heroX - 40 && vehicle.getX() < heroX && side == 3 || vehicle.getX() < heroX + 40 && vehicle.getX() > heroX && side == 2))
+            if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && (vehicle.getX() > heroX - 40 && vehicle.getX() < heroX && side == 3 || vehicle.getX() < heroX + 40 && vehicle.getX() > heroX && side == 2))
                 mode = 2;
             else
             {
@@ -152,30 +152,30 @@ public final class Shooter extends Actor
         case 1:
             sampleTerrain();
             setSequence(1);
-            heroX = Game.instance.gameData.hero.body.getX();
-            heroY = Game.instance.gameData.hero.body.getY();
-            if(Game.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && (vehicle.getX() > heroX - 40 && vehicle.getX() < heroX && side == 3 || vehicle.getX() < heroX + 40 && vehicle.getX() > heroX && side == 2))
+            heroX = GameManager.instance.gameData.hero.body.getX();
+            heroY = GameManager.instance.gameData.hero.body.getY();
+            if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && (vehicle.getX() > heroX - 40 && vehicle.getX() < heroX && side == 3 || vehicle.getX() < heroX + 40 && vehicle.getX() > heroX && side == 2))
             {
                 mode = 2;
                 return;
             }
             // Hero on the same row within 120 pixels but behind it: turn around, refill moveFuel
             // and wait for the next tick.
-            if(Game.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() > heroX - 120 && vehicle.getX() < heroX && side == 2)
+            if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() > heroX - 120 && vehicle.getX() < heroX && side == 2)
             {
                 switchSide();
                 setSequence(1);
                 moveFuel = 150;
                 return;
             }
-            if(Game.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() < heroX + 120 && vehicle.getX() > heroX && side == 3)
+            if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() < heroX + 120 && vehicle.getX() > heroX && side == 3)
             {
                 switchSide();
                 setSequence(1);
                 moveFuel = 150;
                 return;
             }
-            if(Game.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && (vehicle.getX() > heroX - 120 && vehicle.getX() < heroX && side == 3 || vehicle.getX() < heroX + 120 && vehicle.getX() > heroX && side == 2))
+            if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && (vehicle.getX() > heroX - 120 && vehicle.getX() < heroX && side == 3 || vehicle.getX() < heroX + 120 && vehicle.getX() > heroX && side == 2))
             {
                 // While chasing, chaseBonus lets movement go on for 80 more pixels after moveFuel
                 // runs out.
@@ -275,15 +275,15 @@ public final class Shooter extends Actor
 
         case 2:
             setSequence(2);
-            heroX = Game.instance.gameData.hero.body.getX();
-            heroY = Game.instance.gameData.hero.body.getY();
+            heroX = GameManager.instance.gameData.hero.body.getX();
+            heroY = GameManager.instance.gameData.hero.body.getY();
             // Damage lands only on swing frame 3, so a hero in reach is hit once for each frame-3
             // tick. A hero shot aimed back at it is cancelled first.
             if(vehicle.getY() == heroY && (vehicle.getX() > heroX - 40 && vehicle.getX() < heroX && side == 3 || vehicle.getX() < heroX + 40 && vehicle.getX() > heroX && side == 2) && vehicle.getFrame() == 3)
             {
-                if(side == 3 && Game.instance.gameData.hero.shotMode == 3 || side == 2 && Game.instance.gameData.hero.shotMode == 2)
-                    Game.instance.gameData.hero.resetShot();
-                Game.instance.gameData.hero.takeDamage(power);
+                if(side == 3 && GameManager.instance.gameData.hero.shotMode == 3 || side == 2 && GameManager.instance.gameData.hero.shotMode == 2)
+                    GameManager.instance.gameData.hero.resetShot();
+                GameManager.instance.gameData.hero.takeDamage(power);
             }
             if(vehicle.getFrame() < vehicle.getFrameCount() - 1)
                 break;
@@ -307,8 +307,8 @@ public final class Shooter extends Actor
             // The hurt animation is chosen once per hit (sequence 3 or 4) and kept until that
             // animation ends.
             if(hurtVariant == -1)
-                hurtVariant = Game.instance.gameData.randomInt(2);
-            Game.instance.gameData.messageShown = true;
+                hurtVariant = GameManager.instance.gameData.randomInt(2);
+            GameManager.instance.gameData.messageShown = true;
             hitFlash = true;
             // Being hit refills life, so the low-health power boost can run again.
             life = 400;
@@ -327,7 +327,7 @@ public final class Shooter extends Actor
             sampleTerrain();
             if(vehicle.getState() != 5)
             {
-                Game.instance.gameData.messageShown = true;
+                GameManager.instance.gameData.messageShown = true;
                 hitFlash = true;
             }
             idleTicks = 0;
@@ -341,7 +341,7 @@ public final class Shooter extends Actor
                 else
                 if(side == 2)
                 {
-                    if(vehicle.getX() < 208 || i < Level.mapWidth - 240 - 32)
+                    if(vehicle.getX() < 208 || i < PlayScreen.mapWidth - 240 - 32)
                         posX += knockbackStep;
                 } else
                 if(side == 3)
@@ -355,7 +355,7 @@ public final class Shooter extends Actor
                 if(leftGround > 0)
                     mode = 5;
             } else
-            if(side == 2 && rightGround == 0 && i < Level.mapWidth - 240 - 32)
+            if(side == 2 && rightGround == 0 && i < PlayScreen.mapWidth - 240 - 32)
             {
                 posX += 8;
                 posY += 8;
@@ -405,10 +405,10 @@ public final class Shooter extends Actor
                 {
                     // On getting up it has a 50% chance to offer one of 3 items (mode 7). Dropping
                     // below 30% health here turns on the enraged marker drawn in paint().
-                    if(Game.instance.gameData.randomInt(100) < 50)
+                    if(GameManager.instance.gameData.randomInt(100) < 50)
                     {
                         mode = 7;
-                        offeredItem = Game.instance.gameData.randomInt(3);
+                        offeredItem = GameManager.instance.gameData.randomInt(3);
                     } else
                     {
                         mode = 0;
@@ -422,7 +422,7 @@ public final class Shooter extends Actor
                 {
                     mode = 6;
                     // Increments the hero's deaths counter when this enemy reaches 0 health.
-                    Game.instance.gameData.hero.deaths++;
+                    GameManager.instance.gameData.hero.deaths++;
                     break;
                 }
             } else
@@ -437,8 +437,8 @@ public final class Shooter extends Actor
             // it finished, which stops the body from being drawn.
             if(explodeTicks == 0)
             {
-                Game.instance.gameData.spawnEffect(1, posX, posY, 23);
-                Game.instance.gameData.effectPending = true;
+                GameManager.instance.gameData.spawnEffect(1, posX, posY, 23);
+                GameManager.instance.gameData.effectPending = true;
                 explodeTicks = 1;
             }
             if(explodeTicks < 250)
@@ -454,12 +454,12 @@ public final class Shooter extends Actor
         case 7:
             // Only enables gameData once while the offer is showing; after 140 ticks it goes back
             // to melee or patrol.
-            if(!Game.instance.gameData.enabled)
+            if(!GameManager.instance.gameData.enabled)
             {
-                Game.instance.gameData.enabled = true;
-                Game.instance.gameData.pauseInput = true;
-                Game.instance.gameData.nextScene = 7;
-                Game.instance.levelScene.state = 2;
+                GameManager.instance.gameData.enabled = true;
+                GameManager.instance.gameData.pauseInput = true;
+                GameManager.instance.gameData.nextScene = 7;
+                GameManager.instance.levelScene.state = 2;
             }
             if(idleTicks < 140)
             {
@@ -467,9 +467,9 @@ public final class Shooter extends Actor
                 setSequence(9);
                 break;
             }
-            heroX = Game.instance.gameData.hero.body.getX();
-            heroY = Game.instance.gameData.hero.body.getY();
-            if(Game.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && (vehicle.getX() > heroX - 40 && vehicle.getX() < heroX && side == 3 || vehicle.getX() < heroX + 40 && vehicle.getX() > heroX && side == 2))
+            heroX = GameManager.instance.gameData.hero.body.getX();
+            heroY = GameManager.instance.gameData.hero.body.getY();
+            if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && (vehicle.getX() > heroX - 40 && vehicle.getX() < heroX && side == 3 || vehicle.getX() < heroX + 40 && vehicle.getX() > heroX && side == 2))
             {
                 mode = 2;
             } else
@@ -483,8 +483,8 @@ public final class Shooter extends Actor
 
         case 8:
             sampleTerrain();
-            heroX = Game.instance.gameData.hero.body.getX();
-            heroY = Game.instance.gameData.hero.body.getY();
+            heroX = GameManager.instance.gameData.hero.body.getX();
+            heroY = GameManager.instance.gameData.hero.body.getY();
             // Backs away 2 pixels per tick for up to 15 ticks (retreatSteps 30), refunding
             // moveFuel. It stops early at a wall or ground gap and resets retreatSteps for next
             // time.
@@ -515,70 +515,70 @@ public final class Shooter extends Actor
             }
             mode = 6;
             deathState = 1;
-            Game.instance.gameData.selectedItem = -1;
-            Game.instance.gameData.selectedSlot = -1;
-            Game.instance.gameData.hero.heroState = 5;
-            Game.instance.gameData.refresh();
-            Game.instance.gameData.itemShown = true;
+            GameManager.instance.gameData.selectedItem = -1;
+            GameManager.instance.gameData.selectedSlot = -1;
+            GameManager.instance.gameData.hero.heroState = 5;
+            GameManager.instance.gameData.refresh();
+            GameManager.instance.gameData.itemShown = true;
             // Loot roll out of 100: below 30 coins, below 60 a potion, below 90 ammo (items 7 to
             // 10), otherwise a gem (items 17 to 21). Ammo and gems need stage above 22, otherwise
             // the "nothing" message shows.
-            int roll = Game.instance.gameData.randomInt(100);
+            int roll = GameManager.instance.gameData.randomInt(100);
             if(roll < 30)
             {
-                Game.instance.gameData.itemMessage = "500 USD";
-                Game.instance.gameData.hero.coins += 500;
+                GameManager.instance.gameData.itemMessage = "500 USD";
+                GameManager.instance.gameData.hero.coins += 500;
             } else
             if(roll < 60)
             {
-                if(Game.instance.gameData.canAddItem(11, 0, 0))
+                if(GameManager.instance.gameData.canAddItem(11, 0, 0))
                 {
-                    Game.instance.gameData.addItem(11);
-                    Game.instance.gameData.itemMessage = "B\u00ecnh m\u00e1u";
+                    GameManager.instance.gameData.addItem(11);
+                    GameManager.instance.gameData.itemMessage = "B\u00ecnh m\u00e1u";
                 } else
                 {
-                    Game.instance.gameData.itemMessage = "Bal\u00f4 \u0111\u00e3 \u0111\u1ea7y";
+                    GameManager.instance.gameData.itemMessage = "Bal\u00f4 \u0111\u00e3 \u0111\u1ea7y";
                 }
             } else
-            if(roll < 90 && Game.instance.gameData.stage > 22)
+            if(roll < 90 && GameManager.instance.gameData.stage > 22)
             {
-                int ammoItem = Game.instance.gameData.randomInt(4) + 7;
-                if(Game.instance.gameData.canAddItem(ammoItem, 0, 0))
+                int ammoItem = GameManager.instance.gameData.randomInt(4) + 7;
+                if(GameManager.instance.gameData.canAddItem(ammoItem, 0, 0))
                 {
-                    Game.instance.gameData.addItem(ammoItem);
-                    Game.instance.gameData.itemMessage = "B\u0103ng \u0111\u1ea1n";
+                    GameManager.instance.gameData.addItem(ammoItem);
+                    GameManager.instance.gameData.itemMessage = "B\u0103ng \u0111\u1ea1n";
                 } else
                 {
-                    Game.instance.gameData.itemMessage = "Bal\u00f4 \u0111\u00e3 \u0111\u1ea7y";
+                    GameManager.instance.gameData.itemMessage = "Bal\u00f4 \u0111\u00e3 \u0111\u1ea7y";
                 }
             } else
-            if(Game.instance.gameData.stage > 22)
+            if(GameManager.instance.gameData.stage > 22)
             {
-                int gemItem = Game.instance.gameData.randomInt(5) + 17;
-                if(Game.instance.gameData.canAddItem(gemItem, 0, 0))
+                int gemItem = GameManager.instance.gameData.randomInt(5) + 17;
+                if(GameManager.instance.gameData.canAddItem(gemItem, 0, 0))
                 {
-                    Game.instance.gameData.addItem(gemItem);
+                    GameManager.instance.gameData.addItem(gemItem);
                     if(gemItem == 17)
-                        Game.instance.gameData.itemMessage = "\u0110\u00e1 H\u1ed3ng Ng\u1ecdc";
+                        GameManager.instance.gameData.itemMessage = "\u0110\u00e1 H\u1ed3ng Ng\u1ecdc";
                     else
                     if(gemItem == 18)
-                        Game.instance.gameData.itemMessage = "H\u1eafc Tr\u00e2n Ch\u00e2u";
+                        GameManager.instance.gameData.itemMessage = "H\u1eafc Tr\u00e2n Ch\u00e2u";
                     else
                     if(gemItem == 19)
-                        Game.instance.gameData.itemMessage = "Kim C\u01b0\u01a1ng";
+                        GameManager.instance.gameData.itemMessage = "Kim C\u01b0\u01a1ng";
                     else
                     if(gemItem == 20)
-                        Game.instance.gameData.itemMessage = "Nh\u1eabn v\u00e0ng";
+                        GameManager.instance.gameData.itemMessage = "Nh\u1eabn v\u00e0ng";
                     else
                     if(gemItem == 21)
-                        Game.instance.gameData.itemMessage = "Th\u1ecfi v\u00e0ng";
+                        GameManager.instance.gameData.itemMessage = "Th\u1ecfi v\u00e0ng";
                 } else
                 {
-                    Game.instance.gameData.itemMessage = "Bal\u00f4 \u0111\u00e3 \u0111\u1ea7y";
+                    GameManager.instance.gameData.itemMessage = "Bal\u00f4 \u0111\u00e3 \u0111\u1ea7y";
                 }
             } else
             {
-                Game.instance.gameData.itemMessage = "Kh\u00f4ng c\u00f3 g\u00ec";
+                GameManager.instance.gameData.itemMessage = "Kh\u00f4ng c\u00f3 g\u00ec";
             }
             break;
 
@@ -598,7 +598,7 @@ public final class Shooter extends Actor
             if(vehicle.getFrame() == vehicle.getFrameCount() - 1)
             {
                 // On stage 11 it goes passive after its first lob and never fires or moves again.
-                if(Game.instance.gameData.stage == 11)
+                if(GameManager.instance.gameData.stage == 11)
                     passive = true;
                 mode = 0;
                 setSequence(0);
@@ -656,7 +656,7 @@ public final class Shooter extends Actor
             vehicle.draw(g);
             if(health > 0)
             {
-                g.drawImage(Game.instance.gameData.iconImage, vehicle.getX() - 24 - 4, (vehicle.getY() - 60) - 7 - 4, 20);
+                g.drawImage(GameManager.instance.gameData.iconImage, vehicle.getX() - 24 - 4, (vehicle.getY() - 60) - 7 - 4, 20);
                 // The red trailing bar shrinks one unit per frame from the old health for up to 30
                 // frames, then jumps to the current value. Width 40 pixels is full health, e.g.
                 // 300/600 gives 20.
@@ -673,47 +673,47 @@ public final class Shooter extends Actor
                 }
                 g.setColor(156, 255, 0);
                 g.fillRect(vehicle.getX() - 25, (vehicle.getY() - 60) - 8, (health * 40) / maxHealth, 3);
-                Game.instance.gameData.drawIcon(g, vehicle.getX() + 1, (vehicle.getY() - 60) - 19, maxHealth);
-                Game.instance.gameData.drawNumber(g, vehicle.getX() - 8, (vehicle.getY() - 60) - 19, health);
-                g.drawImage(Game.instance.gameData.digitImages[10], vehicle.getX() - 7, (vehicle.getY() - 60) - 19, 20);
+                GameManager.instance.gameData.drawIcon(g, vehicle.getX() + 1, (vehicle.getY() - 60) - 19, maxHealth);
+                GameManager.instance.gameData.drawNumber(g, vehicle.getX() - 8, (vehicle.getY() - 60) - 19, health);
+                g.drawImage(GameManager.instance.gameData.digitImages[10], vehicle.getX() - 7, (vehicle.getY() - 60) - 19, 20);
                 if(mode == 7)
                 {
-                    Game.instance.gameData.drawEffect(g, vehicle.getX(), vehicle.getY() - 70);
-                    Game.instance.gameData.drawItem(g, vehicle.getX(), vehicle.getY() - 90, offeredItem);
+                    GameManager.instance.gameData.drawEffect(g, vehicle.getX(), vehicle.getY() - 70);
+                    GameManager.instance.gameData.drawItem(g, vehicle.getX(), vehicle.getY() - 90, offeredItem);
                 }
             }
             if(animating)
             {
                 // Frames advance once per paint. The stage bumps from 27 to 28 and from 201 to 202
                 // happen when the animation finishes.
-                g.drawImage(Game.instance.gameData.fireImages[fireFrames[color]], vehicle.getX(), vehicle.getY() - 60, 33);
+                g.drawImage(GameManager.instance.gameData.fireImages[fireFrames[color]], vehicle.getX(), vehicle.getY() - 60, 33);
                 if(color < fireFrames.length - 1)
                     color++;
                 if(color == fireFrames.length - 1)
                 {
                     animating = false;
                     color = 0;
-                    if(Game.instance.gameData.stage == 27)
-                        Game.instance.gameData.stage = 28;
+                    if(GameManager.instance.gameData.stage == 27)
+                        GameManager.instance.gameData.stage = 28;
                     else
-                    if(Game.instance.gameData.stage == 201)
-                        Game.instance.gameData.stage = 202;
+                    if(GameManager.instance.gameData.stage == 201)
+                        GameManager.instance.gameData.stage = 202;
                 }
             }
             if(hitFlash)
             {
                 if(side == 2)
-                    Game.instance.gameData.drawHitMark(g, vehicle.getX(), vehicle.getY() - 33, 0);
+                    GameManager.instance.gameData.drawHitMark(g, vehicle.getX(), vehicle.getY() - 33, 0);
                 else
                 if(side == 3)
-                    Game.instance.gameData.drawHitMark(g, vehicle.getX(), vehicle.getY() - 33, 0);
+                    GameManager.instance.gameData.drawHitMark(g, vehicle.getX(), vehicle.getY() - 33, 0);
                 // The hit mark stays until the game clears messageShown.
-                if(!Game.instance.gameData.messageShown)
+                if(!GameManager.instance.gameData.messageShown)
                     hitFlash = false;
             }
             if(mode == 9)
             {
-                g.drawImage(Game.instance.gameData.iconImage, vehicle.getX() - 24 - 4, (vehicle.getY() - 60) - 7 - 4, 20);
+                g.drawImage(GameManager.instance.gameData.iconImage, vehicle.getX() - 24 - 4, (vehicle.getY() - 60) - 7 - 4, 20);
                 g.setColor(0xffffff);
                 g.fillRect(vehicle.getX() - 25, (vehicle.getY() - 60) - 8, (openTicks * 40) / 15, 3);
             } else
@@ -793,20 +793,20 @@ public final class Shooter extends Actor
             // stuns the hero unless locked; it triggers the level effect even on a miss.
             if(shotSecondary.getFrame() == 3)
             {
-                heroX = Game.instance.gameData.hero.body.getX();
-                heroY = Game.instance.gameData.hero.body.getY();
+                heroX = GameManager.instance.gameData.hero.body.getX();
+                heroY = GameManager.instance.gameData.hero.body.getY();
                 if(shotSecondary.getX() > heroX - 40 && shotSecondary.getX() < heroX + 40)
                 {
-                    Game.instance.gameData.hero.takeDamage(256);
-                    if(!Game.instance.gameData.hero.locked)
+                    GameManager.instance.gameData.hero.takeDamage(256);
+                    if(!GameManager.instance.gameData.hero.locked)
                     {
-                        Game.instance.gameData.hero.heroState = 14;
-                        Game.instance.gameData.hero.moveX = 0;
-                        Game.instance.gameData.hero.moveY = 0;
+                        GameManager.instance.gameData.hero.heroState = 14;
+                        GameManager.instance.gameData.hero.moveX = 0;
+                        GameManager.instance.gameData.hero.moveY = 0;
                     }
                 }
                 TerrainMap.cellType = 6;
-                Game.instance.levelScene.flag = 2;
+                GameManager.instance.levelScene.flag = 2;
             }
             // The last impact frame frees both shot slots and allows another lob.
             if(shotSecondary.getFrame() == shotSecondary.getFrameCount() - 1)
@@ -842,14 +842,14 @@ public final class Shooter extends Actor
      */
     private void sampleTerrain()
     {
-        if(Game.instance.levelScene == null)
+        if(GameManager.instance.levelScene == null)
             return;
-        leftGround = Game.instance.levelScene.tileAt(posX - 32, posY);
-        rightGround = Game.instance.levelScene.tileAt(posX + 32, posY);
-        bodyBlock = Game.instance.levelScene.tileAt(posX, posY);
-        bodyTile = Game.instance.levelScene.tileAt(posX, posY);
-        leftHeadBlock = Game.instance.levelScene.tileAt(posX - 32, posY - 24);
-        rightHeadBlock = Game.instance.levelScene.tileAt(posX + 32, posY - 24);
+        leftGround = GameManager.instance.levelScene.tileAt(posX - 32, posY);
+        rightGround = GameManager.instance.levelScene.tileAt(posX + 32, posY);
+        bodyBlock = GameManager.instance.levelScene.tileAt(posX, posY);
+        bodyTile = GameManager.instance.levelScene.tileAt(posX, posY);
+        leftHeadBlock = GameManager.instance.levelScene.tileAt(posX - 32, posY - 24);
+        rightHeadBlock = GameManager.instance.levelScene.tileAt(posX + 32, posY - 24);
     }
 
     private int shotX;

@@ -31,7 +31,7 @@ public final class StartScene implements Scene {
     /**
      * Nhan input de chuyen state nhay nhay prompt.
      */
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
         if (keyCode != 1000) {
             if (this.blinkState == -1) {
                 this.blinkState = 0;
