@@ -24,7 +24,7 @@ public final class ArcherEnemy {
   private boolean shooting;
   private boolean impacting;
   public int shotsLeft;
-  public int idleTicks;
+  public int speed;
   public AnimatedSprite bodySprite;
   public int posX;
   public int posY;
@@ -50,7 +50,7 @@ public final class ArcherEnemy {
     this.bounceOffsets = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 1, 1, 0, 0};
     // Number of damage entries (mode 3) absorbed; the next entry after these kills the enemy.
     this.shotsLeft = 4;
-    this.idleTicks = 0;
+    this.speed = 0;
   }
 
   public final void update() {
@@ -69,21 +69,21 @@ public final class ArcherEnemy {
       this.setBodyAnim(0);
       // Waits 20 ticks between actions. While a shot is still in flight (retreating), the wait is
       // skipped so the enemy moves instead.
-      if(this.idleTicks < 20 && !this.retreating) {
-        ++this.idleTicks;
+      if(this.speed < 20 && !this.retreating) {
+        ++this.speed;
         return;
       }
 
-      if(GameManager.instance.gameData.stats.remaining > 0) {
+      if(GameManager.instance.gameData.player.health > 0) {
         // Either attack (once until the shot finishes) or move to a new spot
-        if(GameManager.instance.gameData.randomInt(30) < 20 && !this.retreating) {
+        if(GameManager.instance.gameData.random(30) < 20 && !this.retreating) {
           this.mode = 2;
           this.retreating = true;
         } else {
           this.mode = 1;
         }
 
-        this.idleTicks = 0;
+        this.speed = 0;
         return;
       }
       break;
@@ -199,7 +199,7 @@ public final class ArcherEnemy {
       // counter-attacks, or waits if a shot is already out.
       if(this.shotsLeft > 0) {
         if(this.subState == -1) {
-          GameManager.instance.gameData.effectVisible = true;
+          GameManager.instance.gameData.needsRedraw = true;
           this.effectShown = true;
           if(this.posY >= 288) {
             this.subState = 2;
@@ -234,10 +234,10 @@ public final class ArcherEnemy {
           }
         }
       } else {
-        ++GameManager.instance.gameData.stats.kills;
+        ++GameManager.instance.gameData.player.deathCount;
         this.mode = 4;
         this.impacting = true;
-        this.impactSprite.setFrame(0);
+        this.impactSprite.resetAnim(0);
       }
     }
 
@@ -251,10 +251,10 @@ public final class ArcherEnemy {
     if(this.deathStage == 0) {
       this.bodySprite.setX(this.posX + camX);
       this.bodySprite.setY(this.posY - 16 + camY);
-      this.bodySprite.paint(g);
+      this.bodySprite.draw(g);
       if(this.effectShown) {
-        GameManager.instance.gameData.drawEffect(g, this.bodySprite.getX(), this.bodySprite.getY() - 33, 0);
-        if(!GameManager.instance.gameData.effectVisible) {
+        GameManager.instance.gameData.drawHitMark(g, this.bodySprite.getX(), this.bodySprite.getY() - 33, 0);
+        if(!GameManager.instance.gameData.needsRedraw) {
           this.effectShown = false;
         }
       }
@@ -262,7 +262,7 @@ public final class ArcherEnemy {
       if(this.mode == 4 && this.impacting) {
         this.impactSprite.setX(this.posX);
         this.impactSprite.setY(this.posY - 20);
-        this.impactSprite.paint(g);
+        this.impactSprite.draw(g);
         this.impactSprite.nextFrame();
         if(this.impactSprite.getFrame() == this.impactSprite.getFrameCount() - 1) {
           this.impacting = false;
@@ -289,7 +289,7 @@ public final class ArcherEnemy {
 
       this.shotSprite.setX(this.shotX);
       this.shotSprite.setY(this.shotY - 16);
-      this.shotSprite.paint(g);
+      this.shotSprite.draw(g);
       if(this.shotPhase == 0) {
         this.targetX = GameManager.instance.helpScene.playerX;
         this.targetY = GameManager.instance.helpScene.playerY;
@@ -343,11 +343,11 @@ public final class ArcherEnemy {
         }
       }
 
-      this.impactSprite.paint(g);
+      this.impactSprite.draw(g);
       this.impactSprite.nextFrame();
       // Finishing the impact clears every shot flag, which lets mode 0 choose to attack again.
       if(this.impactSprite.getFrame() == this.impactSprite.getFrameCount() - 1) {
-        this.impactSprite.setFrame(0);
+        this.impactSprite.resetAnim(0);
         this.impacting = false;
         this.shooting = false;
         this.retreating = false;

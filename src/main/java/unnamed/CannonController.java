@@ -5,14 +5,14 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import J2ME.Actor;
+import J2ME.GameObject;
 
 /**
  * 敌人，初始生命值 900。
  * 状态：0 等待后判断玩家位置、1 移动、2 近身攻击、3 播放动画 5/6、4 后移、5 倒地动画、
  * 6 死亡、7 特殊动作、8 反向移动、9 随机奖励、10 显示文字、11 发射子弹。
  */
-public final class CannonController extends Actor {
+public final class CannonController extends GameObject {
     private int moveBudget = 200;
     private int surroundTimer = 80;
     private int reach = 0;
@@ -74,8 +74,8 @@ public final class CannonController extends Actor {
             if (boostTimer > 0) { boostTimer--; damage = 40; }
             else damage = 20;
         }
-        sprite.update();
-        effects.update();
+        sprite.nextFrame();
+        indicator.nextFrame();
         if (cellId > 0) {
             // 沿对角线移动，直到步数用完
             if (cellId == 1) { posX += 2; posY -= 2; diagonalSteps -= 2; }
@@ -89,13 +89,13 @@ public final class CannonController extends Actor {
             case 0: {
                 // 等待 30 帧，然后按玩家位置转身、攻击或开始移动
                 if (timer < 30) { timer++; setAnimation(0); break; }
-                scoreId = GameManager.instance.gameData.playScreen.player.getX();
-                mapCost = GameManager.instance.gameData.playScreen.player.getY();
-                if (GameManager.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && sprite.getX() > scoreId - 80 && sprite.getX() < scoreId && side == 2) {
+                scoreId = GameManager.instance.gameData.player.sprite.getX();
+                mapCost = GameManager.instance.gameData.player.sprite.getY();
+                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == mapCost && sprite.getX() > scoreId - 80 && sprite.getX() < scoreId && side == 2) {
                     switchSide(); setAnimation(0); }
-                if (GameManager.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && sprite.getX() < scoreId + 80 && sprite.getX() > scoreId && side == 3) {
+                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == mapCost && sprite.getX() < scoreId + 80 && sprite.getX() > scoreId && side == 3) {
                     switchSide(); setAnimation(0); }
-                if (GameManager.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2))) {
+                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2))) {
                     codeId = GameManager.instance.gameData.random(2);
                     state = 2;
                 } else {
@@ -107,18 +107,18 @@ public final class CannonController extends Actor {
             case 1: {
                 // 移动：玩家靠近则攻击或转身；遇到特定地形改为斜向移动，受阻则转身
                 sampleTerrain();
-                scoreId = GameManager.instance.gameData.playScreen.player.getX();
-                mapCost = GameManager.instance.gameData.playScreen.player.getY();
-                if (GameManager.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2))) {
+                scoreId = GameManager.instance.gameData.player.sprite.getX();
+                mapCost = GameManager.instance.gameData.player.sprite.getY();
+                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2))) {
                     codeId = GameManager.instance.gameData.random(2); state = 2; return;
                 }
-                if (GameManager.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && sprite.getX() > scoreId - 120 && sprite.getX() < scoreId && side == 2) {
+                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == mapCost && sprite.getX() > scoreId - 120 && sprite.getX() < scoreId && side == 2) {
                     switchSide(); setAnimation(1); moveBudget = 200; return;
                 }
-                if (GameManager.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && sprite.getX() < scoreId + 120 && sprite.getX() > scoreId && side == 3) {
+                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == mapCost && sprite.getX() < scoreId + 120 && sprite.getX() > scoreId && side == 3) {
                     switchSide(); setAnimation(1); moveBudget = 200; return;
                 }
-                if (GameManager.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 120 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 120 && sprite.getX() > scoreId && side == 2))) {
+                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 120 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 120 && sprite.getX() > scoreId && side == 2))) {
                     // 面向玩家时多出 80 的移动额度
                     reach = 80;
                     if (side == 3) {
@@ -154,18 +154,18 @@ public final class CannonController extends Actor {
             case 2: {
                 // 近身攻击：第 3 帧判定命中，codeId == 1 时让玩家进入状态 14
                 if (codeId == 0) setAnimation(2); else setAnimation(4);
-                scoreId = GameManager.instance.gameData.playScreen.player.getX();
-                mapCost = GameManager.instance.gameData.playScreen.player.getY();
+                scoreId = GameManager.instance.gameData.player.sprite.getX();
+                mapCost = GameManager.instance.gameData.player.sprite.getY();
                 if (sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2)) && sprite.getFrame() == 3) {
-                    if ((side == 3 && GameManager.instance.gameData.playScreen.heroSide == 3) || (side == 2 && GameManager.instance.gameData.playScreen.heroSide == 2)) GameManager.instance.gameData.playScreen.resetHero();
-                    GameManager.instance.gameData.playScreen.takeDamage(damage);
-                    if (codeId == 1 && !GameManager.instance.gameData.playScreen.bossDefeated) {
-                        GameManager.instance.gameData.playScreen.state = 14; GameManager.instance.gameData.playScreen.stateTimer = 0; GameManager.instance.gameData.playScreen.stateFrame = 0;
+                    if ((side == 3 && GameManager.instance.gameData.player.side == 3) || (side == 2 && GameManager.instance.gameData.player.side == 2)) GameManager.instance.gameData.player.flipSide();
+                    GameManager.instance.gameData.player.applyHit(damage);
+                    if (codeId == 1 && !GameManager.instance.gameData.player.locked) {
+                        GameManager.instance.gameData.player.state = 14; GameManager.instance.gameData.player.comboStep = 0; GameManager.instance.gameData.player.comboCount = 0;
                     }
                 }
                 if (sprite.getFrame() >= sprite.getFrameCount() - 1) {
                     if (health > maxHealth / 10) {
-                        if (GameManager.instance.gameData.levelId == 124) { state = 0; setAnimation(0); }
+                        if (GameManager.instance.gameData.storyStep == 124) { state = 0; setAnimation(0); }
                         else { state = 8; setAnimation(1); }
                     } else {
                         shotsLeft--;
@@ -178,7 +178,7 @@ public final class CannonController extends Actor {
             case 3: {
                 // 随机播放动画 5 或 6，结束后回到状态 0（无生命时进入状态 5）
                 if (summonVariant == -1) summonVariant = GameManager.instance.gameData.random(2);
-                GameManager.instance.gameData.pauseRequested = true; retreatRequested = true; boostTimer = 400;
+                GameManager.instance.gameData.needsRedraw = true; retreatRequested = true; boostTimer = 400;
                 timer = 0; setAnimation(summonVariant + 5);
                 if (sprite.getFrame() >= sprite.getFrameCount() - 1) { if (health > 0) state = 0; else state = 5; summonVariant = -1; }
                 break;
@@ -186,7 +186,7 @@ public final class CannonController extends Actor {
             case 4: {
                 // 按 knockbackStep 后移 knockbackDistance，之后进入状态 5
                 sampleTerrain();
-                if (sprite.getAnimation() != 5) { GameManager.instance.gameData.pauseRequested = true; retreatRequested = true; }
+                if (sprite.getSequence() != 5) { GameManager.instance.gameData.needsRedraw = true; retreatRequested = true; }
                 timer = 0; setAnimation(7);
                 if (knockbackDistance > 0) {
                     knockbackDistance -= knockbackStep;
@@ -205,33 +205,33 @@ public final class CannonController extends Actor {
             case 5: {
                 // 依次播放动画 7、8、9，然后继续行动或死亡
                 sampleTerrain();
-                if (sprite.getAnimation() != 7 && sprite.getAnimation() != 8 && sprite.getAnimation() != 9) { setAnimation(7); break; }
-                if (sprite.getAnimation() == 7 && phaseCounter == 2) { setAnimation(8); phaseCounter = 0; break; }
-                if (sprite.getAnimation() == 8 && phaseCounter == 2) { setAnimation(9); phaseCounter = 0; break; }
-                if (phaseCounter < 30) { phaseCounter++; break; }
-                phaseCounter = 0;
+                if (sprite.getSequence() != 7 && sprite.getSequence() != 8 && sprite.getSequence() != 9) { setAnimation(7); break; }
+                if (sprite.getSequence() == 7 && stateTimer == 2) { setAnimation(8); stateTimer = 0; break; }
+                if (sprite.getSequence() == 8 && stateTimer == 2) { setAnimation(9); stateTimer = 0; break; }
+                if (stateTimer < 30) { stateTimer++; break; }
+                stateTimer = 0;
                 if (health > 0) {
                     if (GameManager.instance.gameData.random(100) < 50) { state = 7; specialMoveId = GameManager.instance.gameData.random(3); }
                     else state = 0;
                     if (health < (maxHealth / 10) * 3) enraged = true;
-                } else { state = 6; GameManager.instance.gameData.playScreen.attempts++; }
+                } else { state = 6; GameManager.instance.gameData.player.deathCount++; }
                 break;
             }
             case 6: {
                 // 死亡：生成一次特效，计时结束后标记完成
                 setAnimation(9);
-                if (stepCounter == 0) { GameManager.instance.gameData.spawnEffect(1, posX, posY, 45); GameManager.instance.gameData.bonusReady = true; stepCounter = 1; }
-                if (stepCounter < 250) {
-                    if (!GameManager.instance.gameData.flashing && GameManager.instance.gameData.levelId > 10) stepCounter++;
-                } else finished = 1;
+                if (animTimer == 0) { GameManager.instance.gameData.spawnEffect(1, posX, posY, 45); GameManager.instance.gameData.shakeActive = true; animTimer = 1; }
+                if (animTimer < 250) {
+                    if (!GameManager.instance.gameData.sceneBusy && GameManager.instance.gameData.storyStep > 10) animTimer++;
+                } else deathState = 1;
                 break;
             }
             case 7: {
                 // 特殊动作：首次进入时切换场景模式，播放 140 帧后按玩家位置攻击或移动
-                if (!GameManager.instance.gameData.started) { GameManager.instance.gameData.started = true; GameManager.instance.gameData.flashing = true; GameManager.instance.gameData.nextScene = 7; GameManager.instance.levelScene.mode = 2; }
+                if (!GameManager.instance.gameData.cutsceneStarted) { GameManager.instance.gameData.cutsceneStarted = true; GameManager.instance.gameData.sceneBusy = true; GameManager.instance.gameData.nextScene = 7; GameManager.instance.levelScene.state = 2; }
                 if (timer < 140) { timer++; setAnimation(11); break; }
-                scoreId = GameManager.instance.gameData.playScreen.player.getX(); mapCost = GameManager.instance.gameData.playScreen.player.getY();
-                if (GameManager.instance.gameData.playScreen.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2))) {
+                scoreId = GameManager.instance.gameData.player.sprite.getX(); mapCost = GameManager.instance.gameData.player.sprite.getY();
+                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2))) {
                     codeId = GameManager.instance.gameData.random(2); state = 2;
                 } else { state = 1; setAnimation(1); }
                 timer = 0; specialMoveId = -1;
@@ -240,9 +240,9 @@ public final class CannonController extends Actor {
             case 8: {
                 // 转身后移动 80，再转回并进入射击状态 11
                 sampleTerrain();
-                scoreId = GameManager.instance.gameData.playScreen.player.getX(); mapCost = GameManager.instance.gameData.playScreen.player.getY();
+                scoreId = GameManager.instance.gameData.player.sprite.getX(); mapCost = GameManager.instance.gameData.player.sprite.getY();
                 if (surroundTimer > 0 && leftHeadTile < 1 && rightHeadTile < 1 && leftFloor > 0 && rightFloor > 0) {
-                    if (chargingFlag == 0) { switchSide(); sprite.setAnimation(1); chargingFlag = 1; }
+                    if (chargingFlag == 0) { switchSide(); sprite.setSequence(1); chargingFlag = 1; }
                     if (side == 2) posX -= 4; else if (side == 3) posX += 4;
                     moveBudget += 4; surroundTimer -= 4;
                 } else { switchSide(); chargingFlag = 0; state = 11; surroundTimer = 80; setAnimation(0); }
@@ -251,18 +251,18 @@ public final class CannonController extends Actor {
             case 9: {
                 // 等待 15 帧后结束，并随机生成敌人或加分
                 if (waitTicks < 15) { waitTicks++; break; }
-                state = 6; finished = 1;
-                GameManager.instance.gameData.targetId = -1; GameManager.instance.gameData.selectedId = -1; GameManager.instance.gameData.playScreen.state = 5;
+                state = 6; deathState = 1;
+                GameManager.instance.gameData.activeBossId = -1; GameManager.instance.gameData.activeBossSlot = -1; GameManager.instance.gameData.player.state = 5;
                 GameManager.instance.gameData.refresh();
-                GameManager.instance.gameData.dirtyFlag = true;
+                GameManager.instance.gameData.showReward = true;
                 int r;
-                if ((r = GameManager.instance.gameData.random(100)) < 30) { r = GameManager.instance.gameData.random(4) + 7; if (GameManager.instance.gameData.canSpawn(r, 0, 0)) { GameManager.instance.gameData.spawnEnemy(r); GameManager.instance.gameData.pendingText = ""; } else {
-                    GameManager.instance.gameData.pendingText = ""; break; } }
-                else if (r < 60) { if (GameManager.instance.gameData.canSpawn(11, 0, 0)) { GameManager.instance.gameData.spawnEnemy(11); GameManager.instance.gameData.pendingText = ""; }
+                if ((r = GameManager.instance.gameData.random(100)) < 30) { r = GameManager.instance.gameData.random(4) + 7; if (GameManager.instance.gameData.canAddItem(r, 0, 0)) { GameManager.instance.gameData.addItem(r); GameManager.instance.gameData.itemMessage = ""; } else {
+                    GameManager.instance.gameData.itemMessage = ""; break; } }
+                else if (r < 60) { if (GameManager.instance.gameData.canAddItem(11, 0, 0)) { GameManager.instance.gameData.addItem(11); GameManager.instance.gameData.itemMessage = ""; }
                 else {
-                    GameManager.instance.gameData.pendingText = ""; break; } }
-                else if (r < 90) { GameManager.instance.gameData.pendingText = ""; GameManager.instance.gameData.playScreen.score += 1000; break; }
-                else { GameManager.instance.gameData.pendingText = ""; break; }
+                    GameManager.instance.gameData.itemMessage = ""; break; } }
+                else if (r < 90) { GameManager.instance.gameData.itemMessage = ""; GameManager.instance.gameData.player.score += 1000; break; }
+                else { GameManager.instance.gameData.itemMessage = ""; break; }
                 break;
             }
             case 11: {
@@ -284,15 +284,15 @@ public final class CannonController extends Actor {
     public final void switchSide() {
         if (side == 2) {
             side = 3;
-            for (int i = 0; i < sprite.count(); i++) { sprite.setAnimation(i); sprite.setFrame(0); }
+            for (int i = 0; i < sprite.getSequenceCount(); i++) { sprite.setSequence(i); sprite.setFrame(0); }
         } else {
             side = 2;
-            for (int i = 0; i < sprite.count(); i++) { sprite.setAnimation(i); sprite.setFrame(2); }
+            for (int i = 0; i < sprite.getSequenceCount(); i++) { sprite.setSequence(i); sprite.setFrame(2); }
         }
     }
 
     public final void setAnimation(int frame) {
-        if (frame != sprite.getAnimation()) sprite.setAnimation(frame);
+        if (frame != sprite.getSequence()) sprite.setSequence(frame);
     }
 
     private void sampleTerrain() {
@@ -328,27 +328,27 @@ public final class CannonController extends Actor {
             if (bulletImage == null) try { bulletImage = Image.createImage("/app/jiqiangzidan.png"); } catch (Exception _ex) {}
             if (bulletDirection == 0) {
                 for (int j = 0; j < bulletX.length; j++) {
-                    g.drawImage(bulletImage, bulletX[j] - GameManager.instance.gameData.playScreen.cursorX, bulletY[j] - GameManager.instance.gameData.playScreen.cursorY, 20);
-                    if (bulletX[j] - GameManager.instance.gameData.playScreen.cursorX > -10) {
+                    g.drawImage(bulletImage, bulletX[j] - GameManager.instance.gameData.player.worldX, bulletY[j] - GameManager.instance.gameData.player.worldY, 20);
+                    if (bulletX[j] - GameManager.instance.gameData.player.worldX > -10) {
                         bulletX[j] -= 10;
-                        if (sprite.getY() < mapCost - 10 || sprite.getY() > mapCost + 10 || bulletX[j] - GameManager.instance.gameData.playScreen.cursorX >= scoreId + 10) {
+                        if (sprite.getY() < mapCost - 10 || sprite.getY() > mapCost + 10 || bulletX[j] - GameManager.instance.gameData.player.worldX >= scoreId + 10) {
                             continue;
                         }
-                        if ((side == 3 && GameManager.instance.gameData.playScreen.heroSide == 3) || (side == 2 && GameManager.instance.gameData.playScreen.heroSide == 2)) GameManager.instance.gameData.playScreen.resetHero();
-                        GameManager.instance.gameData.playScreen.takeDamage(damage);
+                        if ((side == 3 && GameManager.instance.gameData.player.side == 3) || (side == 2 && GameManager.instance.gameData.player.side == 2)) GameManager.instance.gameData.player.flipSide();
+                        GameManager.instance.gameData.player.applyHit(damage);
                     }
                     bulletsActive = false;
                 }
             } else if (bulletDirection == 1) {
                 for (int j = 0; j < bulletX.length; j++) {
-                    g.drawImage(bulletImage, bulletX[j] - GameManager.instance.gameData.playScreen.cursorX, bulletY[j] - GameManager.instance.gameData.playScreen.cursorY, 20);
-                    if (bulletX[j] - GameManager.instance.gameData.playScreen.cursorX < 250) {
+                    g.drawImage(bulletImage, bulletX[j] - GameManager.instance.gameData.player.worldX, bulletY[j] - GameManager.instance.gameData.player.worldY, 20);
+                    if (bulletX[j] - GameManager.instance.gameData.player.worldX < 250) {
                         bulletX[j] += 10;
-                        if (sprite.getY() < mapCost - 10 || sprite.getY() > mapCost + 10 || bulletX[j] - GameManager.instance.gameData.playScreen.cursorX <= scoreId - 10) {
+                        if (sprite.getY() < mapCost - 10 || sprite.getY() > mapCost + 10 || bulletX[j] - GameManager.instance.gameData.player.worldX <= scoreId - 10) {
                             continue;
                         }
-                        if ((side == 3 && GameManager.instance.gameData.playScreen.heroSide == 3) || (side == 2 && GameManager.instance.gameData.playScreen.heroSide == 2)) GameManager.instance.gameData.playScreen.resetHero();
-                        GameManager.instance.gameData.playScreen.takeDamage(damage);
+                        if ((side == 3 && GameManager.instance.gameData.player.side == 3) || (side == 2 && GameManager.instance.gameData.player.side == 2)) GameManager.instance.gameData.player.flipSide();
+                        GameManager.instance.gameData.player.applyHit(damage);
                     }
                     bulletsActive = false;
                 }

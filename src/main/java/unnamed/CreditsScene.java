@@ -32,8 +32,8 @@ public final class CreditsScene implements Scene {
         // The credits text is split at "~" and wrapped to 114 px wide before lines are counted.
         this.lines = TextUtil.wrapText(this.creditsText, UiMetrics.font, 114, "~");
         this.lineCount = this.lines.size();
-        // Opening credits marks the intro as seen.
-        GameManager.instance.gameData.introSeen = true;
+        // The header and soft-key bar slide back in while this screen opens.
+        GameManager.instance.gameData.settingsOpen = true;
     }
 
     /**
@@ -94,10 +94,10 @@ public final class CreditsScene implements Scene {
         if (this.exiting) {
             if (this.scrollY > -180) {
                 this.scrollY -= 20;
-                // Each step while fading back in also adds 12 bonus points.
+                // Each step while fading back in also slides the bars out by 12 px.
                 if (this.fadeAlpha < 50) {
                     PlayScreen gameData = GameManager.instance.gameData;
-                    gameData.bonusPoints += 12;
+                    gameData.slideOffset += 12;
                     this.fadeAlpha += 10;
                 }
             } else {
@@ -111,16 +111,16 @@ public final class CreditsScene implements Scene {
      */
     public final void render(Graphics g) {
         GameManager.instance.gameData.drawBackground(g, 1);
-        GameManager.instance.gameData.drawBorder(g, 0, 1);
+        GameManager.instance.gameData.drawHeader(g, 0, 1);
         g.setClip(0, 33, 240, 320);
-        GameManager.instance.gameData.drawFrame(g, this.panelX, this.panelY, 130, 160, 0, this.scrollY);
-        GameManager.instance.gameData.creditsRoll.setAlignment(0);
-        GameManager.instance.gameData.creditsRoll.setWidth(75);
-        GameManager.instance.gameData.creditsRoll.setOffsetY(42 + this.scrollY);
-        GameManager.instance.gameData.creditsRoll.paint(g);
-        GameManager.instance.gameData.creditsRoll.setWidth(165);
-        GameManager.instance.gameData.creditsRoll.paint(g);
-        GameManager.instance.gameData.creditsRoll.reset();
+        GameManager.instance.gameData.drawPanel(g, this.panelX, this.panelY, 130, 160, 0, this.scrollY);
+        GameManager.instance.gameData.cursorSprite.setSequence(0);
+        GameManager.instance.gameData.cursorSprite.setX(75);
+        GameManager.instance.gameData.cursorSprite.setY(42 + this.scrollY);
+        GameManager.instance.gameData.cursorSprite.draw(g);
+        GameManager.instance.gameData.cursorSprite.setX(165);
+        GameManager.instance.gameData.cursorSprite.draw(g);
+        GameManager.instance.gameData.cursorSprite.nextFrame();
         // Text is drawn only once the panel has fully slid in, and it is clipped to the 120 px
         // window inside it.
         if (this.scrollY == 0) {
@@ -137,7 +137,7 @@ public final class CreditsScene implements Scene {
             this.scrollY += 20;
         }
         g.setClip(0, 0, 240, 320);
-        GameManager.instance.gameData.drawOverlay(g, -1, 1);
+        GameManager.instance.gameData.drawLayer(g, -1, 1);
         if (!this.exiting && this.fadeAlpha > 0) {
             this.fadeAlpha -= 10;
         }

@@ -47,9 +47,9 @@ public final class Enemy {
          return;
       }
 
-      this.sprite.update();
+      this.sprite.nextFrame();
       if (this.exploding) {
-         this.explosionSprite.update();
+         this.explosionSprite.nextFrame();
       }
 
       // Phase 0 waits, phase 1 lines up, phase 2 attacks, phase 3 takes a hit and retreats, and
@@ -65,7 +65,7 @@ public final class Enemy {
                return;
             }
 
-            if (GameManager.instance.gameData.stats.remaining > 0) {
+            if (GameManager.instance.gameData.player.health > 0) {
                this.phase = 1;
                this.timer = 0;
             }
@@ -150,13 +150,13 @@ public final class Enemy {
             // Each entry with moveDirection −1 costs one of the 4 shots. At 0 the enemy counts a
             // kill and explodes.
             if (this.shotsLeft <= 0) {
-               ++GameManager.instance.gameData.stats.kills;
+               ++GameManager.instance.gameData.player.deathCount;
                this.phase = 4;
                this.exploding = true;
-               this.explosionSprite.setFrame(0);
+               this.explosionSprite.resetAnim(0);
             } else {
                if (this.moveDirection == -1) {
-                  GameManager.instance.gameData.alarmed = true;
+                  GameManager.instance.gameData.needsRedraw = true;
                   this.flashing = true;
                   // Retreats up from y ≥ 288, otherwise down, to the next multiple of 32, then
                   // returns to phase 2 with attackType unchanged.
@@ -213,7 +213,7 @@ public final class Enemy {
                      this.bulletX[i] -= 10;
                      // A hit is tested against the enemy's own posY, not the bullet's y.
                      if (this.posY >= this.targetY - 10 && this.posY <= this.targetY + 10 && this.bulletX[i] < this.targetX + 20) {
-                        GameManager.instance.helpScene.active = true;
+                        GameManager.instance.helpScene.hit = true;
                         this.firing = false;
                      }
                   } else {
@@ -226,7 +226,7 @@ public final class Enemy {
                   if (this.bulletY[i] < 330) {
                      this.bulletY[i] += 10;
                      if (this.bulletY[i] > this.targetY - 10 && this.posX > this.targetX - 30 && this.posX < this.targetX + 30) {
-                        GameManager.instance.helpScene.active = true;
+                        GameManager.instance.helpScene.hit = true;
                         this.firing = false;
                      }
                   } else {
@@ -239,7 +239,7 @@ public final class Enemy {
                   if (this.bulletY[i] > -10) {
                      this.bulletY[i] -= 10;
                      if (this.bulletY[i] < this.targetY + 10 && this.posX > this.targetX - 30 && this.posX < this.targetX + 30) {
-                        GameManager.instance.helpScene.active = true;
+                        GameManager.instance.helpScene.hit = true;
                         this.firing = false;
                      }
                   } else {
@@ -250,8 +250,8 @@ public final class Enemy {
          }
 
          if (this.flashing) {
-            GameManager.instance.gameData.drawAlertIcon(g, this.sprite.getX(), this.sprite.getY() - 33, 0);
-            if (!GameManager.instance.gameData.alarmed) {
+            GameManager.instance.gameData.drawHitMark(g, this.sprite.getX(), this.sprite.getY() - 33, 0);
+            if (!GameManager.instance.gameData.needsRedraw) {
                this.flashing = false;
             }
          }

@@ -5,9 +5,9 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 public final class EnemyAi {
-    public Sprite bodySprite;
-    public Sprite swingSprite;
-    public Sprite projectileSprite;
+    public AnimatedSprite bodySprite;
+    public AnimatedSprite swingSprite;
+    public AnimatedSprite projectileSprite;
     public int posX;
     public int posY;
     public int ammo;
@@ -18,7 +18,7 @@ public final class EnemyAi {
     private boolean effectActive;
     private int targetX;
     private int anchorY;
-    public int waitTicks;
+    public int timer;
     private int[] swayTable;
     private boolean active;
     public int finished;
@@ -31,7 +31,7 @@ public final class EnemyAi {
         new Random();
         this.swayTable = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 1, 1, 0, 0};
         this.ammo = 20;
-        this.waitTicks = 0;
+        this.timer = 0;
     }
 
     public final void update() {
@@ -49,7 +49,7 @@ public final class EnemyAi {
                 this.targetX = GameManager.instance.helpScene.playerY;
                 this.anchorY = GameManager.instance.helpScene.playerX;
 
-                if (GameManager.instance.gameData.phaseTimer < 90) {
+                if (GameManager.instance.gameData.storyStep < 90) {
                     this.setAnimation(4);
                 } else if (this.bodySprite.getSequence() == 6 || this.bodySprite.getSequence() == 5) {
                     this.setAnimation(7);
@@ -59,14 +59,14 @@ public final class EnemyAi {
                     this.setAnimation(0);
                 }
 
-                if (this.bodySprite.getSequence() == 0 && this.waitTicks < 2) {
-                    ++this.waitTicks;
+                if (this.bodySprite.getSequence() == 0 && this.timer < 2) {
+                    ++this.timer;
                     return;
                 }
-                if (this.bodySprite.getSequence() == 0 && GameManager.instance.gameData.player.lives > 0) {
+                if (this.bodySprite.getSequence() == 0 && GameManager.instance.gameData.player.health > 0) {
                     this.mode = 1;
-                    this.subState = GameManager.instance.gameData.nextRandom(3);
-                    this.waitTicks = 0;
+                    this.subState = GameManager.instance.gameData.random(3);
+                    this.timer = 0;
                     return;
                 }
                 return;
@@ -229,7 +229,7 @@ public final class EnemyAi {
         }
     }
 
-    public final void paint(Graphics g, int offsetX, int offsetY) {
+    public final void render(Graphics g, int offsetX, int offsetY) {
         if (this.finished == 0) {
             this.bodySprite.setX(this.posX + offsetX);
             this.bodySprite.setY(this.posY + offsetY);
@@ -253,8 +253,8 @@ public final class EnemyAi {
                         this.projectileActive = true;
                         this.projectileSprite.resetAnim(0);
 
-                        if (GameManager.instance.gameData.phaseTimer == 110) {
-                            GameManager.instance.gameData.phaseTimer = 111;
+                        if (GameManager.instance.gameData.storyStep == 110) {
+                            GameManager.instance.gameData.storyStep = 111;
                         }
                     }
                 } else {
@@ -265,7 +265,7 @@ public final class EnemyAi {
 
             // render effect
             if (this.effectActive) {
-                GameManager.instance.gameData.drawEffect(g, this.bodySprite.getX() - 30, this.bodySprite.getY() - 33, 0);
+                GameManager.instance.gameData.drawHitMark(g, this.bodySprite.getX() - 30, this.bodySprite.getY() - 33, 0);
                 if (!GameManager.instance.gameData.needsRedraw) {
                     this.effectActive = false;
                 }

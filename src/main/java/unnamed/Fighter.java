@@ -13,7 +13,7 @@ import J2ME.GameObject;
 public final class Fighter extends GameObject {
     private int jumpTicks;  //斜向移动剩余步数
     private int jumpPhase;  //斜向移动方向，0 表示未移动
-    private int timer; //低血量时递减的计时
+    private int rageTimer; //低血量时递减的计时
     public int lastAction = -1;
     public boolean lockInput; //锁定输入
     private boolean waitingForTarget; //已停顿等待
@@ -48,12 +48,12 @@ public final class Fighter extends GameObject {
     public Fighter() {
         jumpTicks = 64;
 
-        timer = 400;
+        rageTimer = 400;
         active = true;
         new Random();
         health = 1200;
         maxHealth = 1200;
-        stateTimer = 0;
+        timer = 0;
         try {
             leftImage = Image.createImage("");
             rightImage = Image.createImage("");
@@ -69,31 +69,31 @@ public final class Fighter extends GameObject {
         if (!active) {
             return;
         }
-        if (health < maxHealth / 10 * 3 && timer > 0) {
-            timer--;
+        if (health < maxHealth / 10 * 3 && rageTimer > 0) {
+            rageTimer--;
         }
-        camera.updateAnimation();
+        sprite.nextFrame();
 
         //斜向移动
         if (jumpPhase > 0 && health > 0) {
             if (jumpPhase == 1) {
-                x += 2;
-                y -= 2;
+                posX += 2;
+                posY -= 2;
                 jumpTicks -= 2;
             }
             else if (jumpPhase == 2) {
-                x += 2;
-                y += 2;
+                posX += 2;
+                posY += 2;
                 jumpTicks -= 2;
             }
             else if (jumpPhase == 3) {
-                x -= 2;
-                y += 2;
+                posX -= 2;
+                posY += 2;
                 jumpTicks -= 2;
             }
             else if (jumpPhase == 4) {
-                x -= 2;
-                y -= 2;
+                posX -= 2;
+                posY -= 2;
                 jumpTicks -= 2;
             }
             if (jumpTicks == 0) {
@@ -109,63 +109,63 @@ public final class Fighter extends GameObject {
                 jumpTicks = 64;
                 return;
             }
-            switch (direction) {
+            switch (state) {
                 case 0: //待机
-                    if (stateTimer < 10) {
-                        stateTimer++;
+                    if (timer < 10) {
+                        timer++;
                         setAction(0);
                         return;
                     }
-                    targetX = GameManager.instance.gameData.jumpTable.body.getX();
-                    targetY = GameManager.instance.gameData.jumpTable.body.getY();
-                    if (GameManager.instance.gameData.jumpTable.status != 13 && camera.getY() == targetY &&
-                            (camera.getX() > targetX - 40 && camera.getX() < targetX && speed == 3 ||
-                                    camera.getX() < targetX + 40 && camera.getX() > targetX && speed == 2)) {
+                    targetX = GameManager.instance.gameData.player.sprite.getX();
+                    targetY = GameManager.instance.gameData.player.sprite.getY();
+                    if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == targetY &&
+                            (sprite.getX() > targetX - 40 && sprite.getX() < targetX && side == 3 ||
+                                    sprite.getX() < targetX + 40 && sprite.getX() > targetX && side == 2)) {
                         //目标在近处，进入攻击
-                        direction = 2;
+                        state = 2;
                         attackStyle = GameManager.instance.gameData.random(3);
                         waitingForTarget = false;
                     }
                     else {
                         if (!waitingForTarget) {
                             //随机进入投掷攻击
-                            if (GameManager.instance.gameData.random(100) < 50 && camera.getX() > 15 && camera.getX() < 225) {
-                                direction = 12;
+                            if (GameManager.instance.gameData.random(100) < 50 && sprite.getX() > 15 && sprite.getX() < 225) {
+                                state = 12;
                             }
                             waitingForTarget = true;
                             return;
                         }
-                        direction = 1;
+                        state = 1;
                         //开始巡逻
                         setAction(1);
                     }
-                    stateTimer = 0;
+                    timer = 0;
                     break;
 
                 case 1: //巡逻
                     updateContacts();
-                    targetX = GameManager.instance.gameData.jumpTable.body.getX();
-                    targetY = GameManager.instance.gameData.jumpTable.body.getY();
-                    if (reattackTicks == 0 && GameManager.instance.gameData.jumpTable.status != 13 &&
-                            camera.getY() == targetY &&
-                            (camera.getX() > targetX - 160 && camera.getX() < targetX && speed == 3 ||
-                                    camera.getX() < targetX + 160 && camera.getX() > targetX && speed == 2)) {
-                        direction = 2; //进攻
+                    targetX = GameManager.instance.gameData.player.sprite.getX();
+                    targetY = GameManager.instance.gameData.player.sprite.getY();
+                    if (reattackTicks == 0 && GameManager.instance.gameData.player.state != 13 &&
+                            sprite.getY() == targetY &&
+                            (sprite.getX() > targetX - 160 && sprite.getX() < targetX && side == 3 ||
+                                    sprite.getX() < targetX + 160 && sprite.getX() > targetX && side == 2)) {
+                        state = 2; //进攻
                         if (GameManager.instance.gameData.random(3) < 2) {
                             //改为投掷攻击
-                            direction = 12;
+                            state = 12;
                             waitingForTarget = true;
                             reattackTicks = 1;
                             break;
                         }
                         break;
                     }
-                    else if (GameManager.instance.gameData.jumpTable.status != 13 &&
-                            camera.getY() == targetY &&
-                            (camera.getX() > targetX - 40 && camera.getX() < targetX && speed == 3 ||
-                                    camera.getX() < targetX + 40 && camera.getX() > targetX && speed == 2)) {
+                    else if (GameManager.instance.gameData.player.state != 13 &&
+                            sprite.getY() == targetY &&
+                            (sprite.getX() > targetX - 40 && sprite.getX() < targetX && side == 3 ||
+                                    sprite.getX() < targetX + 40 && sprite.getX() > targetX && side == 2)) {
                         //开始攻击
-                        direction = 2;
+                        state = 2;
                         attackStyle = GameManager.instance.gameData.random(3);
                         break;
                     }
@@ -175,7 +175,7 @@ public final class Fighter extends GameObject {
                             reattackTicks = 0;
                         }
                     }
-                    if (speed == 3) { //向右巡逻
+                    if (side == 3) { //向右巡逻
                         if (groundCenterAlt == 3 || groundCenterAlt == 5) {
                             jumpPhase = 1;
                         }
@@ -183,7 +183,7 @@ public final class Fighter extends GameObject {
                             jumpPhase = 2;
                         }
                         else if (ammo > 0 && headRight < 1 && groundRight > 0) {
-                            x += 8;
+                            posX += 8;
                             ammo -= 8;
                         }
                         else {
@@ -193,7 +193,7 @@ public final class Fighter extends GameObject {
                             setAction(1);
                         }
                     }
-                    if (speed == 2) { //向左巡逻
+                    if (side == 2) { //向左巡逻
                         if (groundCenter == 4 || groundCenter == 5) {
                             jumpPhase = 3;
                         }
@@ -201,7 +201,7 @@ public final class Fighter extends GameObject {
                             jumpPhase = 4;
                         }
                         else if (ammo > 0 && headLeft < 1 && groundLeft > 0) {
-                            x -= 8;
+                            posX -= 8;
                             ammo -= 8;
                         }
                         else {
@@ -213,7 +213,7 @@ public final class Fighter extends GameObject {
                     }
                     break;
                 case 2: //近身攻击
-                    if (camera.getSequence() != 3 && camera.getSequence() != 4) {
+                    if (sprite.getSequence() != 3 && sprite.getSequence() != 4) {
                         if (attackStyle == 1) {
                             setAction(3);
                         }
@@ -221,94 +221,94 @@ public final class Fighter extends GameObject {
                             setAction(4);
                         }
                     }
-                    targetX = GameManager.instance.gameData.jumpTable.body.getX();
-                    targetY = GameManager.instance.gameData.jumpTable.body.getY();
-                    if (camera.getY() == targetY && (camera.getX() > targetX - 40 && camera.getX() < targetX && speed == 3 ||
-                            camera.getX() < targetX + 40 && camera.getX() > targetX && speed == 2) &&
-                            (camera.getSequence() == 3 && camera.getFrame() == 4 || camera.getSequence() == 4 && camera.getFrame() == 4)) {
-                        if (speed == 3 && GameManager.instance.gameData.jumpTable.side == 3 || speed == 2 && GameManager.instance.gameData.jumpTable.side == 2) {
-                            GameManager.instance.gameData.jumpTable.stepChannel();
+                    targetX = GameManager.instance.gameData.player.sprite.getX();
+                    targetY = GameManager.instance.gameData.player.sprite.getY();
+                    if (sprite.getY() == targetY && (sprite.getX() > targetX - 40 && sprite.getX() < targetX && side == 3 ||
+                            sprite.getX() < targetX + 40 && sprite.getX() > targetX && side == 2) &&
+                            (sprite.getSequence() == 3 && sprite.getFrame() == 4 || sprite.getSequence() == 4 && sprite.getFrame() == 4)) {
+                        if (side == 3 && GameManager.instance.gameData.player.side == 3 || side == 2 && GameManager.instance.gameData.player.side == 2) {
+                            GameManager.instance.gameData.player.flipSide();
                         }
-                        if (camera.getSequence() == 3) {
-                            GameManager.instance.gameData.jumpTable.release(260);
-                            if (!GameManager.instance.gameData.jumpTable.busy) {
-                                GameManager.instance.gameData.jumpTable.status = 14;
-                                GameManager.instance.gameData.jumpTable.hitTimer = 0;
-                                GameManager.instance.gameData.jumpTable.hitCount = 0;
+                        if (sprite.getSequence() == 3) {
+                            GameManager.instance.gameData.player.applyHit(260);
+                            if (!GameManager.instance.gameData.player.locked) {
+                                GameManager.instance.gameData.player.state = 14;
+                                GameManager.instance.gameData.player.comboStep = 0;
+                                GameManager.instance.gameData.player.comboCount = 0;
                             }
                         }
-                        if (camera.getSequence() == 4) {
-                            GameManager.instance.gameData.jumpTable.release(140);
+                        if (sprite.getSequence() == 4) {
+                            GameManager.instance.gameData.player.applyHit(140);
                         }
                     }
-                    if (camera.getFrame() == camera.getFrameCount() - 1) {
-                        direction = 0;
+                    if (sprite.getFrame() == sprite.getFrameCount() - 1) {
+                        state = 0;
                         setAction(0);
                     }
                     break;
                 case 3: //受击
                     hurtTicks = 0;
-                    GameManager.instance.gameData.inputLocked = true;
+                    GameManager.instance.gameData.needsRedraw = true;
                     lockInput = true;
                     waitingForTarget = false;
-                    timer = 400;
-                    stateTimer = 0;
+                    rageTimer = 400;
+                    timer = 0;
                     setAction(2);
-                    if (camera.getFrame() >= camera.getFrameCount() - 1) {
+                    if (sprite.getFrame() >= sprite.getFrameCount() - 1) {
                         if (health > 0) {
-                            direction = 0;
+                            state = 0;
                             break;
                         }
                         //生命耗尽，进入击退
-                        direction = 4;
+                        state = 4;
                         holdTimer = 50;
                         pushStep = 5;
                     }
                     break;
                 case 4: //击退
                     updateContacts();
-                    if (camera.getSequence() != 6) {
-                        GameManager.instance.gameData.inputLocked = true;
+                    if (sprite.getSequence() != 6) {
+                        GameManager.instance.gameData.needsRedraw = true;
                         lockInput = true;
                     }
-                    stateTimer = 0;
+                    timer = 0;
                     setAction(6);
                     if (holdTimer > 0) {
                         holdTimer -= pushStep;
                         if (headLeft < 1 && headRight < 1) {
-                            if (speed == 2 && groundRight == 1) {
-                                if (camera.getX() < 208 || x < PlayScreen.mapWidth - 32) {
-                                    x += pushStep;
+                            if (side == 2 && groundRight == 1) {
+                                if (sprite.getX() < 208 || posX < PlayScreen.mapWidth - 32) {
+                                    posX += pushStep;
                                 }
                             }
-                            else if (speed == 3 && groundLeft == 1 && (camera.getX() > 32 || x > 32)) {
-                                x -= pushStep;
+                            else if (side == 3 && groundLeft == 1 && (sprite.getX() > 32 || posX > 32)) {
+                                posX -= pushStep;
                             }
                         }
                     }
                     else
                     //脚下悬空时斜向下落
                     {
-                        if (speed == 3 && groundLeft == 0 && x > 32) {
-                            x -= 8;
-                            y += 8;
+                        if (side == 3 && groundLeft == 0 && posX > 32) {
+                            posX -= 8;
+                            posY += 8;
                             if (groundLeft > 0) {
-                                direction = 5;
+                                state = 5;
                             }
                         }
                         else
                         {
-                            if (speed == 2 && groundRight == 0 && x < PlayScreen.mapWidth - 32) {
-                                x += 8;
-                                y += 8;
+                            if (side == 2 && groundRight == 0 && posX < PlayScreen.mapWidth - 32) {
+                                posX += 8;
+                                posY += 8;
                                 if (groundRight > 0) {
-                                    direction = 5;
+                                    state = 5;
                                 }
                             }
                             else {
                                 holdTimer = 0;
                                 pushStep = 0;
-                                direction = 5;
+                                state = 5;
                             }
                         }
                     }
@@ -316,12 +316,12 @@ public final class Fighter extends GameObject {
                     break;
                 case 5: //倒地
                     updateContacts();
-                    if (camera.getSequence() != 7 && camera.getSequence() != 8) {
+                    if (sprite.getSequence() != 7 && sprite.getSequence() != 8) {
                         setAction(7);
                         break;
                     }
-                    if (camera.getSequence() == 7) {
-                        if (camera.getFrame() == camera.getFrameCount() - 1) {
+                    if (sprite.getSequence() == 7) {
+                        if (sprite.getFrame() == sprite.getFrameCount() - 1) {
                             setAction(8);
                             if (health <= 0) {
                                 UiMetrics.menuY = 40;
@@ -329,18 +329,18 @@ public final class Fighter extends GameObject {
                             }
                         }
                     }
-                    else if (camera.getSequence() == 8) {
-                        if (bounceCount < 15) {
-                            bounceCount++;
+                    else if (sprite.getSequence() == 8) {
+                        if (stateTimer < 15) {
+                            stateTimer++;
                         }
                         else {
-                            bounceCount = 0;
+                            stateTimer = 0;
                             if (health > 0) {
-                                direction = 0;
+                                state = 0;
                                 break;
                             }
-                            direction = 6;
-                            GameManager.instance.gameData.jumpTable.bestAttackStyle++;
+                            state = 6;
+                            GameManager.instance.gameData.player.deathCount++;
                             break;
                         }
                     }
@@ -348,42 +348,42 @@ public final class Fighter extends GameObject {
                 case 6: //死亡
                     setAction(8);
                     if (animTimer == 0) {
-                        GameManager.instance.gameData.spawnEffect(1, x, y, 200);
-                        GameManager.instance.gameData.effectActive = true;
+                        GameManager.instance.gameData.spawnEffect(1, posX, posY, 200);
+                        GameManager.instance.gameData.shakeActive = true;
                         animTimer = 1;
                     }
-                    if (animTimer >= 250 || GameManager.instance.gameData.dialogOpen ||
-                            GameManager.instance.gameData.cutsceneRunning == 6) {
+                    if (animTimer >= 250 || GameManager.instance.gameData.sceneBusy ||
+                            GameManager.instance.gameData.storyStep == 6) {
                         break;
                     }
                     animTimer++;
                     break;
                 case 7:
-                    if (!GameManager.instance.gameData.paused3) {
-                        GameManager.instance.gameData.paused3 = true;
-                        GameManager.instance.gameData.dialogOpen = true;
-                        GameManager.instance.gameData.hasItem = 7;
+                    if (!GameManager.instance.gameData.cutsceneStarted) {
+                        GameManager.instance.gameData.cutsceneStarted = true;
+                        GameManager.instance.gameData.sceneBusy = true;
+                        GameManager.instance.gameData.nextScene = 7;
                         TerrainMap terrainMap = GameManager.instance.levelScene;
-                        terrainMap.mode = 2;
+                        terrainMap.state = 2;
                     }
-                    if (stateTimer < 140) {
-                        stateTimer++;
+                    if (timer < 140) {
+                        timer++;
                         setAction(11);
                         break;
                     }
-                    targetX = GameManager.instance.gameData.jumpTable.body.getX();
-                    targetY = GameManager.instance.gameData.jumpTable.body.getY();
-                    if (GameManager.instance.gameData.jumpTable.status != 13 &&
-                            camera.getY() == targetY &&
-                            (camera.getX() > targetX - 40 && camera.getX() < targetX && speed == 3 ||
-                                    camera.getX() < targetX + 40 && camera.getX() > targetX && speed == 2)) {
-                        direction = 2;
+                    targetX = GameManager.instance.gameData.player.sprite.getX();
+                    targetY = GameManager.instance.gameData.player.sprite.getY();
+                    if (GameManager.instance.gameData.player.state != 13 &&
+                            sprite.getY() == targetY &&
+                            (sprite.getX() > targetX - 40 && sprite.getX() < targetX && side == 3 ||
+                                    sprite.getX() < targetX + 40 && sprite.getX() > targetX && side == 2)) {
+                        state = 2;
                     }
                     else {
-                        direction = 1;
+                        state = 1;
                         setAction(1);
                     }
-                    stateTimer = 0;
+                    timer = 0;
                     lastAction = -1;
                     break;
                 case 8:
@@ -391,16 +391,16 @@ public final class Fighter extends GameObject {
                     break;
                 case 12: //投掷攻击
                     updateContacts();
-                    if (camera.getSequence() != 5) {
+                    if (sprite.getSequence() != 5) {
                         setAction(5);
                     }
-                    targetX = GameManager.instance.gameData.jumpTable.body.getX();
-                    targetY = GameManager.instance.gameData.jumpTable.body.getY();
-                    if (camera.getFrame() == 2) {
+                    targetX = GameManager.instance.gameData.player.sprite.getX();
+                    targetY = GameManager.instance.gameData.player.sprite.getY();
+                    if (sprite.getFrame() == 2) {
                         //在第 2 帧放出飞行物
-                        int side = speed;
-                        int throwX = camera.getX();
-                        int throwY = camera.getY();
+                        int side = this.side;
+                        int throwX = sprite.getX();
+                        int throwY = sprite.getY();
                         int throwSide = side;
                         if (throwSide == 2) {
                             this.throwSide = 0;
@@ -412,8 +412,8 @@ public final class Fighter extends GameObject {
                         this.throwX = throwX;
                         this.throwY = throwY - 40;
                     }
-                    if (camera.getFrame() == camera.getFrameCount() - 1) {
-                        direction = 0;
+                    if (sprite.getFrame() == sprite.getFrameCount() - 1) {
+                        state = 0;
                         setAction(0);
                     }
                     break;
@@ -432,25 +432,25 @@ public final class Fighter extends GameObject {
      * 转身，并重置各动画序列的起始帧
      */
     public final void switchSide() {
-        if (speed == 2) {
-            speed = 3;
+        if (side == 2) {
+            side = 3;
             int i = 0;
             while (true) {
-                if (i >= camera.getSequenceCount())
+                if (i >= sprite.getSequenceCount())
                     break;
-                camera.setSequence(i);
-                camera.setFrame(0);
+                sprite.setSequence(i);
+                sprite.setFrame(0);
                 i++;
             }
         }
         else {
-            speed = 2;
+            side = 2;
             int i = 0;
             while (true) {
-                if (i >= camera.getSequenceCount())
+                if (i >= sprite.getSequenceCount())
                     break;
-                camera.setSequence(i);
-                camera.setFrame(2);
+                sprite.setSequence(i);
+                sprite.setFrame(2);
                 i++;
             }
         }
@@ -460,20 +460,20 @@ public final class Fighter extends GameObject {
      * 切换动画序列
      */
     public final void setAction(int action) {
-        if (action != camera.getSequence()) {
-            camera.setSequence(action);
+        if (action != sprite.getSequence()) {
+            sprite.setSequence(action);
         }
     }
 
     //读取周围地形
     private void updateContacts() {
         if (GameManager.instance.levelScene != null) {
-            groundLeft = GameManager.instance.levelScene.getTile(x - 32, y);
-            groundRight = GameManager.instance.levelScene.getTile(x + 32, y);
-            groundCenter = GameManager.instance.levelScene.getTile(x, y);
-            groundCenterAlt = GameManager.instance.levelScene.getTile(x, y);
-            headLeft = GameManager.instance.levelScene.getTile(x - 32, y - 24);
-            headRight = GameManager.instance.levelScene.getTile(x + 32, y - 24);
+            groundLeft = GameManager.instance.levelScene.tileAt(posX - 32, posY);
+            groundRight = GameManager.instance.levelScene.tileAt(posX + 32, posY);
+            groundCenter = GameManager.instance.levelScene.tileAt(posX, posY);
+            groundCenterAlt = GameManager.instance.levelScene.tileAt(posX, posY);
+            headLeft = GameManager.instance.levelScene.tileAt(posX - 32, posY - 24);
+            headRight = GameManager.instance.levelScene.tileAt(posX + 32, posY - 24);
         }
     }
 
@@ -516,22 +516,22 @@ public final class Fighter extends GameObject {
             throwing = false;
             waitingForTarget = false;
 
-            if (throwSide == 0 && GameManager.instance.gameData.jumpTable.side == 2 || throwSide == 1 && GameManager.instance.gameData.jumpTable.side == 3) {
-                GameManager.instance.gameData.jumpTable.stepChannel();
+            if (throwSide == 0 && GameManager.instance.gameData.player.side == 2 || throwSide == 1 && GameManager.instance.gameData.player.side == 3) {
+                GameManager.instance.gameData.player.flipSide();
             }
-            GameManager.instance.gameData.jumpTable.release(89);
-            if (GameManager.instance.gameData.jumpTable.busy) {
+            GameManager.instance.gameData.player.applyHit(89);
+            if (GameManager.instance.gameData.player.locked) {
                 return;
             }
-            GameManager.instance.gameData.jumpTable.status = 14;
-            GameManager.instance.gameData.jumpTable.hitTimer = 0;
-            GameManager.instance.gameData.jumpTable.hitCount = 0;
+            GameManager.instance.gameData.player.state = 14;
+            GameManager.instance.gameData.player.comboStep = 0;
+            GameManager.instance.gameData.player.comboCount = 0;
         }
     }
 
 
     public final void drawBubble(Graphics g, int bx, int by) {
-        if (direction == 10 && messageIndex > -1) { //显示对话气泡
+        if (state == 10 && messageIndex > -1) { //显示对话气泡
             g.setColor(0xffffff);
             g.fillRect((bx - messageOffset) - 2, by - 2, (messageOffset << 1) + 4,
                     UiMetrics.fontHeight + 4);
@@ -560,7 +560,7 @@ public final class Fighter extends GameObject {
                         messageIndex = -1;
                         messageOffset = 0;
                         messageTimer = 0;
-                        direction = 0;
+                        state = 0;
                     }
                 }
             }

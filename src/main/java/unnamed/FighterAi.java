@@ -4,9 +4,9 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-import J2ME.Actor;
+import J2ME.GameObject;
 
-public final class FighterAi extends Actor {
+public final class FighterAi extends GameObject {
     private int moveDir;
     private int moveFrames;
     private byte tileLeft;
@@ -120,7 +120,7 @@ public final class FighterAi extends Actor {
                         return;
                     }
                     if (!this.engaged) {
-                        if (GameManager.instance.gameData.nextRandom(100) < 50
+                        if (GameManager.instance.gameData.random(100) < 50
                                 && this.sprite.getX() > 15 && this.sprite.getX() < 225) {
                             this.state = 12;
                         }
@@ -136,7 +136,7 @@ public final class FighterAi extends Actor {
                         if (this.sprite.getX() > this.targetX - 40 && this.sprite.getX() < this.targetX && this.side == 3
                                 || this.sprite.getX() < this.targetX + 40 && this.sprite.getX() > this.targetX && this.side == 2) {
                             this.state = 2;
-                            this.attackType = GameManager.instance.gameData.nextRandom(3);
+                            this.attackType = GameManager.instance.gameData.random(3);
                             this.engaged = false;
                             this.timer = 0;
                             return;
@@ -157,7 +157,7 @@ public final class FighterAi extends Actor {
                         if (this.sprite.getX() > this.targetX - 160 && this.sprite.getX() < this.targetX && this.side == 3
                                 || this.sprite.getX() < this.targetX + 160 && this.sprite.getX() > this.targetX && this.side == 2) {
                             this.state = 2;
-                            if (GameManager.instance.gameData.nextRandom(3) < 2) {
+                            if (GameManager.instance.gameData.random(3) < 2) {
                                 this.state = 12;
                                 this.engaged = true;
                                 this.cooldown = 1;
@@ -172,7 +172,7 @@ public final class FighterAi extends Actor {
                         if (this.sprite.getX() > this.targetX - 40 && this.sprite.getX() < this.targetX && this.side == 3
                                 || this.sprite.getX() < this.targetX + 40 && this.sprite.getX() > this.targetX && this.side == 2) {
                             this.state = 2;
-                            this.attackType = GameManager.instance.gameData.nextRandom(3);
+                            this.attackType = GameManager.instance.gameData.random(3);
                             return;
                         }
                     }
@@ -350,11 +350,11 @@ public final class FighterAi extends Actor {
                         break;
                     }
                     if (this.sprite.getSequence() == 12) {
-                        if (this.deathTicks < 15) {
-                            ++this.deathTicks;
+                        if (this.stateTimer < 15) {
+                            ++this.stateTimer;
                             return;
                         }
-                        this.deathTicks = 0;
+                        this.stateTimer = 0;
                         if (this.health > 0) {
                             this.state = 0;
                             return;
@@ -367,25 +367,25 @@ public final class FighterAi extends Actor {
 
                 case 6: // defeated
                     this.setAnimation(12);
-                    if (this.spawnStep == 0) {
+                    if (this.animTimer == 0) {
                         GameManager.instance.gameData.spawnEffect(1, this.posX, this.posY, 50);
                         GameManager.instance.gameData.shakeActive = true;
-                        this.spawnStep = 1;
+                        this.animTimer = 1;
                     }
-                    if (this.spawnStep >= 250 || GameManager.instance.gameData.fading
-                            || GameManager.instance.gameData.phaseTimer == 6) {
+                    if (this.animTimer >= 250 || GameManager.instance.gameData.sceneBusy
+                            || GameManager.instance.gameData.storyStep == 6) {
                         break;
                     }
-                    ++this.spawnStep;
+                    ++this.animTimer;
                     return;
 
                 case 7: // opening scene, then engage
                     if (!GameManager.instance.gameData.cutsceneStarted) {
                         GameManager.instance.gameData.cutsceneStarted = true;
-                        GameManager.instance.gameData.fading = true;
+                        GameManager.instance.gameData.sceneBusy = true;
                         GameManager.instance.gameData.nextScene = 7;
                         TerrainMap levelMap = GameManager.instance.levelScene;
-                        levelMap.musicState = 2;
+                        levelMap.state = 2;
                     }
                     if (this.timer < 140) {
                         ++this.timer;
@@ -440,20 +440,20 @@ public final class FighterAi extends Actor {
                         return;
                     }
                     this.state = 6;
-                    this.bossIntro = 1;
-                    GameManager.instance.gameData.triggerBoss = true;
-                    int roll = GameManager.instance.gameData.nextRandom(100);
+                    this.deathState = 1;
+                    GameManager.instance.gameData.showReward = true;
+                    int roll = GameManager.instance.gameData.random(100);
                     if (roll < 60) {
-                        GameManager.instance.gameData.message = "";
+                        GameManager.instance.gameData.itemMessage = "";
                         GameManager.instance.gameData.player.score += 200;
                         return;
                     }
                     if (roll < 90) {
-                        GameManager.instance.gameData.message = "";
+                        GameManager.instance.gameData.itemMessage = "";
                         GameManager.instance.gameData.player.score += 500;
                         return;
                     }
-                    GameManager.instance.gameData.message = "";
+                    GameManager.instance.gameData.itemMessage = "";
                     return;
 
                 case 11: // lunge
@@ -471,7 +471,7 @@ public final class FighterAi extends Actor {
                         this.posX -= 4;
                     }
                     if (this.sprite.getFrame() >= this.sprite.getFrameCount() - 1) {
-                        if (GameManager.instance.gameData.nextRandom(3) < 2) {
+                        if (GameManager.instance.gameData.random(3) < 2) {
                             this.state = 0;
                             return;
                         }

@@ -74,16 +74,16 @@ public final class GameManager {
         } else {
             this.saveStore = new RecordStorage("NHJT");
         }
-        // Any value other than "0" in record 1 sets rewardClaimed, and any such value in record 2
-        // sets cheatEnabled. These are static flags, set before PlayScreen is built.
+        // Any value other than "0" in record 1 sets musicAvailable, and any such value in record 2
+        // sets sfxAvailable. These are static flags, set before PlayScreen is built.
         byte[] data = this.saveStore.readRecord(1);
         String extraCheck = new String(data, 0, data.length);
         if (!extraCheck.equals("0")) {
-            PlayScreen.rewardClaimed = true;
+            PlayScreen.musicAvailable = true;
         }
         data = this.saveStore.readRecord(2);
         if (!new String(data, 0, data.length).equals("0")) {
-            PlayScreen.cheatEnabled = true;
+            PlayScreen.sfxAvailable = true;
         }
         this.gameData = new PlayScreen();
         this.soundScene = new PipePuzzleBoard();
@@ -98,10 +98,10 @@ public final class GameManager {
                 DataInputStream scoreData = new DataInputStream(levelInput);
                 // Reached through the static instance, which was assigned earlier in this
                 // constructor and so is already this object.
-                GameManager.instance.gameData.bestScore = scoreData.readInt();
-                GameManager.instance.gameData.bestLevel = scoreData.readInt();
-                GameManager.instance.gameData.bestTime = scoreData.readInt();
-                GameManager.instance.gameData.playerName = scoreData.readUTF();
+                GameManager.instance.gameData.row1Value = scoreData.readInt();
+                GameManager.instance.gameData.count = scoreData.readInt();
+                GameManager.instance.gameData.timeValue = scoreData.readInt();
+                GameManager.instance.gameData.onText = scoreData.readUTF();
                 scoreData.close();
                 levelInput.close();
             }
@@ -109,10 +109,10 @@ public final class GameManager {
             if (!new String(playerStats, 0, playerStats.length).equals("0")) {
                 ByteArrayInputStream input = new ByteArrayInputStream(playerStats);
                 DataInputStream dataStream = new DataInputStream(input);
-                GameManager.instance.gameData.coins = dataStream.readInt();
-                GameManager.instance.gameData.lives = dataStream.readInt();
-                GameManager.instance.gameData.progress = dataStream.readInt();
-                GameManager.instance.gameData.saveName = dataStream.readUTF();
+                GameManager.instance.gameData.row2Value = dataStream.readInt();
+                GameManager.instance.gameData.row2Count = dataStream.readInt();
+                GameManager.instance.gameData.row2Time = dataStream.readInt();
+                GameManager.instance.gameData.offText = dataStream.readUTF();
                 dataStream.close();
                 input.close();
             }

@@ -110,7 +110,7 @@ public final class GameScreen implements Scene {
     private byte stageIndex;
 
     public GameScreen() {
-        player = GameManager.instance.gameData.playerState;
+        player = GameManager.instance.gameData.player;
         GameManager.instance.gameData.resetTimer = 40;
     }
 
@@ -126,17 +126,17 @@ public final class GameScreen implements Scene {
         // player's.
         soldiers[0].bodySprite = new AnimatedSprite("/spx/motuodiren1.sprite", "/spx/motuodiren1.png");
         soldiers[0].shotSprite = new AnimatedSprite("/spx/shoulei.sprite", "/spx/shoulei.png");
-        soldiers[0].impactSprite = new AnimatedSprite(player.sprite);
+        soldiers[0].impactSprite = new AnimatedSprite(player.indicator);
         soldiers[0].mode = 0;
         soldiers[0].shotsLeft = 4;
-        soldiers[0].bodySprite.setFrame(0);
+        soldiers[0].bodySprite.setSequence(0);
         soldiers[0].posX = xOffsets[0];
         soldiers[0].posY = yOffsets[0];
         for (int i = 1; i < count; i++) {
             soldiers[i] = new ArcherEnemy();
             soldiers[i].bodySprite = new AnimatedSprite(soldiers[0].bodySprite);
             soldiers[i].shotSprite = new AnimatedSprite(soldiers[0].shotSprite);
-            soldiers[i].impactSprite = new AnimatedSprite(player.sprite);
+            soldiers[i].impactSprite = new AnimatedSprite(player.indicator);
             soldiers[i].mode = 0;
             soldiers[i].shotsLeft = 4;
             soldiers[i].posX = xOffsets[i];
@@ -151,16 +151,16 @@ public final class GameScreen implements Scene {
         vehicles = new Enemy[count];
         vehicles[0] = new Enemy();
         vehicles[0].sprite = new AnimatedSprite("/spx/motuodiren2.sprite", "/spx/motuodiren2.png");
-        vehicles[0].explosionSprite = new AnimatedSprite(player.sprite);
+        vehicles[0].explosionSprite = new AnimatedSprite(player.indicator);
         vehicles[0].phase = 0;
         vehicles[0].shotsLeft = 5;
-        vehicles[0].sprite.setFrame(0);
+        vehicles[0].sprite.setSequence(0);
         vehicles[0].posX = xOffsets[0];
         vehicles[0].posY = yOffsets[0];
         for (int i = 1; i < count; i++) {
             vehicles[i] = new Enemy();
             vehicles[i].sprite = new AnimatedSprite(vehicles[0].sprite);
-            vehicles[i].explosionSprite = new AnimatedSprite(player.sprite);
+            vehicles[i].explosionSprite = new AnimatedSprite(player.indicator);
             vehicles[i].phase = 0;
             vehicles[i].shotsLeft = 5;
             vehicles[i].posX = xOffsets[i];
@@ -181,10 +181,10 @@ public final class GameScreen implements Scene {
         boss = new EnemyAi();
         boss.bodySprite = new AnimatedSprite("/spx/bossche.sprite", "/spx/bossche.png");
         boss.swingSprite = new AnimatedSprite("/spx/daodan.sprite", "/spx/daodan.png");
-        boss.projectileSprite = new AnimatedSprite(player.sprite);
+        boss.projectileSprite = new AnimatedSprite(player.indicator);
         boss.mode = 0;
-        boss.health = 20;
-        boss.bodySprite.setFrame(0);
+        boss.ammo = 20;
+        boss.bodySprite.setSequence(0);
         boss.posX = x;
         boss.posY = 288;
     }
@@ -203,11 +203,11 @@ public final class GameScreen implements Scene {
         graphics.fillRect(0, 200, 240, 320);
         trainSprite.setX(200);
         trainSprite.setY(184);
-        trainSprite.render(graphics);
+        trainSprite.draw(graphics);
         trainSprite.nextFrame();
         hedgeSprite.setX(40);
         hedgeSprite.setY(184);
-        hedgeSprite.render(graphics);
+        hedgeSprite.draw(graphics);
         hedgeSprite.nextFrame();
         graphics.setClip(0, 210, 240, 320);
         for (int i = 0; i < textLines.size(); i++) {
@@ -247,8 +247,8 @@ public final class GameScreen implements Scene {
             GameManager.instance.gameData.cachedMap = null;
             GameManager.instance.gameData.resetTimer = 40;
             GameManager.instance.sound.play(2);
-            player.fuel = 2000;
-            player.maxFuel = 2000;
+            player.health = 2000;
+            player.maxHealth = 2000;
             player.invincible = true;
             GameManager.instance.gameData.hudHidden = false;
             GameManager.instance.gameData.hudVisible = true;
@@ -798,14 +798,14 @@ public final class GameScreen implements Scene {
                                             break;
                                         }
                                     case 11:
-                                        if (player.fuel < player.maxFuel) {
+                                        if (player.health < player.maxHealth) {
                                             // The fuel gain is computed on maxFuel / 100 first, so
                                             // with maxFuel 2000 it is 20 × 30 = 600. The result is
                                             // then capped at maxFuel. The next item uses 80 per
                                             // hundred instead of 30.
-                                            player.fuel += (player.maxFuel / 100) * 30;
-                                            if (player.fuel > player.maxFuel) {
-                                                player.fuel = player.maxFuel;
+                                            player.health += (player.maxHealth / 100) * 30;
+                                            if (player.health > player.maxHealth) {
+                                                player.health = player.maxHealth;
                                             }
                                             GameManager.instance.gameData.popupOpen = true;
                                             GameManager.instance.gameData.popupCode = 12;
@@ -818,10 +818,10 @@ public final class GameScreen implements Scene {
                                             break;
                                         }
                                     case 12:
-                                        if (player.fuel < player.maxFuel) {
-                                            player.fuel += (player.maxFuel / 100) * 80;
-                                            if (player.fuel > player.maxFuel) {
-                                                player.fuel = player.maxFuel;
+                                        if (player.health < player.maxHealth) {
+                                            player.health += (player.maxHealth / 100) * 80;
+                                            if (player.health > player.maxHealth) {
+                                                player.health = player.maxHealth;
                                             }
                                             GameManager.instance.gameData.popupOpen = true;
                                             GameManager.instance.gameData.popupCode = 12;
@@ -1177,7 +1177,7 @@ public final class GameScreen implements Scene {
                 // the bounce lasts (see handleKey), and hit later costs fuel.
                 if (this.player.rightTile == 1 || this.player.leftTile == 1) {
                     this.bouncing = true;
-                    GameManager.instance.gameData.showSpark = true;
+                    GameManager.instance.gameData.needsRedraw = true;
                     this.hit = true;
                 }
                 // The bounce pulls the player back toward the lane row 288 in steps of 8. It ends
@@ -1236,8 +1236,8 @@ public final class GameScreen implements Scene {
                 this.facing = 4;
                 if (this.trainSprite.getFrame() == this.trainSprite.getFrameCount() - 1) {
                     this.facing = 0;
-                    this.trainSprite.setFrame(0);
-                    this.player.fuel -= 100;
+                    this.trainSprite.setSequence(0);
+                    this.player.health -= 100;
                     this.hit = false;
                 }
             }
@@ -1351,10 +1351,10 @@ public final class GameScreen implements Scene {
                 // the screen edge. This column loop reaches two tiles further than the drawing
                 // loop so the marker appears before its tile scrolls into view.
                 if (y > -1 && x > -1 && y < this.mapData[4].length && x < this.mapData[4][y].length && this.mapData[4][y][x] > -1 && this.mapData[4][y][x] < this.tileImages.length && this.mapData[4][y][x] == 1 && ((x << 5) - this.player.worldX) > 208) {
-                    GameManager.instance.gameData.effects.setFrame(5);
+                    GameManager.instance.gameData.effects.setSequence(5);
                     GameManager.instance.gameData.effects.setX(220);
                     GameManager.instance.gameData.effects.setY(y << 5);
-                    GameManager.instance.gameData.effects.render(this.graphics);
+                    GameManager.instance.gameData.effects.draw(this.graphics);
                     GameManager.instance.gameData.effects.nextFrame();
                 }
             }
@@ -1399,7 +1399,7 @@ public final class GameScreen implements Scene {
             if (this.hedgeSprite != null && this.bossEntering && this.hedgeY / 32 == row) {
                 this.hedgeSprite.setX(this.hedgeX);
                 this.hedgeSprite.setY(this.hedgeY);
-                this.hedgeSprite.render(this.graphics);
+                this.hedgeSprite.draw(this.graphics);
                 this.hedgeSprite.nextFrame();
             }
             // This first block draws the flag image; the block after it draws the barrier. bossX
@@ -1416,10 +1416,10 @@ public final class GameScreen implements Scene {
                     // When the obstacle is more than a screen ahead of the player, a warning
                     // marker is shown at the right edge.
                     if (((this.mapData[0][0].length / 2) << 5) - this.player.worldX > this.playerX + 240) {
-                        GameManager.instance.gameData.effects.setFrame(5);
+                        GameManager.instance.gameData.effects.setSequence(5);
                         GameManager.instance.gameData.effects.setX(220);
                         GameManager.instance.gameData.effects.setY(this.bossX - 25);
-                        GameManager.instance.gameData.effects.render(this.graphics);
+                        GameManager.instance.gameData.effects.draw(this.graphics);
                         GameManager.instance.gameData.effects.nextFrame();
                     }
                     this.graphics.drawImage(this.flagImage, ((this.mapData[0][0].length / 2) << 5) - this.player.worldX + this.offsetX, (this.bossX - this.player.worldY) + this.offsetY - 50, Graphics.TOP | Graphics.LEFT);
@@ -1434,34 +1434,34 @@ public final class GameScreen implements Scene {
                 }
                 if (this.bossStage == 0) {
                     if (((this.mapData[0][0].length / 2) << 5) - this.player.worldX > this.playerX + 240) {
-                        GameManager.instance.gameData.effects.setFrame(5);
+                        GameManager.instance.gameData.effects.setSequence(5);
                         GameManager.instance.gameData.effects.setX(220);
                         GameManager.instance.gameData.effects.setY(this.bossX - 35);
-                        GameManager.instance.gameData.effects.render(this.graphics);
+                        GameManager.instance.gameData.effects.draw(this.graphics);
                         GameManager.instance.gameData.effects.nextFrame();
                     }
                     this.graphics.drawImage(this.barrierImage, ((this.mapData[0][0].length / 2) << 5) - this.player.worldX + this.offsetX, (this.bossX - this.player.worldY) + this.offsetY - 70, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (this.playerY / 32 == row && this.playerVisible && GameManager.instance.gameData.worldId != 10) {
-                this.trainSprite.setFrame(this.facing);
+                this.trainSprite.setSequence(this.facing);
                 this.trainSprite.setX(this.playerX + this.offsetX);
                 this.trainSprite.setY(this.playerY + this.offsetY);
-                this.trainSprite.render(this.graphics);
+                this.trainSprite.draw(this.graphics);
                 this.trainSprite.nextFrame();
                 // At zero fuel, three explosion copies play around the train. The first time the
                 // animation reaches its last frame, the game-over popup (code 1) opens, unless a
                 // popup, the result screen or a transition is already active.
-                if (this.player.fuel <= 0) {
+                if (this.player.health <= 0) {
                     this.explosionSprite.setX(this.playerX + this.offsetX);
                     this.explosionSprite.setY(this.playerY + this.offsetY);
-                    this.explosionSprite.render(this.graphics);
+                    this.explosionSprite.draw(this.graphics);
                     this.explosionSprite.setX(this.playerX + 30 + this.offsetX);
                     this.explosionSprite.setY((this.playerY - 30) + this.offsetY);
-                    this.explosionSprite.render(this.graphics);
+                    this.explosionSprite.draw(this.graphics);
                     this.explosionSprite.setX((this.playerX - 10) + this.offsetX);
                     this.explosionSprite.setY((this.playerY - 40) + this.offsetY);
-                    this.explosionSprite.render(this.graphics);
+                    this.explosionSprite.draw(this.graphics);
                     this.explosionSprite.nextFrame();
                     if (this.explosionSprite.getFrame() == this.explosionSprite.getFrameCount() - 1 && !GameManager.instance.gameData.popupOpen && this.state != 9 && !this.transitioning) {
                         GameManager.instance.gameData.popupOpen = true;
@@ -1472,7 +1472,7 @@ public final class GameScreen implements Scene {
             if (this.bossSpawned && (GameManager.instance.gameData.stageId == 3 || GameManager.instance.gameData.stageId == 5 && GameManager.instance.gameData.storyStep > 175) && this.bossX / 32 == row && this.bossStage == 1) {
                 this.explosionSprite.setX((((this.mapData[0][0].length / 2) << 5) - this.player.worldX) + 10 + this.offsetX);
                 this.explosionSprite.setY((this.bossX - this.player.worldY) + this.offsetY - 50);
-                this.explosionSprite.render(this.graphics);
+                this.explosionSprite.draw(this.graphics);
                 this.explosionSprite.nextFrame();
                 // Once the explosion finishes, bossStage 2 stops both obstacle branches from
                 // drawing.
@@ -1499,7 +1499,7 @@ public final class GameScreen implements Scene {
                 // three rows (256, 288 or 320). After 11 wraps the sequence ends and the fade
                 // starts.
                 if (this.bossSpawned) {
-                    int pick = GameManager.instance.gameData.pickIndex(3);
+                    int pick = GameManager.instance.gameData.random(3);
                     if (pick == 0) {
                         this.bossX = 256;
                     } else if (pick == 1) {
@@ -1557,7 +1557,7 @@ public final class GameScreen implements Scene {
                     this.transitionPhase = 0;
                     // A game over is resolved while the screen is fully covered. The player
                     // respawns at the left of the lane and every enemy is dropped.
-                    if (player.fuel <= 0) {
+                    if (player.health <= 0) {
                         player.respawn();
                         this.playerX = 0;
                         this.playerY = 288;
@@ -1620,7 +1620,7 @@ public final class GameScreen implements Scene {
         if (this.transitioning) {
             return;
         }
-        if (this.state != 3 && player.fuel > 0) {
+        if (this.state != 3 && player.health > 0) {
             switch (GameManager.instance.gameData.storyStep) {
                 case 80:
                     if (!this.sceneDone && this.state == 1) {
@@ -2049,7 +2049,7 @@ public final class GameScreen implements Scene {
                     drawLetterbox(2);
                     // At 15 health the boss retreats. The next step waits for it to reach mode 0
                     // and x 304, then removes it.
-                    if (this.boss.health <= 15) {
+                    if (this.boss.ammo <= 15) {
                         GameManager.instance.gameData.storyStep = 101;
                         return;
                     }
@@ -2230,7 +2230,7 @@ public final class GameScreen implements Scene {
                         this.boss.timer = 0;
                         this.boss.mode = 0;
                         return;
-                    } else if (this.boss.health <= 10) {
+                    } else if (this.boss.ammo <= 10) {
                         GameManager.instance.gameData.storyStep = 108;
                         return;
                     } else {
@@ -3474,15 +3474,15 @@ public final class GameScreen implements Scene {
                     }
                 } else if (GameManager.instance.gameData.sceneCode == 38) {
                     this.trainSprite = new AnimatedSprite("/spx/zhujiaoche.sprite", "/spx/zhujiaoche.png");
-                    this.explosionSprite = new AnimatedSprite(this.player.sprite);
+                    this.explosionSprite = new AnimatedSprite(this.player.indicator);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             drawWorld();
-            if (GameManager.instance.gameData.showSpark && this.bouncing) {
-                GameManager.instance.gameData.drawSpark(this.graphics, this.playerX, this.playerY - 32, 0);
+            if (GameManager.instance.gameData.needsRedraw && this.bouncing) {
+                GameManager.instance.gameData.drawHitMark(this.graphics, this.playerX, this.playerY - 32, 0);
             }
             GameManager.instance.gameData.drawNotice(this.graphics);
             GameManager.instance.gameData.drawOverlay(this.graphics);
@@ -3547,7 +3547,7 @@ public final class GameScreen implements Scene {
         }
         // red border blinks while fuel is low
         if (this.state == 1 && this.letterboxHeight == 0) {
-            if (player.fuel < 400) {
+            if (player.health < 400) {
                 this.blinkCounter++;
                 this.graphics.setColor(0xFF0000);
                 if (this.blinkCounter % 10 < 5) {
@@ -3684,8 +3684,8 @@ public final class GameScreen implements Scene {
                     }
                     GameManager.instance.gameData.storyStep = 269;
                 } else if (GameManager.instance.gameData.storyStep == 112) {
-                    player.fuel = 1600;
-                    player.maxFuel = 1600;
+                    player.health = 1600;
+                    player.maxHealth = 1600;
                     player.invincible = false;
                     player.shots = 0;
                     player.velocityX = 0;
@@ -3702,8 +3702,8 @@ public final class GameScreen implements Scene {
                     // sceneCode is 38.
                     releaseSprites();
                 } else if (GameManager.instance.gameData.storyStep == 186) {
-                    player.fuel = 1600;
-                    player.maxFuel = 1600;
+                    player.health = 1600;
+                    player.maxHealth = 1600;
                     player.invincible = false;
                     player.shots = 0;
                     player.velocityX = 0;
@@ -3717,8 +3717,8 @@ public final class GameScreen implements Scene {
                     GameManager.instance.levelScene.state = 11;
                     releaseSprites();
                 } else if (GameManager.instance.gameData.storyStep == 276) {
-                    player.fuel = 1600;
-                    player.maxFuel = 1600;
+                    player.health = 1600;
+                    player.maxHealth = 1600;
                     player.invincible = false;
                     player.shots = 0;
                     player.velocityX = 0;
@@ -3846,7 +3846,7 @@ public final class GameScreen implements Scene {
             } catch (Exception ignored) {
             }
         }
-        GameManager.instance.gameData.drawMenuPanel(this.graphics, 110, 180, 130, 140, 0, this.menuOffsetY);
+        GameManager.instance.gameData.drawPanel(this.graphics, 110, 180, 130, 140, 0, this.menuOffsetY);
         this.graphics.setColor(68, 55, 38);
         // Menu rows are 16 pixels apart. menuOffsetY slides the panel: 140 is hidden and 0 is
         // fully shown, in steps of 20, which is 7 frames.
@@ -3864,9 +3864,9 @@ public final class GameScreen implements Scene {
         this.graphics.drawImage(GameManager.instance.gameData.menuCornerImage, 240, 182 + this.menuOffsetY, Graphics.RIGHT | Graphics.BOTTOM);
         this.graphics.drawImage(this.menuButton, 224, 177 + this.menuOffsetY, Graphics.RIGHT | Graphics.BOTTOM);
         this.graphics.drawImage(this.menuBackground, 150, 180 + this.menuOffsetY, Graphics.LEFT | Graphics.BOTTOM);
-        GameManager.instance.gameData.drawNumber(this.graphics, 161, 170 + this.menuOffsetY, this.menuIndex + 1);
-        this.graphics.drawImage(GameManager.instance.gameData.numberImages[10], 161, 170 + this.menuOffsetY, Graphics.TOP | Graphics.LEFT);
-        GameManager.instance.gameData.drawCount(this.graphics, 167, 170 + this.menuOffsetY, this.menuIcons.length);
+        GameManager.instance.gameData.drawVolume(this.graphics, 161, 170 + this.menuOffsetY, this.menuIndex + 1);
+        this.graphics.drawImage(GameManager.instance.gameData.digitImages[10], 161, 170 + this.menuOffsetY, Graphics.TOP | Graphics.LEFT);
+        GameManager.instance.gameData.drawNumber(this.graphics, 167, 170 + this.menuOffsetY, this.menuIcons.length);
         if (this.menuOffsetY == 0) {
             this.graphics.drawImage(GameManager.instance.gameData.arrowImages[2], 190, 189 + this.bobOffset, Graphics.HCENTER | Graphics.TOP);
             this.graphics.drawImage(GameManager.instance.gameData.arrowImages[3], 190, 296 - this.bobOffset, Graphics.HCENTER | Graphics.TOP);

@@ -57,8 +57,8 @@ public final class HelpScreen implements Scene {
         // Holds the sideways marquee offset of each title, indexed like helpImages.
         this.itemOffsets = new int[10];
         loadImages();
-        // The game stays paused while this screen is open.
-        GameManager.instance.gameData.paused = true;
+        // The header and soft-key bar slide back in while this screen opens.
+        GameManager.instance.gameData.settingsOpen = true;
     }
 
     @Override // J2ME.Scene
@@ -218,7 +218,7 @@ public final class HelpScreen implements Scene {
         if ( this.slideY > -200 ) {
             this.slideY -= 20;
             if ( this.fadeLevel < 50 ) {
-                GameManager.instance.gameData.coins += 12;
+                GameManager.instance.gameData.slideOffset += 12;
                 this.fadeLevel += 10;
                 return;
             }
@@ -243,25 +243,25 @@ public final class HelpScreen implements Scene {
     @Override // J2ME.Scene
     public final void render(Graphics g) {
         GameManager.instance.gameData.drawBackground(g, 1);
-        GameManager.instance.gameData.drawFrame(g, 0, 1);
+        GameManager.instance.gameData.drawHeader(g, 0, 1);
         // Nothing is drawn above y=33, so the header frame stays intact.
         g.setClip(0, 33, 240, 320);
         GameManager.instance.gameData.drawPanel(g, this.panelX, this.panelY, 130, 190, 0, this.slideY);
-        GameManager.instance.gameData.panelView.setSlot(0);
-        GameManager.instance.gameData.panelView.setX(75);
-        GameManager.instance.gameData.panelView.setY(42 + this.slideY);
-        GameManager.instance.gameData.panelView.draw(g);
-        GameManager.instance.gameData.panelView.setX(165);
-        GameManager.instance.gameData.panelView.draw(g);
-        GameManager.instance.gameData.panelView.commit();
+        GameManager.instance.gameData.cursorSprite.setSequence(0);
+        GameManager.instance.gameData.cursorSprite.setX(75);
+        GameManager.instance.gameData.cursorSprite.setY(42 + this.slideY);
+        GameManager.instance.gameData.cursorSprite.draw(g);
+        GameManager.instance.gameData.cursorSprite.setX(165);
+        GameManager.instance.gameData.cursorSprite.draw(g);
+        GameManager.instance.gameData.cursorSprite.nextFrame();
         // Anchor 17 is HCENTER|TOP and anchor 20 is TOP|LEFT in MIDP Graphics.
         g.drawImage(this.titleImage, 120, 48 + this.slideY, 17);
         // Shows the page indicator as selected number / total count.
-        GameManager.instance.gameData.drawNumber(g, 116, 50 + this.slideY, this.selectedIndex + 1);
-        g.drawImage(GameManager.instance.gameData.icons[10], 120, 50 + this.slideY, 17);
-        GameManager.instance.gameData.drawCounter(g, 123, 50 + this.slideY, this.helpImages.length);
-        g.drawImage(GameManager.instance.gameData.arrows[2], 120, 65 + this.slideY + this.bobOffset, 17);
-        g.drawImage(GameManager.instance.gameData.arrows[3], 120, 210 + this.slideY - this.bobOffset, 17);
+        GameManager.instance.gameData.drawVolume(g, 116, 50 + this.slideY, this.selectedIndex + 1);
+        g.drawImage(GameManager.instance.gameData.digitImages[10], 120, 50 + this.slideY, 17);
+        GameManager.instance.gameData.drawNumber(g, 123, 50 + this.slideY, this.helpImages.length);
+        g.drawImage(GameManager.instance.gameData.arrowImages[2], 120, 65 + this.slideY + this.bobOffset, 17);
+        g.drawImage(GameManager.instance.gameData.arrowImages[3], 120, 210 + this.slideY - this.bobOffset, 17);
         // Moves the two arrow hints up and down between 0 and 4px, one pixel per frame.
         if ( this.bobDir == 0 ) {
             if ( this.bobOffset < 4 ) {
@@ -369,7 +369,7 @@ public final class HelpScreen implements Scene {
             this.slideY += 20;
         }
         g.setClip(0, 0, 240, 320);
-        GameManager.instance.gameData.drawFooter(g, -1, 1);
+        GameManager.instance.gameData.drawLayer(g, -1, 1);
         // fadeLevel counts down from 50 in steps of 10 while the screen is shown, and update
         // counts it back up while leaving.
         if ( !this.leaving && this.fadeLevel > 0 ) {

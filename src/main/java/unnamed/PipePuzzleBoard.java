@@ -131,7 +131,7 @@ public final class PipePuzzleBoard {
      */
     public final void render(Graphics g) {
         GameManager.instance.gameData.drawPanel(g, 55, 95-(GameManager.instance.gameData.slideOffset<<2), 130, 130, 0, 0);
-        GameManager.instance.gameData.drawTitle(g, 2, 1);
+        GameManager.instance.gameData.drawHeader(g, 2, 1);
 
         if (GameManager.instance.gameData.slideOffset == 0) {
         // grid lines
@@ -304,34 +304,34 @@ public final class PipePuzzleBoard {
             // Start stub: a half cell sticking out to the left of the start cell, level with the
             // pipe centre.
             g.fillRect(originX + cursorPos % grid[0].length * cellSize - cellSize/2, originY + cursorPos / grid[0].length * cellSize + cellSize/2 - pipeWidth/2, cellSize/2, pipeWidth);
-            GameManager.instance.gameData.startSprite.setAction(1);
-            GameManager.instance.gameData.startSprite.setX(originX + cursorPos % grid[0].length * cellSize - cellSize/2);
-            GameManager.instance.gameData.startSprite.setY(originY + cursorPos / grid[0].length * cellSize + cellSize/2);
-            GameManager.instance.gameData.startSprite.paint(g);
-            GameManager.instance.gameData.startSprite.nextFrame();
+            GameManager.instance.gameData.cursorSprite.setSequence(1);
+            GameManager.instance.gameData.cursorSprite.setX(originX + cursorPos % grid[0].length * cellSize - cellSize/2);
+            GameManager.instance.gameData.cursorSprite.setY(originY + cursorPos / grid[0].length * cellSize + cellSize/2);
+            GameManager.instance.gameData.cursorSprite.draw(g);
+            GameManager.instance.gameData.cursorSprite.nextFrame();
             g.setColor(palette[cellState[goalPos / grid[0].length][goalPos % grid[0].length]]);
             // Goal stub: a half cell sticking out to the right of the goal cell.
             g.fillRect(originX + goalPos % grid[0].length * cellSize + cellSize, originY + goalPos / grid[0].length * cellSize + cellSize/2 - pipeWidth/2, cellSize/2, pipeWidth);
             if (!solved) {
-                GameManager.instance.gameData.goalSprite.setAction(0);
+                GameManager.instance.gameData.goalSprite.setSequence(0);
             } else {
-                GameManager.instance.gameData.goalSprite.setAction(1);
+                GameManager.instance.gameData.goalSprite.setSequence(1);
             }
             GameManager.instance.gameData.goalSprite.setX(originX + goalPos % grid[0].length * cellSize + (cellSize * 3)/2);
             GameManager.instance.gameData.goalSprite.setY(originY + goalPos / grid[0].length * cellSize + cellSize/2);
-            GameManager.instance.gameData.goalSprite.paint(g);
+            GameManager.instance.gameData.goalSprite.draw(g);
             GameManager.instance.gameData.goalSprite.nextFrame();
             if (GameManager.instance.gameData.selectorSprite == null) {
-                GameManager.instance.gameData.selectorSprite = new Sprite("/spx/xuanzekuang.sprite", "/spx/xuanzekuang.png");
+                GameManager.instance.gameData.selectorSprite = new AnimatedSprite("/spx/xuanzekuang.sprite", "/spx/xuanzekuang.png");
             }
             GameManager.instance.gameData.selectorSprite.setX(originX + selectorCol * cellSize + cellSize / 2);
             GameManager.instance.gameData.selectorSprite.setY(originY + selectorRow * cellSize + cellSize / 2);
-            GameManager.instance.gameData.selectorSprite.paint(g);
+            GameManager.instance.gameData.selectorSprite.draw(g);
             GameManager.instance.gameData.selectorSprite.nextFrame();
             if (carrying) {
                 // Frame 7 is forced after nextFrame, so it is the frame shown on the next paint
                 // while a pipe is held.
-                GameManager.instance.gameData.selectorSprite.setFrame(7);
+                GameManager.instance.gameData.selectorSprite.resetAnim(7);
             }
             g.setColor(0x806828);
             GameManager.instance.gameData.drawNumber(g, 122, 209, movesLeft);
@@ -358,11 +358,11 @@ public final class PipePuzzleBoard {
                 // a 3 px step split it into segments. After that, the text shows until frame 80,
                 // and then the slide-out begins.
                 if (flashTimer < 60) {
-                    GameManager.instance.gameData.startSprite.setX(60 + 18);
-                    GameManager.instance.gameData.startSprite.setY(160);
-                    GameManager.instance.gameData.startSprite.paint(g);
-                    GameManager.instance.gameData.startSprite.setX(80 + 82);
-                    GameManager.instance.gameData.startSprite.paint(g);
+                    GameManager.instance.gameData.cursorSprite.setX(60 + 18);
+                    GameManager.instance.gameData.cursorSprite.setY(160);
+                    GameManager.instance.gameData.cursorSprite.draw(g);
+                    GameManager.instance.gameData.cursorSprite.setX(80 + 82);
+                    GameManager.instance.gameData.cursorSprite.draw(g);
                     g.setColor(0x282818);
                     g.fillRect(89, 157, 61, 1);
                     g.fillRect(89, 163, 61, 1);
@@ -378,18 +378,18 @@ public final class PipePuzzleBoard {
                     g.setColor(0xA08840);
                     g.drawString("Giải mật mã!", 120, 160-UiMetrics.fontHeight/2, 0x11);
                     // Advances the story flags once the puzzle has been solved.
-                    if (GameManager.instance.gameData.storyId == 55) {
-                        GameManager.instance.gameData.storyId = 56;
+                    if (GameManager.instance.gameData.storyStep == 55) {
+                        GameManager.instance.gameData.storyStep = 56;
                     }
-                    if (GameManager.instance.gameData.chapter == 6) {
+                    if (GameManager.instance.gameData.worldId == 6) {
                         GameManager.instance.levelScene.puzzleResult = 1;
                     }
-                    if (GameManager.instance.gameData.chapter == 7) {
+                    if (GameManager.instance.gameData.worldId == 7) {
                         GameManager.instance.levelScene.puzzleResult = 1;
                     }
                     if (flashTimer > 80) {
                         if (levelIndex == 1) {
-                            GameManager.instance.gameData.storyId = 142;
+                            GameManager.instance.gameData.storyStep = 142;
                         }
                         GameManager.instance.gameData.transitioning = true;
                         GameManager.instance.gameData.transitionStep = 0;
@@ -426,17 +426,17 @@ public final class PipePuzzleBoard {
             }
         }
 
-        GameManager.instance.gameData.leftSprite.setAction(1);
+        GameManager.instance.gameData.leftSprite.setSequence(1);
        GameManager.instance.gameData.leftSprite.setX(50-GameManager.instance.gameData.slideOffset);
        GameManager.instance.gameData.leftSprite.setY(160);
-       GameManager.instance.gameData.leftSprite.paint(g);
+       GameManager.instance.gameData.leftSprite.draw(g);
        GameManager.instance.gameData.leftSprite.nextFrame();
-       GameManager.instance.gameData.rightSprite.setAction(2);
+       GameManager.instance.gameData.rightSprite.setSequence(2);
        GameManager.instance.gameData.rightSprite.setX(240-50+GameManager.instance.gameData.slideOffset);
        GameManager.instance.gameData.rightSprite.setY(160);
-       GameManager.instance.gameData.rightSprite.paint(g);
+       GameManager.instance.gameData.rightSprite.draw(g);
        GameManager.instance.gameData.rightSprite.nextFrame();
-       GameManager.instance.gameData.drawSoftKeys(g, -1, 1);
+       GameManager.instance.gameData.drawLayer(g, -1, 1);
         // While not transitioning, transitionStep moves in steps of 10 between 0 and 50: it goes
         // down while a pipe is held and up otherwise.
         if (carrying) {
@@ -455,7 +455,7 @@ public final class PipePuzzleBoard {
            GameManager.instance.gameData.slideOffset += 12;
            if (GameManager.instance.gameData.transitionStep >= 50) {
               GameManager.instance.gameData.transitioning = false;
-              GameManager.instance.levelScene.mode = 1;
+              GameManager.instance.levelScene.state = 1;
            }
         }
     }

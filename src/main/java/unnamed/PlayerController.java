@@ -4,7 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class PlayerController extends J2ME.Actor {
+public final class PlayerController extends J2ME.GameObject {
 
    private int attackDamage = 58;
    private int attacksLeft = 3;
@@ -70,8 +70,8 @@ public final class PlayerController extends J2ME.Actor {
          }
       }
 
-      this.sprite.tick();
-      this.effectSprite.tick();
+      this.sprite.nextFrame();
+      this.indicator.nextFrame();
       // diagonal movement over step tiles
       if(this.jumpDirection > 0) {
          if(this.jumpDirection == 1) {
@@ -109,17 +109,17 @@ public final class PlayerController extends J2ME.Actor {
 
             this.playerX = GameManager.instance.gameData.player.sprite.getX();
             this.playerY = GameManager.instance.gameData.player.sprite.getY();
-            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && this.sprite.getX() > this.playerX - 80 && this.sprite.getX() < this.playerX && this.direction == 2) {
+            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && this.sprite.getX() > this.playerX - 80 && this.sprite.getX() < this.playerX && this.side == 2) {
                this.turnAround();
                this.playAnimation(0);
             }
 
-            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && this.sprite.getX() < this.playerX + 80 && this.sprite.getX() > this.playerX && this.direction == 3) {
+            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && this.sprite.getX() < this.playerX + 80 && this.sprite.getX() > this.playerX && this.side == 3) {
                this.turnAround();
                this.playAnimation(0);
             }
 
-            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 40 && this.sprite.getX() < this.playerX && this.direction == 3 || this.sprite.getX() < this.playerX + 40 && this.sprite.getX() > this.playerX && this.direction == 2)) {
+            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 40 && this.sprite.getX() < this.playerX && this.side == 3 || this.sprite.getX() < this.playerX + 40 && this.sprite.getX() > this.playerX && this.side == 2)) {
                this.state = 2;
             } else {
                this.state = 1;
@@ -132,29 +132,29 @@ public final class PlayerController extends J2ME.Actor {
             this.updateTiles();
             this.playerX = GameManager.instance.gameData.player.sprite.getX();
             this.playerY = GameManager.instance.gameData.player.sprite.getY();
-            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 40 && this.sprite.getX() < this.playerX && this.direction == 3 || this.sprite.getX() < this.playerX + 40 && this.sprite.getX() > this.playerX && this.direction == 2)) {
+            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 40 && this.sprite.getX() < this.playerX && this.side == 3 || this.sprite.getX() < this.playerX + 40 && this.sprite.getX() > this.playerX && this.side == 2)) {
                this.state = 2;
                return;
             }
 
-            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && this.sprite.getX() > this.playerX - 120 && this.sprite.getX() < this.playerX && this.direction == 2) {
+            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && this.sprite.getX() > this.playerX - 120 && this.sprite.getX() < this.playerX && this.side == 2) {
                this.turnAround();
                this.playAnimation(1);
                this.walkBudget = 150;
                return;
             }
 
-            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && this.sprite.getX() < this.playerX + 120 && this.sprite.getX() > this.playerX && this.direction == 3) {
+            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && this.sprite.getX() < this.playerX + 120 && this.sprite.getX() > this.playerX && this.side == 3) {
                this.turnAround();
                this.playAnimation(1);
                this.walkBudget = 150;
                return;
             }
 
-            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 120 && this.sprite.getX() < this.playerX && this.direction == 3 || this.sprite.getX() < this.playerX + 120 && this.sprite.getX() > this.playerX && this.direction == 2)) {
+            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 120 && this.sprite.getX() < this.playerX && this.side == 3 || this.sprite.getX() < this.playerX + 120 && this.sprite.getX() > this.playerX && this.side == 2)) {
                // player in sight: walk further before turning
                this.chaseBonus = 80;
-               if(this.direction == 3) {
+               if(this.side == 3) {
                   if(this.stepTileRight != 3 && this.stepTileRight != 5) {
                      if(this.stepTileRight != 7 && this.stepTileRight != 8 || this.stepCounter != 20) {
                         if(this.stepTileRight != 7 && this.stepTileRight != 8 || this.stepCounter >= 20) {
@@ -179,7 +179,7 @@ public final class PlayerController extends J2ME.Actor {
                   }
                }
 
-               if(this.direction == 2) {
+               if(this.side == 2) {
                   if(this.stepTileLeft != 4 && this.stepTileLeft != 5) {
                      if(this.stepTileLeft != 6 && this.stepTileLeft != 8) {
                         if(this.walkBudget + this.chaseBonus > 0 && this.tileUpperLeft < 1 && this.tileLeft > 0) {
@@ -205,7 +205,7 @@ public final class PlayerController extends J2ME.Actor {
                break;
             }
 
-            if(this.direction == 3) {
+            if(this.side == 3) {
                if(this.stepTileRight != 3 && this.stepTileRight != 5) {
                   if(this.stepTileRight != 7 && this.stepTileRight != 8 || this.stepCounter != 20) {
                      if(this.stepTileRight != 7 && this.stepTileRight != 8 || this.stepCounter >= 20) {
@@ -230,7 +230,7 @@ public final class PlayerController extends J2ME.Actor {
                }
             }
 
-            if(this.direction == 2) {
+            if(this.side == 2) {
                if(this.stepTileLeft != 4 && this.stepTileLeft != 5) {
                   if(this.stepTileLeft != 6 && this.stepTileLeft != 8) {
                      if(this.walkBudget + this.chaseBonus > 0 && this.tileUpperLeft < 1 && this.tileLeft > 0) {
@@ -259,12 +259,12 @@ public final class PlayerController extends J2ME.Actor {
             this.playerX = GameManager.instance.gameData.player.sprite.getX();
             this.playerY = GameManager.instance.gameData.player.sprite.getY();
             // the hit lands on frame 3 of the attack animation
-            if(this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 40 && this.sprite.getX() < this.playerX && this.direction == 3 || this.sprite.getX() < this.playerX + 40 && this.sprite.getX() > this.playerX && this.direction == 2) && this.sprite.getFrame() == 3) {
-               if(this.direction == 3 && GameManager.instance.gameData.player.direction == 3 || this.direction == 2 && GameManager.instance.gameData.player.direction == 2) {
-                  GameManager.instance.gameData.player.reverseDirection();
+            if(this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 40 && this.sprite.getX() < this.playerX && this.side == 3 || this.sprite.getX() < this.playerX + 40 && this.sprite.getX() > this.playerX && this.side == 2) && this.sprite.getFrame() == 3) {
+               if(this.side == 3 && GameManager.instance.gameData.player.side == 3 || this.side == 2 && GameManager.instance.gameData.player.side == 2) {
+                  GameManager.instance.gameData.player.flipSide();
                }
 
-               GameManager.instance.gameData.player.hurt(this.attackDamage);
+               GameManager.instance.gameData.player.applyHit(this.attackDamage);
             }
 
             if(this.sprite.getFrame() >= this.sprite.getFrameCount() - 1) {
@@ -285,10 +285,10 @@ public final class PlayerController extends J2ME.Actor {
             break;
          case 3:
             if(this.hurtVariant == -1) {
-               this.hurtVariant = GameManager.instance.gameData.nextRandom(2);
+               this.hurtVariant = GameManager.instance.gameData.random(2);
             }
 
-            GameManager.instance.gameData.hitEffect = true;
+            GameManager.instance.gameData.needsRedraw = true;
             this.wasHit = true;
             this.rageTimer = 400;
             this.timer = 0;
@@ -306,8 +306,8 @@ public final class PlayerController extends J2ME.Actor {
             break;
          case 4:
             this.updateTiles();
-            if(this.sprite.getAnimation() != 5) {
-               GameManager.instance.gameData.hitEffect = true;
+            if(this.sprite.getSequence() != 5) {
+               GameManager.instance.gameData.needsRedraw = true;
                this.wasHit = true;
             }
 
@@ -316,21 +316,21 @@ public final class PlayerController extends J2ME.Actor {
             if(this.knockback > 0) {
                this.knockback -= this.knockbackSpeed;
                if(this.tileUpperLeft < 1 && this.tileUpperRight < 1) {
-                  if(this.direction == 2) {
+                  if(this.side == 2) {
                      if(this.sprite.getX() < 208 || cameraX < PlayScreen.mapWidth - 240 - 32) {
                         this.posX += this.knockbackSpeed;
                      }
-                  } else if(this.direction == 3 && (this.sprite.getX() > 32 || cameraX > 32)) {
+                  } else if(this.side == 3 && (this.sprite.getX() > 32 || cameraX > 32)) {
                      this.posX -= this.knockbackSpeed;
                   }
                }
-            } else if(this.direction == 3 && this.tileLeft == 0 && cameraX > 32) {
+            } else if(this.side == 3 && this.tileLeft == 0 && cameraX > 32) {
                this.posX -= 8;
                this.posY += 8;
                if(this.tileLeft > 0) {
                   this.state = 5;
                }
-            } else if(this.direction == 2 && this.tileRight == 0 && cameraX < PlayScreen.mapWidth - 240 - 32) {
+            } else if(this.side == 2 && this.tileRight == 0 && cameraX < PlayScreen.mapWidth - 240 - 32) {
                this.posX += 8;
                this.posY += 8;
                if(this.tileRight > 0) {
@@ -346,26 +346,26 @@ public final class PlayerController extends J2ME.Actor {
             return;
          case 5:
             this.updateTiles();
-            if(this.sprite.getAnimation() != 7 && this.tileLeft > 0 && this.tileRight > 0 && this.tileUpperLeft < 1 && this.tileUpperRight < 1) {
-               if(this.direction == 2) {
+            if(this.sprite.getSequence() != 7 && this.tileLeft > 0 && this.tileRight > 0 && this.tileUpperLeft < 1 && this.tileUpperRight < 1) {
+               if(this.side == 2) {
                   this.posX += 3;
                } else {
                   this.posX -= 3;
                }
             }
 
-            if(this.sprite.getAnimation() != 5 && this.sprite.getAnimation() != 6 && this.sprite.getAnimation() != 7) {
+            if(this.sprite.getSequence() != 5 && this.sprite.getSequence() != 6 && this.sprite.getSequence() != 7) {
                this.playAnimation(5);
                return;
             }
 
-            if(this.sprite.getAnimation() == 5 && this.stateTimer == 2) {
+            if(this.sprite.getSequence() == 5 && this.stateTimer == 2) {
                this.playAnimation(6);
                this.stateTimer = 0;
                return;
             }
 
-            if(this.sprite.getAnimation() == 6 && this.stateTimer == 2) {
+            if(this.sprite.getSequence() == 6 && this.stateTimer == 2) {
                this.playAnimation(7);
                this.stateTimer = 0;
                return;
@@ -378,9 +378,9 @@ public final class PlayerController extends J2ME.Actor {
 
             this.stateTimer = 0;
             if(this.health > 0) {
-               if(GameManager.instance.gameData.nextRandom(100) < 50) {
+               if(GameManager.instance.gameData.random(100) < 50) {
                   this.state = 7;
-                  this.actionVariant = GameManager.instance.gameData.nextRandom(3);
+                  this.actionVariant = GameManager.instance.gameData.random(3);
                } else {
                   this.state = 0;
                }
@@ -393,32 +393,32 @@ public final class PlayerController extends J2ME.Actor {
             }
 
             this.state = 6;
-            ++GameManager.instance.gameData.player.killCount;
+            ++GameManager.instance.gameData.player.deathCount;
             return;
          case 6:
             this.playAnimation(7);
-            if(this.dyingTimer == 0) {
+            if(this.animTimer == 0) {
                GameManager.instance.gameData.spawnEffect(1, this.posX, this.posY, 10);
-               GameManager.instance.gameData.bossDefeated = true;
-               this.dyingTimer = 1;
+               GameManager.instance.gameData.shakeActive = true;
+               this.animTimer = 1;
             }
 
-            if(this.dyingTimer < 250) {
-               if(!GameManager.instance.gameData.paused && GameManager.instance.gameData.fadeLevel > 10) {
-                  ++this.dyingTimer;
+            if(this.animTimer < 250) {
+               if(!GameManager.instance.gameData.sceneBusy && GameManager.instance.gameData.storyStep > 10) {
+                  ++this.animTimer;
                   return;
                }
                break;
             }
 
-            this.lifeState = 1;
+            this.deathState = 1;
             return;
          case 7:
-            if(!GameManager.instance.gameData.eventStarted) {
-               GameManager.instance.gameData.eventStarted = true;
-               GameManager.instance.gameData.paused = true;
-               GameManager.instance.gameData.eventId = 7;
-               GameManager.instance.levelScene.mode = 2;
+            if(!GameManager.instance.gameData.cutsceneStarted) {
+               GameManager.instance.gameData.cutsceneStarted = true;
+               GameManager.instance.gameData.sceneBusy = true;
+               GameManager.instance.gameData.nextScene = 7;
+               GameManager.instance.levelScene.state = 2;
             }
 
             if(this.timer < 140) {
@@ -429,7 +429,7 @@ public final class PlayerController extends J2ME.Actor {
 
             this.playerX = GameManager.instance.gameData.player.sprite.getX();
             this.playerY = GameManager.instance.gameData.player.sprite.getY();
-            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 40 && this.sprite.getX() < this.playerX && this.direction == 3 || this.sprite.getX() < this.playerX + 40 && this.sprite.getX() > this.playerX && this.direction == 2)) {
+            if(GameManager.instance.gameData.player.state != 13 && this.sprite.getY() == this.playerY && (this.sprite.getX() > this.playerX - 40 && this.sprite.getX() < this.playerX && this.side == 3 || this.sprite.getX() < this.playerX + 40 && this.sprite.getX() > this.playerX && this.side == 2)) {
                this.state = 2;
             } else {
                this.state = 1;
@@ -445,9 +445,9 @@ public final class PlayerController extends J2ME.Actor {
             this.playerY = GameManager.instance.gameData.player.sprite.getY();
             // step back after an attack
             if(this.retreatDistance > 0 && this.tileUpperLeft < 1 && this.tileUpperRight < 1 && this.tileLeft > 0 && this.tileRight > 0) {
-               if(this.direction == 2) {
+               if(this.side == 2) {
                   this.posX += 2;
-               } else if(this.direction == 3) {
+               } else if(this.side == 3) {
                   this.posX -= 2;
                }
 
@@ -467,15 +467,15 @@ public final class PlayerController extends J2ME.Actor {
             }
 
             this.state = 6;
-            this.lifeState = 1;
+            this.deathState = 1;
             GameManager.instance.gameData.activeBossId = -1;
             GameManager.instance.gameData.activeBossSlot = -1;
             GameManager.instance.gameData.player.state = 5;
-            GameManager.instance.gameData.endBattle();
+            GameManager.instance.gameData.refresh();
             GameManager.instance.gameData.showReward = true;
             int roll;
-            if((roll = GameManager.instance.gameData.nextRandom(100)) < 40) {
-               GameManager.instance.gameData.rewardMessage = "";
+            if((roll = GameManager.instance.gameData.random(100)) < 40) {
+               GameManager.instance.gameData.itemMessage = "";
                GameManager.instance.gameData.player.score += 200;
                return;
             }
@@ -483,15 +483,15 @@ public final class PlayerController extends J2ME.Actor {
             if(roll < 80) {
                if(GameManager.instance.gameData.canAddItem(11, 0, 0)) {
                   GameManager.instance.gameData.addItem(11);
-                  GameManager.instance.gameData.rewardMessage = "";
+                  GameManager.instance.gameData.itemMessage = "";
                   return;
                }
 
-               GameManager.instance.gameData.rewardMessage = "";
+               GameManager.instance.gameData.itemMessage = "";
                return;
             }
 
-            GameManager.instance.gameData.rewardMessage = "";
+            GameManager.instance.gameData.itemMessage = "";
             break;
          }
       }
@@ -502,39 +502,39 @@ public final class PlayerController extends J2ME.Actor {
    }
 
    public final void turnAround() {
-      if(this.direction == 2) {
-         this.direction = 3;
+      if(this.side == 2) {
+         this.side = 3;
 
-         for(int index = 0; index < this.sprite.getAnimationCount(); ++index) {
-            this.sprite.setAnimation(index);
-            this.sprite.setTransform(0);
+         for(int index = 0; index < this.sprite.getSequenceCount(); ++index) {
+            this.sprite.setSequence(index);
+            this.sprite.setFrame(0);
          }
 
          return;
       }
 
-      this.direction = 2;
+      this.side = 2;
 
-      for(int index = 0; index < this.sprite.getAnimationCount(); ++index) {
-         this.sprite.setAnimation(index);
-         this.sprite.setTransform(2);
+      for(int index = 0; index < this.sprite.getSequenceCount(); ++index) {
+         this.sprite.setSequence(index);
+         this.sprite.setFrame(2);
       }
    }
 
    public final void playAnimation(int animation) {
-      if(animation != this.sprite.getAnimation()) {
-         this.sprite.setAnimation(animation);
+      if(animation != this.sprite.getSequence()) {
+         this.sprite.setSequence(animation);
       }
    }
 
    private void updateTiles() {
       if(GameManager.instance.levelScene != null) {
-         this.tileLeft = GameManager.instance.levelScene.getTile(this.posX - 32, this.posY);
-         this.tileRight = GameManager.instance.levelScene.getTile(this.posX + 32, this.posY);
-         this.stepTileLeft = GameManager.instance.levelScene.getTile(this.posX, this.posY);
-         this.stepTileRight = GameManager.instance.levelScene.getTile(this.posX, this.posY);
-         this.tileUpperLeft = GameManager.instance.levelScene.getTile(this.posX - 32, this.posY - 24);
-         this.tileUpperRight = GameManager.instance.levelScene.getTile(this.posX + 32, this.posY - 24);
+         this.tileLeft = GameManager.instance.levelScene.tileAt(this.posX - 32, this.posY);
+         this.tileRight = GameManager.instance.levelScene.tileAt(this.posX + 32, this.posY);
+         this.stepTileLeft = GameManager.instance.levelScene.tileAt(this.posX, this.posY);
+         this.stepTileRight = GameManager.instance.levelScene.tileAt(this.posX, this.posY);
+         this.tileUpperLeft = GameManager.instance.levelScene.tileAt(this.posX - 32, this.posY - 24);
+         this.tileUpperRight = GameManager.instance.levelScene.tileAt(this.posX + 32, this.posY - 24);
       }
    }
 

@@ -49,7 +49,7 @@ public final class PlayerController2
     
     this.health = 1500;
     this.maxHealth = 1500;
-    this.stateTimer = 0;
+    this.timer = 0;
   }
   
   public final void update(int viewX)
@@ -69,8 +69,8 @@ public final class PlayerController2
         this.frameDelay = 20;
       }
     }
-    this.actor.tick();
-    this.indicator.tick();
+    this.sprite.nextFrame();
+    this.indicator.nextFrame();
     if (this.jumpMode > 0)
     {
       if (this.jumpMode == 1)
@@ -110,25 +110,25 @@ public final class PlayerController2
       switch (this.state)
       {
       case 0: 
-        if (this.stateTimer < 60)
+        if (this.timer < 60)
         {
-          this.stateTimer += 1;
+          this.timer += 1;
           setAnimation(0);
           return;
         }
-        this.targetX = GameManager.instance.gameData.stage.terrain.getX();
-        this.targetY = GameManager.instance.gameData.stage.terrain.getY();
-        if ((GameManager.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (this.actor.getX() > this.targetX - 80) && (this.actor.getX() < this.targetX) && (this.side == 2))
+        this.targetX = GameManager.instance.gameData.player.sprite.getX();
+        this.targetY = GameManager.instance.gameData.player.sprite.getY();
+        if ((GameManager.instance.gameData.player.state != 13) && (this.sprite.getY() == this.targetY) && (this.sprite.getX() > this.targetX - 80) && (this.sprite.getX() < this.targetX) && (this.side == 2))
         {
           flipDirection();
           setAnimation(0);
         }
-        if ((GameManager.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (this.actor.getX() < this.targetX + 80) && (this.actor.getX() > this.targetX) && (this.side == 3))
+        if ((GameManager.instance.gameData.player.state != 13) && (this.sprite.getY() == this.targetY) && (this.sprite.getX() < this.targetX + 80) && (this.sprite.getX() > this.targetX) && (this.side == 3))
         {
           flipDirection();
           setAnimation(0);
         }
-        if ((GameManager.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 40) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 40) && (this.actor.getX() > this.targetX) && (this.side == 2))))
+        if ((GameManager.instance.gameData.player.state != 13) && (this.sprite.getY() == this.targetY) && (((this.sprite.getX() > this.targetX - 40) && (this.sprite.getX() < this.targetX) && (this.side == 3)) || ((this.sprite.getX() < this.targetX + 40) && (this.sprite.getX() > this.targetX) && (this.side == 2))))
         {
           this.state = 2;
         }
@@ -137,31 +137,31 @@ public final class PlayerController2
           this.state = 1;
           setAnimation(1);
         }
-        this.stateTimer = 0;
+        this.timer = 0;
         break;
       case 1: 
         // walk towards the target, taking slopes on the way
         sampleTerrain();
         
-        this.targetX = GameManager.instance.gameData.stage.terrain.getX();
-        this.targetY = GameManager.instance.gameData.stage.terrain.getY();
-        if ((GameManager.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 40) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 40) && (this.actor.getX() > this.targetX) && (this.side == 2))))
+        this.targetX = GameManager.instance.gameData.player.sprite.getX();
+        this.targetY = GameManager.instance.gameData.player.sprite.getY();
+        if ((GameManager.instance.gameData.player.state != 13) && (this.sprite.getY() == this.targetY) && (((this.sprite.getX() > this.targetX - 40) && (this.sprite.getX() < this.targetX) && (this.side == 3)) || ((this.sprite.getX() < this.targetX + 40) && (this.sprite.getX() > this.targetX) && (this.side == 2))))
         {
           this.state = 2;
         }
-        else if ((GameManager.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (this.actor.getX() > this.targetX - 120) && (this.actor.getX() < this.targetX) && (this.side == 2))
+        else if ((GameManager.instance.gameData.player.state != 13) && (this.sprite.getY() == this.targetY) && (this.sprite.getX() > this.targetX - 120) && (this.sprite.getX() < this.targetX) && (this.side == 2))
         {
           flipDirection();
           setAnimation(1);
           this.countdown = 150;
         }
-        else if ((GameManager.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (this.actor.getX() < this.targetX + 120) && (this.actor.getX() > this.targetX) && (this.side == 3))
+        else if ((GameManager.instance.gameData.player.state != 13) && (this.sprite.getY() == this.targetY) && (this.sprite.getX() < this.targetX + 120) && (this.sprite.getX() > this.targetX) && (this.side == 3))
         {
           flipDirection();
           setAnimation(1);
           this.countdown = 150;
         }
-        else if ((GameManager.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 120) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 120) && (this.actor.getX() > this.targetX) && (this.side == 2))))
+        else if ((GameManager.instance.gameData.player.state != 13) && (this.sprite.getY() == this.targetY) && (((this.sprite.getX() > this.targetX - 120) && (this.sprite.getX() < this.targetX) && (this.side == 3)) || ((this.sprite.getX() < this.targetX + 120) && (this.sprite.getX() > this.targetX) && (this.side == 2))))
         {
           this.bonus = 80;
           if (this.side == 3)
@@ -271,45 +271,45 @@ public final class PlayerController2
         }
         break;
       case 2: 
-        if ((this.actor.getState() != 2) && (this.actor.getState() != 3) && (this.actor.getState() != 6))
+        if ((this.sprite.getSequence() != 2) && (this.sprite.getSequence() != 3) && (this.sprite.getSequence() != 6))
         {
           setAnimation(2);
           this.frameDelay = 58;
         }
-        this.targetX = GameManager.instance.gameData.stage.terrain.getX();
-        this.targetY = GameManager.instance.gameData.stage.terrain.getY();
+        this.targetX = GameManager.instance.gameData.player.sprite.getX();
+        this.targetY = GameManager.instance.gameData.player.sprite.getY();
         // the target is hit on the striking frame of each attack animation
-        if ((this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 40) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 40) && (this.actor.getX() > this.targetX) && (this.side == 2))) && (((this.actor.getState() == 2) && (this.actor.getFrame() == 2)) || ((this.actor.getState() == 3) && (this.actor.getFrame() == 3)) || ((this.actor.getState() == 6) && (this.actor.getFrame() == 3))))
+        if ((this.sprite.getY() == this.targetY) && (((this.sprite.getX() > this.targetX - 40) && (this.sprite.getX() < this.targetX) && (this.side == 3)) || ((this.sprite.getX() < this.targetX + 40) && (this.sprite.getX() > this.targetX) && (this.side == 2))) && (((this.sprite.getSequence() == 2) && (this.sprite.getFrame() == 2)) || ((this.sprite.getSequence() == 3) && (this.sprite.getFrame() == 3)) || ((this.sprite.getSequence() == 6) && (this.sprite.getFrame() == 3))))
         {
-          if (((this.side == 3) && (GameManager.instance.gameData.stage.subMode == 3)) || ((this.side == 2) && (GameManager.instance.gameData.stage.subMode == 2))) {
-            GameManager.instance.gameData.stage.turnAround();
+          if (((this.side == 3) && (GameManager.instance.gameData.player.side == 3)) || ((this.side == 2) && (GameManager.instance.gameData.player.side == 2))) {
+            GameManager.instance.gameData.player.flipSide();
           }
-          GameManager.instance.gameData.stage.advance(this.frameDelay);
-          if ((this.actor.getState() == 6) && (!GameManager.instance.gameData.stage.locked))
+          GameManager.instance.gameData.player.applyHit(this.frameDelay);
+          if ((this.sprite.getSequence() == 6) && (!GameManager.instance.gameData.player.locked))
           {
-            GameManager.instance.gameData.stage.stageState = 14;
-            GameManager.instance.gameData.stage.stageTimer = 0;
-            GameManager.instance.gameData.stage.stageCount = 0;
+            GameManager.instance.gameData.player.state = 14;
+            GameManager.instance.gameData.player.comboStep = 0;
+            GameManager.instance.gameData.player.comboCount = 0;
           }
         }
-        if (this.actor.getFrame() == this.actor.getFrameCount() - 1) {
-          if (this.actor.getState() == 2)
+        if (this.sprite.getFrame() == this.sprite.getFrameCount() - 1) {
+          if (this.sprite.getSequence() == 2)
           {
             setAnimation(3);
             this.frameDelay = 65;
           }
-          else if (this.actor.getState() == 3)
+          else if (this.sprite.getSequence() == 3)
           {
             setAnimation(6);
             this.frameDelay = 88;
           }
-          else if (this.actor.getState() == 6)
+          else if (this.sprite.getSequence() == 6)
           {
             this.frameDelay = 58;
             this.state = 0;
             setAnimation(0);
-            if (GameManager.instance.gameData.levelId == 36) {
-              this.stateTimer = 2;
+            if (GameManager.instance.gameData.storyStep == 36) {
+              this.timer = 2;
             }
           }
         }
@@ -318,12 +318,12 @@ public final class PlayerController2
         if (this.pendingState == -1) {
           this.pendingState = GameManager.instance.gameData.random(2);
         }
-        GameManager.instance.gameData.hudVisible = true;
+        GameManager.instance.gameData.needsRedraw = true;
         this.showEffect = true;
         this.energy = 400;
-        this.stateTimer = 0;
+        this.timer = 0;
         setAnimation(this.pendingState + 4);
-        if (this.actor.getFrame() >= this.actor.getFrameCount() - 1)
+        if (this.sprite.getFrame() >= this.sprite.getFrameCount() - 1)
         {
           if (this.health > 0) {
             this.state = 0;
@@ -335,12 +335,12 @@ public final class PlayerController2
         break;
       case 4: 
         sampleTerrain();
-        if (this.actor.getState() != 7)
+        if (this.sprite.getSequence() != 7)
         {
-          GameManager.instance.gameData.hudVisible = true;
+          GameManager.instance.gameData.needsRedraw = true;
           this.showEffect = true;
         }
-        this.stateTimer = 0;
+        this.timer = 0;
         setAnimation(7);
         if (this.pending > 0)
         {
@@ -348,11 +348,11 @@ public final class PlayerController2
           if ((this.leftCeiling < 1) && (this.rightCeiling < 1)) {
             if (this.side == 2)
             {
-              if ((this.actor.getX() < 208) || (viewX < PlayScreen.mapWidth - 240 - 32)) {
+              if ((this.sprite.getX() < 208) || (viewX < PlayScreen.mapWidth - 240 - 32)) {
                 this.posX += this.step;
               }
             }
-            else if ((this.side == 3) && ((this.actor.getX() > 32) || (viewX > 32)))
+            else if ((this.side == 3) && ((this.sprite.getX() > 32) || (viewX > 32)))
             {
               this.posX -= this.step;
             }
@@ -384,7 +384,7 @@ public final class PlayerController2
         break;
       case 5: 
         sampleTerrain();
-        if ((this.actor.getState() != 7) && (this.actor.getState() != 8) && (this.actor.getState() != 9))
+        if ((this.sprite.getSequence() != 7) && (this.sprite.getSequence() != 8) && (this.sprite.getSequence() != 9))
         {
           setAnimation(7);
           if (this.side == 2) {
@@ -393,29 +393,29 @@ public final class PlayerController2
             this.posX -= 2;
           }
         }
-        else if ((this.actor.getState() == 7) && (this.subState == 2))
+        else if ((this.sprite.getSequence() == 7) && (this.stateTimer == 2))
         {
           setAnimation(8);
-          this.subState = 0;
+          this.stateTimer = 0;
           if (this.side == 2) {
             this.posX += 2;
           } else {
             this.posX -= 2;
           }
         }
-        else if ((this.actor.getState() == 8) && (this.subState == 2))
+        else if ((this.sprite.getSequence() == 8) && (this.stateTimer == 2))
         {
           setAnimation(9);
-          this.subState = 0;
+          this.stateTimer = 0;
         }
         else
         {
-          if (this.subState < 30)
+          if (this.stateTimer < 30)
           {
-            this.subState += 1;
+            this.stateTimer += 1;
             return;
           }
-          this.subState = 0;
+          this.stateTimer = 0;
           if (this.health > 0)
           {
             if (GameManager.instance.gameData.random(100) < 50)
@@ -432,44 +432,44 @@ public final class PlayerController2
           }
           else
           {
-            GameManager.instance.gameData.stage.deathCount += 1;
+            GameManager.instance.gameData.player.deathCount += 1;
             this.state = 6;
           }
         }
         break;
       case 6: 
-        if (this.actor.getState() == 12) {
+        if (this.sprite.getSequence() == 12) {
           setAnimation(13);
-        } else if (this.actor.getState() != 13) {
+        } else if (this.sprite.getSequence() != 13) {
           setAnimation(9);
         }
-        if (this.spawnState == 0)
+        if (this.animTimer == 0)
         {
           GameManager.instance.gameData.spawnEffect(1, this.posX, this.posY, 25);
-          GameManager.instance.gameData.needsRedraw = true;
-          this.spawnState = 1;
+          GameManager.instance.gameData.shakeActive = true;
+          this.animTimer = 1;
         }
-        if ((this.spawnState < 250) && (!GameManager.instance.gameData.effectActive) && (GameManager.instance.gameData.levelId != 6)) {
-          this.spawnState += 1;
+        if ((this.animTimer < 250) && (!GameManager.instance.gameData.sceneBusy) && (GameManager.instance.gameData.storyStep != 6)) {
+          this.animTimer += 1;
         }
         break;
       case 7: 
-        if (!GameManager.instance.gameData.cutsceneActive)
+        if (!GameManager.instance.gameData.cutsceneStarted)
         {
-          GameManager.instance.gameData.cutsceneActive = true;
-          GameManager.instance.gameData.effectActive = true;
-          GameManager.instance.gameData.currentMusic = 7;
-          GameManager.instance.levelScene.mode = 2;
+          GameManager.instance.gameData.cutsceneStarted = true;
+          GameManager.instance.gameData.sceneBusy = true;
+          GameManager.instance.gameData.nextScene = 7;
+          GameManager.instance.levelScene.state = 2;
         }
-        if (this.stateTimer < 140)
+        if (this.timer < 140)
         {
-          this.stateTimer += 1;
+          this.timer += 1;
           setAnimation(11);
           return;
         }
-        this.targetX = GameManager.instance.gameData.stage.terrain.getX();
-        this.targetY = GameManager.instance.gameData.stage.terrain.getY();
-        if ((GameManager.instance.gameData.stage.stageState != 13) && (this.actor.getY() == this.targetY) && (((this.actor.getX() > this.targetX - 40) && (this.actor.getX() < this.targetX) && (this.side == 3)) || ((this.actor.getX() < this.targetX + 40) && (this.actor.getX() > this.targetX) && (this.side == 2))))
+        this.targetX = GameManager.instance.gameData.player.sprite.getX();
+        this.targetY = GameManager.instance.gameData.player.sprite.getY();
+        if ((GameManager.instance.gameData.player.state != 13) && (this.sprite.getY() == this.targetY) && (((this.sprite.getX() > this.targetX - 40) && (this.sprite.getX() < this.targetX) && (this.side == 3)) || ((this.sprite.getX() < this.targetX + 40) && (this.sprite.getX() > this.targetX) && (this.side == 2))))
         {
           this.state = 2;
         }
@@ -478,13 +478,13 @@ public final class PlayerController2
           this.state = 1;
           setAnimation(1);
         }
-        this.stateTimer = 0;
+        this.timer = 0;
         this.variant = -1;
         break;
       case 8: 
         sampleTerrain();
-        this.targetX = GameManager.instance.gameData.stage.terrain.getX();
-        this.targetY = GameManager.instance.gameData.stage.terrain.getY();
+        this.targetX = GameManager.instance.gameData.player.sprite.getX();
+        this.targetY = GameManager.instance.gameData.player.sprite.getY();
         if ((this.resetCounter > 0) && (this.leftCeiling < 1) && (this.rightCeiling < 1) && (this.leftGround > 0) && (this.rightGround > 0))
         {
           if (this.side == 2) {
@@ -509,31 +509,31 @@ public final class PlayerController2
           return;
         }
         this.state = 6;
-        this.sceneState = 1;
-        GameManager.instance.gameData.hoverIndex = -1;
-        GameManager.instance.gameData.focusIndex = -1;
-        GameManager.instance.gameData.stage.stageState = 5;
-        GameManager.instance.gameData.reset();
-        GameManager.instance.gameData.refresh = true;
+        this.deathState = 1;
+        GameManager.instance.gameData.activeBossId = -1;
+        GameManager.instance.gameData.activeBossSlot = -1;
+        GameManager.instance.gameData.player.state = 5;
+        GameManager.instance.gameData.refresh();
+        GameManager.instance.gameData.showReward = true;
         int i;
         if ((i = GameManager.instance.gameData.random(100)) < 60)
         {
-          GameManager.instance.gameData.pendingText = "";
-          GameManager.instance.gameData.stage.bonusPoints += 200;
+          GameManager.instance.gameData.itemMessage = "";
+          GameManager.instance.gameData.player.score += 200;
         }
         else if (i < 90)
         {
-          GameManager.instance.gameData.pendingText = "";
-          GameManager.instance.gameData.stage.bonusPoints += 500;
+          GameManager.instance.gameData.itemMessage = "";
+          GameManager.instance.gameData.player.score += 500;
         }
         else
         {
-          GameManager.instance.gameData.pendingText = "";
+          GameManager.instance.gameData.itemMessage = "";
         }
         break;
       case 11: 
         setAnimation(12);
-        if (this.actor.getFrame() >= this.actor.getFrameCount() - 1) {
+        if (this.sprite.getFrame() >= this.sprite.getFrameCount() - 1) {
           this.state = 6;
         }
         break;
@@ -554,43 +554,43 @@ public final class PlayerController2
     if (this.side == 2)
     {
       this.side = 3;
-      for (int i = 0; i < this.actor.getSequenceLength(); i++)
+      for (int i = 0; i < this.sprite.getSequenceCount(); i++)
       {
-        this.actor.setState(i);
-        this.actor.setFrame(0);
+        this.sprite.setSequence(i);
+        this.sprite.setFrame(0);
       }
     }
     else
     {
       this.side = 2;
-      for (int j = 0; j < this.actor.getSequenceLength(); j++)
+      for (int j = 0; j < this.sprite.getSequenceCount(); j++)
       {
-        this.actor.setState(j);
-        this.actor.setFrame(2);
+        this.sprite.setSequence(j);
+        this.sprite.setFrame(2);
       }
     }
   }
   
   public final void paint(Graphics graphics)
   {
-    if (this.sceneState == 0)
+    if (this.deathState == 0)
     {
       if ((this.showIndicator) && (this.state != 5) && (this.state != 4) && (this.state != 6) && (this.state != 9))
       {
-        this.indicator.setX(this.actor.getX());
-        this.indicator.setY(this.actor.getY() - 40);
+        this.indicator.setX(this.sprite.getX());
+        this.indicator.setY(this.sprite.getY() - 40);
         this.indicator.draw(graphics);
       }
-      this.actor.draw(graphics);
+      this.sprite.draw(graphics);
       if (this.health > 0)
       {
-        graphics.drawImage(GameManager.instance.gameData.flagImage, this.actor
-          .getX() - 24 - 4, this.actor.getY() - 60 - 7 - 4, 20);
+        graphics.drawImage(GameManager.instance.gameData.iconImage, this.sprite
+          .getX() - 24 - 4, this.sprite.getY() - 60 - 7 - 4, 20);
         if (this.shownHealth != this.health)
         {
           graphics.setColor(248, 17, 76);
-          graphics.fillRect(this.actor
-            .getX() - 25, this.actor.getY() - 60 - 8, 
+          graphics.fillRect(this.sprite
+            .getX() - 25, this.sprite.getY() - 60 - 8, 
             
             (this.shownHealth - this.hurtTimer) * 40 / this.maxHealth, 3);
           this.hurtTimer += 1;
@@ -601,22 +601,22 @@ public final class PlayerController2
           }
         }
         graphics.setColor(156, 255, 0);
-        graphics.fillRect(this.actor
-          .getX() - 25, this.actor.getY() - 60 - 8, this.health * 40 / this.maxHealth, 3);
-        GameManager.instance.gameData.drawBar(graphics, this.actor
-          .getX() + 1, this.actor.getY() - 60 - 19, this.maxHealth);
-        GameManager.instance.gameData.drawNumber(graphics, this.actor.getX() - 8, this.actor.getY() - 60 - 19, this.health);
-        graphics.drawImage(GameManager.instance.gameData.icons[10], 
-          this.actor.getX() - 7, this.actor.getY() - 60 - 19, 20);
+        graphics.fillRect(this.sprite
+          .getX() - 25, this.sprite.getY() - 60 - 8, this.health * 40 / this.maxHealth, 3);
+        GameManager.instance.gameData.drawNumber(graphics, this.sprite
+          .getX() + 1, this.sprite.getY() - 60 - 19, this.maxHealth);
+        GameManager.instance.gameData.drawVolume(graphics, this.sprite.getX() - 8, this.sprite.getY() - 60 - 19, this.health);
+        graphics.drawImage(GameManager.instance.gameData.digitImages[10], 
+          this.sprite.getX() - 7, this.sprite.getY() - 60 - 19, 20);
         if (this.state == 7)
         {
-          GameManager.instance.gameData.drawFrame(graphics, this.actor.getX(), this.actor.getY() - 70);
-          GameManager.instance.gameData.drawIcon(graphics, this.actor.getX(), this.actor.getY() - 90, this.variant);
+          GameManager.instance.gameData.drawEffect(graphics, this.sprite.getX(), this.sprite.getY() - 70);
+          GameManager.instance.gameData.drawIcon(graphics, this.sprite.getX(), this.sprite.getY() - 90, this.variant);
         }
       }
       // speech bubble above the actor: opens, stays for a while, then closes
-      int bubbleX = this.actor.getX();
-      int bubbleY = this.actor.getY() - 100;
+      int bubbleX = this.sprite.getX();
+      int bubbleY = this.sprite.getY() - 100;
       if ((this.state == 10) && (this.messageIndex > -1))
       {
         graphics.setColor(16777215);
@@ -653,23 +653,23 @@ public final class PlayerController2
       if (this.showEffect)
       {
         if (this.side == 2) {
-          GameManager.instance.gameData.drawAnim(graphics, this.actor.getX(), 
-            this.actor.getY() - 33, 0);
+          GameManager.instance.gameData.drawHitMark(graphics, this.sprite.getX(), 
+            this.sprite.getY() - 33, 0);
         } else if (this.side == 3) {
-          GameManager.instance.gameData.drawAnim(graphics, this.actor.getX(), 
-            this.actor.getY() - 33, 0);
+          GameManager.instance.gameData.drawHitMark(graphics, this.sprite.getX(), 
+            this.sprite.getY() - 33, 0);
         }
-        if (!GameManager.instance.gameData.hudVisible) {
+        if (!GameManager.instance.gameData.needsRedraw) {
           this.showEffect = false;
         }
       }
       if (this.state == 9)
       {
-        graphics.drawImage(GameManager.instance.gameData.flagImage, this.actor
-          .getX() - 24 - 4, this.actor.getY() - 60 - 7 - 4, 20);
+        graphics.drawImage(GameManager.instance.gameData.iconImage, this.sprite
+          .getX() - 24 - 4, this.sprite.getY() - 60 - 7 - 4, 20);
         graphics.setColor(16777215);
-        graphics.fillRect(this.actor
-          .getX() - 25, this.actor.getY() - 60 - 8, 
+        graphics.fillRect(this.sprite
+          .getX() - 25, this.sprite.getY() - 60 - 8, 
           this.frameCounter * 40 / 30, 3);
       }
       else
@@ -681,8 +681,8 @@ public final class PlayerController2
   
   public final void setAnimation(int animation)
   {
-    if (animation != this.actor.getState()) {
-      this.actor.setState(animation);
+    if (animation != this.sprite.getSequence()) {
+      this.sprite.setSequence(animation);
     }
   }
   

@@ -80,7 +80,7 @@ public final class SettingsScene implements Scene {
                 if (volumeOffsetX < 50) {
                     volumeOffsetX += 10;
                     volumeOffsetY += 10;
-                    GameManager.instance.gameData.panelOffset += 12;
+                    GameManager.instance.gameData.slideOffset += 12;
                 }
             }
             else if (GameManager.instance.sceneCounter == 1) {
@@ -153,13 +153,13 @@ public final class SettingsScene implements Scene {
         GameManager.instance.gameData.drawPanel(g, menuX, menuY, 130, 100, 0, slideX);
 
         // 绘制面板上的菜单动画
-        GameManager.instance.gameData.menu.reset(0);
-        GameManager.instance.gameData.menu.add(75);
-        GameManager.instance.gameData.menu.setY(42 + slideX);
-        GameManager.instance.gameData.menu.paint(g);
-        GameManager.instance.gameData.menu.add(165);
-        GameManager.instance.gameData.menu.paint(g);
-        GameManager.instance.gameData.menu.finish();
+        GameManager.instance.gameData.cursorSprite.setSequence(0);
+        GameManager.instance.gameData.cursorSprite.setX(75);
+        GameManager.instance.gameData.cursorSprite.setY(42 + slideX);
+        GameManager.instance.gameData.cursorSprite.draw(g);
+        GameManager.instance.gameData.cursorSprite.setX(165);
+        GameManager.instance.gameData.cursorSprite.draw(g);
+        GameManager.instance.gameData.cursorSprite.nextFrame();
 
         //绘制 设置 以及 音量条
         g.drawImage(menuImages[0], 120, menuY + 45 - 10 + slideX,
@@ -169,7 +169,7 @@ public final class SettingsScene implements Scene {
 
         //绘制 音量 挑版/力度条
         GameManager.instance.gameData.drawVolume(g, 124, menuY + 68 + slideX, SoundManager.volume);
-        g.drawImage(GameManager.instance.gameData.iconImages[11], 124, menuY + 68 + slideX,
+        g.drawImage(GameManager.instance.gameData.digitImages[11], 124, menuY + 68 + slideX,
                 Graphics.TOP | Graphics.LEFT);//绘制挑版
 
         //绘制左右箭头
@@ -207,8 +207,8 @@ public final class SettingsScene implements Scene {
         g.setClip(0, 0, 240, 320);
 
         // 绘制底部边栏提示
-        GameManager.instance.gameData.drawFooter(g, 2, -1);
-        GameManager.instance.gameData.drawFooter(g, -1, 1);
+        GameManager.instance.gameData.drawLayer(g, 2, -1);
+        GameManager.instance.gameData.drawLayer(g, -1, 1);
         if (!leaving && volumeOffsetX > 0) {
             volumeOffsetX -= 10;
             if (SoundManager.volume > 0) {

@@ -4,14 +4,14 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
-import J2ME.Actor;
+import J2ME.GameObject;
 
 /**
  * Enemy actor that patrols, charges a close-range attack, lobs an arcing shot, and runs a
  * hurt/knockdown/death/loot cycle; update() advances logic once per tick and paint() draws it,
  * also stepping the lobbed shot.
  */
-public final class Shooter extends Actor
+public final class Shooter extends GameObject
 {
 
     public Shooter()
@@ -33,7 +33,7 @@ public final class Shooter extends Actor
         };
         health = 600;
         maxHealth = 600;
-        idleTicks = 0;
+        timer = 0;
     }
 
     /**
@@ -55,12 +55,12 @@ public final class Shooter extends Actor
             {
                 power = 20;
             }
-        vehicle.tick();
-        indicator.tick();
+        sprite.nextFrame();
+        indicator.nextFrame();
         if(primaryActive)
-            shotPrimary.tick();
+            shotPrimary.nextFrame();
         if(secondaryActive)
-            shotSecondary.tick();
+            shotSecondary.nextFrame();
         // diagonal hop over a step or a gap
         if(jumpMode > 0)
         {
@@ -101,32 +101,32 @@ public final class Shooter extends Actor
         }
         // Modes: 0 idle, 1 patrol/chase, 2 melee, 3 hurt, 4 knockback, 5 knocked down, 6 dying, 7
         // offering an item, 8 retreat, 9 opening loot, 10 lobbing a shot.
-        switch(mode)
+        switch(state)
         {
         case 0:
-            heroX = GameManager.instance.gameData.hero.body.getX();
-            heroY = GameManager.instance.gameData.hero.body.getY();
+            heroX = GameManager.instance.gameData.player.sprite.getX();
+            heroY = GameManager.instance.gameData.player.sprite.getY();
             setSequence(0);
             if(passive)
                 break;
             // For the first 30 idle ticks it may fire one lobbed shot if the hero is on the same
             // row within 80 pixels. shotFired blocks a second lob until the shot's impact
             // animation clears the flag in paint().
-            if(idleTicks < 30)
+            if(timer < 30)
             {
-                idleTicks++;
+                timer++;
                 if(!shotFired)
                 {
                     // The first two checks turn it to face the hero; the third then sees it facing
                     // the hero and starts the lob. From the branches here, side 3 faces right and
                     // side 2 faces left.
-                    if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() > heroX - 80 && vehicle.getX() < heroX && side == 2)
+                    if(GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && sprite.getX() > heroX - 80 && sprite.getX() < heroX && side == 2)
                         switchSide();
-                    if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() < heroX + 80 && vehicle.getX() > heroX && side == 3)
+                    if(GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && sprite.getX() < heroX + 80 && sprite.getX() > heroX && side == 3)
                         switchSide();
-                    if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && (vehicle.getX() > heroX - 80 && vehicle.getX() < heroX && side == 3 || vehicle.getX() < heroX + 80 && vehicle.getX() > heroX && side == 2))
+                    if(GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && (sprite.getX() > heroX - 80 && sprite.getX() < heroX && side == 3 || sprite.getX() < heroX + 80 && sprite.getX() > heroX && side == 2))
                     {
-                        mode = 10;
+                        state = 10;
                         shotFired = true;
                         return;
                     }
@@ -135,47 +135,47 @@ public final class Shooter extends Actor
             }
             // After idling, the same facing test uses a 40-pixel reach: melee if the hero is
             // close, patrol otherwise.
-            if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() > heroX - 40 && vehicle.getX() < heroX && side == 2)
+            if(GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && sprite.getX() > heroX - 40 && sprite.getX() < heroX && side == 2)
                 switchSide();
-            if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() < heroX + 40 && vehicle.getX() > heroX && side == 3)
+            if(GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && sprite.getX() < heroX + 40 && sprite.getX() > heroX && side == 3)
                 switchSide();
-            if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && (vehicle.getX() > heroX - 40 && vehicle.getX() < heroX && side == 3 || vehicle.getX() < heroX + 40 && vehicle.getX() > heroX && side == 2))
-                mode = 2;
+            if(GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && (sprite.getX() > heroX - 40 && sprite.getX() < heroX && side == 3 || sprite.getX() < heroX + 40 && sprite.getX() > heroX && side == 2))
+                state = 2;
             else
             {
-                mode = 1;
+                state = 1;
                 setSequence(1);
             }
-            idleTicks = 0;
+            timer = 0;
             return;
 
         case 1:
             sampleTerrain();
             setSequence(1);
-            heroX = GameManager.instance.gameData.hero.body.getX();
-            heroY = GameManager.instance.gameData.hero.body.getY();
-            if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && (vehicle.getX() > heroX - 40 && vehicle.getX() < heroX && side == 3 || vehicle.getX() < heroX + 40 && vehicle.getX() > heroX && side == 2))
+            heroX = GameManager.instance.gameData.player.sprite.getX();
+            heroY = GameManager.instance.gameData.player.sprite.getY();
+            if(GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && (sprite.getX() > heroX - 40 && sprite.getX() < heroX && side == 3 || sprite.getX() < heroX + 40 && sprite.getX() > heroX && side == 2))
             {
-                mode = 2;
+                state = 2;
                 return;
             }
             // Hero on the same row within 120 pixels but behind it: turn around, refill moveFuel
             // and wait for the next tick.
-            if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() > heroX - 120 && vehicle.getX() < heroX && side == 2)
+            if(GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && sprite.getX() > heroX - 120 && sprite.getX() < heroX && side == 2)
             {
                 switchSide();
                 setSequence(1);
                 moveFuel = 150;
                 return;
             }
-            if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && vehicle.getX() < heroX + 120 && vehicle.getX() > heroX && side == 3)
+            if(GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && sprite.getX() < heroX + 120 && sprite.getX() > heroX && side == 3)
             {
                 switchSide();
                 setSequence(1);
                 moveFuel = 150;
                 return;
             }
-            if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && (vehicle.getX() > heroX - 120 && vehicle.getX() < heroX && side == 3 || vehicle.getX() < heroX + 120 && vehicle.getX() > heroX && side == 2))
+            if(GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && (sprite.getX() > heroX - 120 && sprite.getX() < heroX && side == 3 || sprite.getX() < heroX + 120 && sprite.getX() > heroX && side == 2))
             {
                 // While chasing, chaseBonus lets movement go on for 80 more pixels after moveFuel
                 // runs out.
@@ -275,30 +275,30 @@ public final class Shooter extends Actor
 
         case 2:
             setSequence(2);
-            heroX = GameManager.instance.gameData.hero.body.getX();
-            heroY = GameManager.instance.gameData.hero.body.getY();
+            heroX = GameManager.instance.gameData.player.sprite.getX();
+            heroY = GameManager.instance.gameData.player.sprite.getY();
             // Damage lands only on swing frame 3, so a hero in reach is hit once for each frame-3
             // tick. A hero shot aimed back at it is cancelled first.
-            if(vehicle.getY() == heroY && (vehicle.getX() > heroX - 40 && vehicle.getX() < heroX && side == 3 || vehicle.getX() < heroX + 40 && vehicle.getX() > heroX && side == 2) && vehicle.getFrame() == 3)
+            if(sprite.getY() == heroY && (sprite.getX() > heroX - 40 && sprite.getX() < heroX && side == 3 || sprite.getX() < heroX + 40 && sprite.getX() > heroX && side == 2) && sprite.getFrame() == 3)
             {
-                if(side == 3 && GameManager.instance.gameData.hero.shotMode == 3 || side == 2 && GameManager.instance.gameData.hero.shotMode == 2)
-                    GameManager.instance.gameData.hero.resetShot();
-                GameManager.instance.gameData.hero.takeDamage(power);
+                if(side == 3 && GameManager.instance.gameData.player.side == 3 || side == 2 && GameManager.instance.gameData.player.side == 2)
+                    GameManager.instance.gameData.player.flipSide();
+                GameManager.instance.gameData.player.applyHit(power);
             }
-            if(vehicle.getFrame() < vehicle.getFrameCount() - 1)
+            if(sprite.getFrame() < sprite.getFrameCount() - 1)
                 break;
             // Above 10% health (60 of 600) it retreats after one swing. At 10% or below it repeats
             // the swing up to 3 times before retreating.
             if(health > maxHealth / 10)
             {
-                mode = 8;
+                state = 8;
                 setSequence(1);
                 break;
             }
             attackRepeats--;
             if(attackRepeats > 0)
                 break;
-            mode = 8;
+            state = 8;
             setSequence(1);
             attackRepeats = 3;
             break;
@@ -307,30 +307,30 @@ public final class Shooter extends Actor
             // The hurt animation is chosen once per hit (sequence 3 or 4) and kept until that
             // animation ends.
             if(hurtVariant == -1)
-                hurtVariant = GameManager.instance.gameData.randomInt(2);
-            GameManager.instance.gameData.messageShown = true;
+                hurtVariant = GameManager.instance.gameData.random(2);
+            GameManager.instance.gameData.needsRedraw = true;
             hitFlash = true;
             // Being hit refills life, so the low-health power boost can run again.
             life = 400;
-            idleTicks = 0;
+            timer = 0;
             setSequence(hurtVariant + 3);
-            if(vehicle.getFrame() < vehicle.getFrameCount() - 1)
+            if(sprite.getFrame() < sprite.getFrameCount() - 1)
                 break;
             if(health > 0)
-                mode = 0;
+                state = 0;
             else
-                mode = 5;
+                state = 5;
             hurtVariant = -1;
             break;
 
         case 4:
             sampleTerrain();
-            if(vehicle.getState() != 5)
+            if(sprite.getSequence() != 5)
             {
-                GameManager.instance.gameData.messageShown = true;
+                GameManager.instance.gameData.needsRedraw = true;
                 hitFlash = true;
             }
-            idleTicks = 0;
+            timer = 0;
             setSequence(5);
             // Knockback shrinks by knockbackStep each tick and is not applied while either head
             // probe is blocked. The edge checks keep it from being pushed past the map borders.
@@ -341,11 +341,11 @@ public final class Shooter extends Actor
                 else
                 if(side == 2)
                 {
-                    if(vehicle.getX() < 208 || i < PlayScreen.mapWidth - 240 - 32)
+                    if(sprite.getX() < 208 || i < PlayScreen.mapWidth - 240 - 32)
                         posX += knockbackStep;
                 } else
                 if(side == 3)
-                    if(vehicle.getX() > 32 || i > 32)
+                    if(sprite.getX() > 32 || i > 32)
                         posX -= knockbackStep;
             } else
             if(side == 3 && leftGround == 0 && i > 32)
@@ -353,19 +353,19 @@ public final class Shooter extends Actor
                 posX -= 8;
                 posY += 8;
                 if(leftGround > 0)
-                    mode = 5;
+                    state = 5;
             } else
             if(side == 2 && rightGround == 0 && i < PlayScreen.mapWidth - 240 - 32)
             {
                 posX += 8;
                 posY += 8;
                 if(rightGround > 0)
-                    mode = 5;
+                    state = 5;
             } else
             {
                 knockback = 0;
                 knockbackStep = 0;
-                mode = 5;
+                state = 5;
             }
             offeredItem = -1;
             return;
@@ -374,44 +374,44 @@ public final class Shooter extends Actor
             sampleTerrain();
             // Slides 3 pixels per tick while clear ground lies on both sides and nothing blocks
             // the head. Sequence 7 stops the slide.
-            if(vehicle.getState() != 7 && leftGround > 0 && rightGround > 0 && leftHeadBlock < 1 && rightHeadBlock < 1)
+            if(sprite.getSequence() != 7 && leftGround > 0 && rightGround > 0 && leftHeadBlock < 1 && rightHeadBlock < 1)
                 if(side == 2)
                     posX += 3;
                 else
                     posX -= 3;
-            if(vehicle.getState() == 5 || vehicle.getState() == 6 || vehicle.getState() == 7)
+            if(sprite.getSequence() == 5 || sprite.getSequence() == 6 || sprite.getSequence() == 7)
             {
                 // Steps through sequences 5, 6 and 7, then waits 30 ticks before getting up or
                 // dying.
-                if(vehicle.getState() == 5 && stateTicks == 2)
+                if(sprite.getSequence() == 5 && stateTimer == 2)
                 {
                     setSequence(6);
-                    stateTicks = 0;
+                    stateTimer = 0;
                     break;
                 }
-                if(vehicle.getState() == 6 && stateTicks == 2)
+                if(sprite.getSequence() == 6 && stateTimer == 2)
                 {
                     setSequence(7);
-                    stateTicks = 0;
+                    stateTimer = 0;
                     break;
                 }
-                if(stateTicks < 30)
+                if(stateTimer < 30)
                 {
-                    stateTicks++;
+                    stateTimer++;
                     break;
                 }
-                stateTicks = 0;
+                stateTimer = 0;
                 if(health > 0)
                 {
                     // On getting up it has a 50% chance to offer one of 3 items (mode 7). Dropping
                     // below 30% health here turns on the enraged marker drawn in paint().
-                    if(GameManager.instance.gameData.randomInt(100) < 50)
+                    if(GameManager.instance.gameData.random(100) < 50)
                     {
-                        mode = 7;
-                        offeredItem = GameManager.instance.gameData.randomInt(3);
+                        state = 7;
+                        offeredItem = GameManager.instance.gameData.random(3);
                     } else
                     {
-                        mode = 0;
+                        state = 0;
                     }
                     if(health < (maxHealth / 10) * 3)
                     {
@@ -420,9 +420,9 @@ public final class Shooter extends Actor
                     }
                 } else
                 {
-                    mode = 6;
+                    state = 6;
                     // Increments the hero's deaths counter when this enemy reaches 0 health.
-                    GameManager.instance.gameData.hero.deaths++;
+                    GameManager.instance.gameData.player.deathCount++;
                     break;
                 }
             } else
@@ -433,17 +433,17 @@ public final class Shooter extends Actor
 
         case 6:
             setSequence(7);
-            // The effect spawns only once; explodeTicks then counts to 250 before deathState marks
+            // The effect spawns only once; animTimer then counts to 250 before deathState marks
             // it finished, which stops the body from being drawn.
-            if(explodeTicks == 0)
+            if(animTimer == 0)
             {
                 GameManager.instance.gameData.spawnEffect(1, posX, posY, 23);
-                GameManager.instance.gameData.effectPending = true;
-                explodeTicks = 1;
+                GameManager.instance.gameData.shakeActive = true;
+                animTimer = 1;
             }
-            if(explodeTicks < 250)
+            if(animTimer < 250)
             {
-                explodeTicks++;
+                animTimer++;
             } else
             {
                 deathState = 1;
@@ -452,39 +452,39 @@ public final class Shooter extends Actor
             break;
 
         case 7:
-            // Only enables gameData once while the offer is showing; after 140 ticks it goes back
+            // Starts the story scene (7) only once in a game; after 140 ticks it goes back
             // to melee or patrol.
-            if(!GameManager.instance.gameData.enabled)
+            if(!GameManager.instance.gameData.cutsceneStarted)
             {
-                GameManager.instance.gameData.enabled = true;
-                GameManager.instance.gameData.pauseInput = true;
+                GameManager.instance.gameData.cutsceneStarted = true;
+                GameManager.instance.gameData.sceneBusy = true;
                 GameManager.instance.gameData.nextScene = 7;
                 GameManager.instance.levelScene.state = 2;
             }
-            if(idleTicks < 140)
+            if(timer < 140)
             {
-                idleTicks++;
+                timer++;
                 setSequence(9);
                 break;
             }
-            heroX = GameManager.instance.gameData.hero.body.getX();
-            heroY = GameManager.instance.gameData.hero.body.getY();
-            if(GameManager.instance.gameData.hero.heroState != 13 && vehicle.getY() == heroY && (vehicle.getX() > heroX - 40 && vehicle.getX() < heroX && side == 3 || vehicle.getX() < heroX + 40 && vehicle.getX() > heroX && side == 2))
+            heroX = GameManager.instance.gameData.player.sprite.getX();
+            heroY = GameManager.instance.gameData.player.sprite.getY();
+            if(GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && (sprite.getX() > heroX - 40 && sprite.getX() < heroX && side == 3 || sprite.getX() < heroX + 40 && sprite.getX() > heroX && side == 2))
             {
-                mode = 2;
+                state = 2;
             } else
             {
-                mode = 1;
+                state = 1;
                 setSequence(1);
             }
-            idleTicks = 0;
+            timer = 0;
             offeredItem = -1;
             break;
 
         case 8:
             sampleTerrain();
-            heroX = GameManager.instance.gameData.hero.body.getX();
-            heroY = GameManager.instance.gameData.hero.body.getY();
+            heroX = GameManager.instance.gameData.player.sprite.getX();
+            heroY = GameManager.instance.gameData.player.sprite.getY();
             // Backs away 2 pixels per tick for up to 15 ticks (retreatSteps 30), refunding
             // moveFuel. It stops early at a wall or ground gap and resets retreatSteps for next
             // time.
@@ -500,7 +500,7 @@ public final class Shooter extends Actor
                 break;
             } else
             {
-                mode = 0;
+                state = 0;
                 retreatSteps = 30;
                 setSequence(0);
                 break;
@@ -513,21 +513,21 @@ public final class Shooter extends Actor
                 openTicks++;
                 break;
             }
-            mode = 6;
+            state = 6;
             deathState = 1;
-            GameManager.instance.gameData.selectedItem = -1;
-            GameManager.instance.gameData.selectedSlot = -1;
-            GameManager.instance.gameData.hero.heroState = 5;
+            GameManager.instance.gameData.activeBossId = -1;
+            GameManager.instance.gameData.activeBossSlot = -1;
+            GameManager.instance.gameData.player.state = 5;
             GameManager.instance.gameData.refresh();
-            GameManager.instance.gameData.itemShown = true;
+            GameManager.instance.gameData.showReward = true;
             // Loot roll out of 100: below 30 coins, below 60 a potion, below 90 ammo (items 7 to
-            // 10), otherwise a gem (items 17 to 21). Ammo and gems need stage above 22, otherwise
+            // 10), otherwise a gem (items 17 to 21). Ammo and gems need story step above 22, otherwise
             // the "nothing" message shows.
-            int roll = GameManager.instance.gameData.randomInt(100);
+            int roll = GameManager.instance.gameData.random(100);
             if(roll < 30)
             {
                 GameManager.instance.gameData.itemMessage = "500 USD";
-                GameManager.instance.gameData.hero.coins += 500;
+                GameManager.instance.gameData.player.score += 500;
             } else
             if(roll < 60)
             {
@@ -540,9 +540,9 @@ public final class Shooter extends Actor
                     GameManager.instance.gameData.itemMessage = "Bal\u00f4 \u0111\u00e3 \u0111\u1ea7y";
                 }
             } else
-            if(roll < 90 && GameManager.instance.gameData.stage > 22)
+            if(roll < 90 && GameManager.instance.gameData.storyStep > 22)
             {
-                int ammoItem = GameManager.instance.gameData.randomInt(4) + 7;
+                int ammoItem = GameManager.instance.gameData.random(4) + 7;
                 if(GameManager.instance.gameData.canAddItem(ammoItem, 0, 0))
                 {
                     GameManager.instance.gameData.addItem(ammoItem);
@@ -552,9 +552,9 @@ public final class Shooter extends Actor
                     GameManager.instance.gameData.itemMessage = "Bal\u00f4 \u0111\u00e3 \u0111\u1ea7y";
                 }
             } else
-            if(GameManager.instance.gameData.stage > 22)
+            if(GameManager.instance.gameData.storyStep > 22)
             {
-                int gemItem = GameManager.instance.gameData.randomInt(5) + 17;
+                int gemItem = GameManager.instance.gameData.random(5) + 17;
                 if(GameManager.instance.gameData.canAddItem(gemItem, 0, 0))
                 {
                     GameManager.instance.gameData.addItem(gemItem);
@@ -585,7 +585,7 @@ public final class Shooter extends Actor
         case 10:
             setSequence(10);
             // The lob is released once, from frame 6 on, starting 50 pixels above the body.
-            if(!primaryActive && vehicle.getFrame() >= 6)
+            if(!primaryActive && sprite.getFrame() >= 6)
             {
                 secondaryActive = false;
                 primaryActive = true;
@@ -595,12 +595,12 @@ public final class Shooter extends Actor
                 shotY = posY - 50;
                 shotSide = side;
             }
-            if(vehicle.getFrame() == vehicle.getFrameCount() - 1)
+            if(sprite.getFrame() == sprite.getFrameCount() - 1)
             {
-                // On stage 11 it goes passive after its first lob and never fires or moves again.
-                if(GameManager.instance.gameData.stage == 11)
+                // At story step 11 it goes passive after its first lob and never fires or moves again.
+                if(GameManager.instance.gameData.storyStep == 11)
                     passive = true;
-                mode = 0;
+                state = 0;
                 setSequence(0);
             }
             break;
@@ -625,19 +625,19 @@ public final class Shooter extends Actor
         if(side == 2)
         {
             side = 3;
-            for(int i = 0; i < vehicle.getCount(); i++)
+            for(int i = 0; i < sprite.getSequenceCount(); i++)
             {
-                vehicle.setState(i);
-                vehicle.setFrame(0);
+                sprite.setSequence(i);
+                sprite.setFrame(0);
             }
 
         } else
         {
             side = 2;
-            for(int j = 0; j < vehicle.getCount(); j++)
+            for(int j = 0; j < sprite.getSequenceCount(); j++)
             {
-                vehicle.setState(j);
-                vehicle.setFrame(2);
+                sprite.setSequence(j);
+                sprite.setFrame(2);
             }
 
         }
@@ -647,75 +647,75 @@ public final class Shooter extends Actor
     {
         if(deathState == 0)
         {
-            if(enraged && mode != 5 && mode != 4 && mode != 6 && mode != 9)
+            if(enraged && state != 5 && state != 4 && state != 6 && state != 9)
             {
-                indicator.setX(vehicle.getX());
-                indicator.setY(vehicle.getY() - 35);
+                indicator.setX(sprite.getX());
+                indicator.setY(sprite.getY() - 35);
                 indicator.draw(g);
             }
-            vehicle.draw(g);
+            sprite.draw(g);
             if(health > 0)
             {
-                g.drawImage(GameManager.instance.gameData.iconImage, vehicle.getX() - 24 - 4, (vehicle.getY() - 60) - 7 - 4, 20);
+                g.drawImage(GameManager.instance.gameData.iconImage, sprite.getX() - 24 - 4, (sprite.getY() - 60) - 7 - 4, 20);
                 // The red trailing bar shrinks one unit per frame from the old health for up to 30
                 // frames, then jumps to the current value. Width 40 pixels is full health, e.g.
                 // 300/600 gives 20.
-                if(barHealth != health)
+                if(shownHealth != health)
                 {
                     g.setColor(248, 17, 76);
-                    g.fillRect(vehicle.getX() - 25, (vehicle.getY() - 60) - 8, ((barHealth - barTicks) * 40) / maxHealth, 3);
-                    barTicks++;
-                    if(barTicks > 30)
+                    g.fillRect(sprite.getX() - 25, (sprite.getY() - 60) - 8, ((shownHealth - hurtTimer) * 40) / maxHealth, 3);
+                    hurtTimer++;
+                    if(hurtTimer > 30)
                     {
-                        barHealth = health;
-                        barTicks = 0;
+                        shownHealth = health;
+                        hurtTimer = 0;
                     }
                 }
                 g.setColor(156, 255, 0);
-                g.fillRect(vehicle.getX() - 25, (vehicle.getY() - 60) - 8, (health * 40) / maxHealth, 3);
-                GameManager.instance.gameData.drawIcon(g, vehicle.getX() + 1, (vehicle.getY() - 60) - 19, maxHealth);
-                GameManager.instance.gameData.drawNumber(g, vehicle.getX() - 8, (vehicle.getY() - 60) - 19, health);
-                g.drawImage(GameManager.instance.gameData.digitImages[10], vehicle.getX() - 7, (vehicle.getY() - 60) - 19, 20);
-                if(mode == 7)
+                g.fillRect(sprite.getX() - 25, (sprite.getY() - 60) - 8, (health * 40) / maxHealth, 3);
+                GameManager.instance.gameData.drawNumber(g, sprite.getX() + 1, (sprite.getY() - 60) - 19, maxHealth);
+                GameManager.instance.gameData.drawVolume(g, sprite.getX() - 8, (sprite.getY() - 60) - 19, health);
+                g.drawImage(GameManager.instance.gameData.digitImages[10], sprite.getX() - 7, (sprite.getY() - 60) - 19, 20);
+                if(state == 7)
                 {
-                    GameManager.instance.gameData.drawEffect(g, vehicle.getX(), vehicle.getY() - 70);
-                    GameManager.instance.gameData.drawItem(g, vehicle.getX(), vehicle.getY() - 90, offeredItem);
+                    GameManager.instance.gameData.drawEffect(g, sprite.getX(), sprite.getY() - 70);
+                    GameManager.instance.gameData.drawIcon(g, sprite.getX(), sprite.getY() - 90, offeredItem);
                 }
             }
             if(animating)
             {
-                // Frames advance once per paint. The stage bumps from 27 to 28 and from 201 to 202
+                // Frames advance once per paint. The story step moves from 27 to 28 and from 201 to 202
                 // happen when the animation finishes.
-                g.drawImage(GameManager.instance.gameData.fireImages[fireFrames[color]], vehicle.getX(), vehicle.getY() - 60, 33);
+                g.drawImage(GameManager.instance.gameData.fireImages[fireFrames[color]], sprite.getX(), sprite.getY() - 60, 33);
                 if(color < fireFrames.length - 1)
                     color++;
                 if(color == fireFrames.length - 1)
                 {
                     animating = false;
                     color = 0;
-                    if(GameManager.instance.gameData.stage == 27)
-                        GameManager.instance.gameData.stage = 28;
+                    if(GameManager.instance.gameData.storyStep == 27)
+                        GameManager.instance.gameData.storyStep = 28;
                     else
-                    if(GameManager.instance.gameData.stage == 201)
-                        GameManager.instance.gameData.stage = 202;
+                    if(GameManager.instance.gameData.storyStep == 201)
+                        GameManager.instance.gameData.storyStep = 202;
                 }
             }
             if(hitFlash)
             {
                 if(side == 2)
-                    GameManager.instance.gameData.drawHitMark(g, vehicle.getX(), vehicle.getY() - 33, 0);
+                    GameManager.instance.gameData.drawHitMark(g, sprite.getX(), sprite.getY() - 33, 0);
                 else
                 if(side == 3)
-                    GameManager.instance.gameData.drawHitMark(g, vehicle.getX(), vehicle.getY() - 33, 0);
-                // The hit mark stays until the game clears messageShown.
-                if(!GameManager.instance.gameData.messageShown)
+                    GameManager.instance.gameData.drawHitMark(g, sprite.getX(), sprite.getY() - 33, 0);
+                // The hit mark stays until the game clears needsRedraw.
+                if(!GameManager.instance.gameData.needsRedraw)
                     hitFlash = false;
             }
-            if(mode == 9)
+            if(state == 9)
             {
-                g.drawImage(GameManager.instance.gameData.iconImage, vehicle.getX() - 24 - 4, (vehicle.getY() - 60) - 7 - 4, 20);
+                g.drawImage(GameManager.instance.gameData.iconImage, sprite.getX() - 24 - 4, (sprite.getY() - 60) - 7 - 4, 20);
                 g.setColor(0xffffff);
-                g.fillRect(vehicle.getX() - 25, (vehicle.getY() - 60) - 8, (openTicks * 40) / 15, 3);
+                g.fillRect(sprite.getX() - 25, (sprite.getY() - 60) - 8, (openTicks * 40) / 15, 3);
             } else
             {
                 openTicks = 0;
@@ -724,11 +724,11 @@ public final class Shooter extends Actor
         if(primaryActive)
         {
             if(shotPhase == 0)
-                shotPrimary.setState(0);
+                shotPrimary.setSequence(0);
             else
             if(shotPhase == 1)
             {
-                shotPrimary.setState(1);
+                shotPrimary.setSequence(1);
                 // After landing, the primary shot lingers 20 paint frames, then hands off to the
                 // impact sprite.
                 if(landTicks < 20)
@@ -744,7 +744,7 @@ public final class Shooter extends Actor
             shotPrimary.setX(shotX - i);
             shotPrimary.setY(shotY - j);
             shotPrimary.draw(g);
-            shotSecondary.setFlip(0);
+            shotSecondary.resetAnim(0);
             if(shotPhase == 0)
             {
                 // move the shot vertically along the arc until it reaches the ground
@@ -793,16 +793,16 @@ public final class Shooter extends Actor
             // stuns the hero unless locked; it triggers the level effect even on a miss.
             if(shotSecondary.getFrame() == 3)
             {
-                heroX = GameManager.instance.gameData.hero.body.getX();
-                heroY = GameManager.instance.gameData.hero.body.getY();
+                heroX = GameManager.instance.gameData.player.sprite.getX();
+                heroY = GameManager.instance.gameData.player.sprite.getY();
                 if(shotSecondary.getX() > heroX - 40 && shotSecondary.getX() < heroX + 40)
                 {
-                    GameManager.instance.gameData.hero.takeDamage(256);
-                    if(!GameManager.instance.gameData.hero.locked)
+                    GameManager.instance.gameData.player.applyHit(256);
+                    if(!GameManager.instance.gameData.player.locked)
                     {
-                        GameManager.instance.gameData.hero.heroState = 14;
-                        GameManager.instance.gameData.hero.moveX = 0;
-                        GameManager.instance.gameData.hero.moveY = 0;
+                        GameManager.instance.gameData.player.state = 14;
+                        GameManager.instance.gameData.player.comboCount = 0;
+                        GameManager.instance.gameData.player.comboStep = 0;
                     }
                 }
                 TerrainMap.cellType = 6;
@@ -821,17 +821,17 @@ public final class Shooter extends Actor
     }
 
     /**
-     * Skips setState when the sequence is unchanged so the running animation is not restarted
+     * Skips setSequence when the sequence is unchanged so the running animation is not restarted
      * every tick.
      */
     public final void setSequence(int i)
     {
-        if(i == vehicle.getState())
+        if(i == sprite.getSequence())
         {
             return;
         } else
         {
-            vehicle.setState(i);
+            sprite.setSequence(i);
             return;
         }
     }
@@ -871,8 +871,8 @@ public final class Shooter extends Actor
     private int shotPhase;
     private int landTicks;
     private int shotSide;
-    public Sprite shotPrimary;
-    public Sprite shotSecondary;
+    public AnimatedSprite shotPrimary;
+    public AnimatedSprite shotSecondary;
     private boolean shotFired;
     public boolean primaryActive;
     public boolean secondaryActive;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Tile puzzle on a 4-column grid. board[0][0] is the live layout and board[0][1] the target; index
@@ -19,12 +20,22 @@ public final class SlidingPuzzle {
    private int swapTile = -1;
    int hintCount;
    Graphics graphics;
+   private Image[] tileImages = new Image[7];
    private int[][][] board = new int[][][]{
       {
          {2, -1, -1, -1, -1, 4, -1, 5, -1, 6, 5, -1, -1, 1, -1, -1, -1, -1, 5, -1, -1, -1, 0, -1},
          {2, -1, -1, -1, 1, 6, 4, -1, -1, -1, 5, -1, -1, -1, 5, -1, -1, -1, 5, -1, -1, -1, 0, -1}
       }
    };
+
+   public SlidingPuzzle() {
+      try {
+         for (int i = 0; i < this.tileImages.length; i++) {
+            this.tileImages[i] = Image.createImage("/pintu/pintu" + i + ".png");
+         }
+      } catch (Exception e) {
+      }
+   }
 
    /**
     * Once solved, only the -7 key is honoured and it leaves the scene; every other key is ignored.
@@ -120,7 +131,8 @@ public final class SlidingPuzzle {
       }
    }
 
-   public final void draw() {
+   public final void draw(Graphics graphics) {
+      this.graphics = graphics;
       for (int i = 0; i < this.board[0][0].length; i++) {
          if (this.board[0][0][i] > -1) {
             // The top row is drawn at originY; the other cells use i / 4 rows down from originY,
@@ -128,12 +140,12 @@ public final class SlidingPuzzle {
             if (i < 4) {
                this.graphics
                   .drawImage(
-                     null, this.originX + i * this.cellSize, this.originY, 36
+                     this.tileImages[this.board[0][0][i]], this.originX + i * this.cellSize, this.originY, 36
                   );
             } else {
                this.graphics
                   .drawImage(
-                     null,
+                     this.tileImages[this.board[0][0][i]],
                      this.originX + i % 4 * this.cellSize,
                      this.originY + i / 4 * this.cellSize,
                      36

@@ -30,7 +30,7 @@ public final class SoundSettingScreen implements Scene {
       } catch (Exception e) {
       }
 
-      GameManager.instance.gameData.loaded = true;
+      GameManager.instance.gameData.settingsOpen = true;
    }
 
    public final void handleKey(int key) {
@@ -71,7 +71,7 @@ public final class SoundSettingScreen implements Scene {
 
    public final void render(Graphics graphics) {
       GameManager.instance.gameData.drawBackground(graphics, 1);
-      GameManager.instance.gameData.drawOverlay(graphics, 2, 1);
+      GameManager.instance.gameData.drawHeader(graphics, 2, 1);
       // The scrolling text is clipped to the 180 px band from x = 30. The full 240×320 clip is
       // restored below.
       graphics.setClip(30, 0, 180, 320);

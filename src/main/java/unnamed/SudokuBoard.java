@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Small number-grid puzzle with three levels of size 3, 4 and 4; givens holds fixed cells (-1 for
+ * Small number-grid puzzle with three levels of size 3, 4 and 5; givens holds fixed cells (-1 for
  * open), values the current entries, solution the answer, all indexed by row * size + column.
  */
 public final class SudokuBoard {
@@ -25,8 +25,7 @@ public final class SudokuBoard {
    private int blinkPhase;
    private int offset;
    /**
-    * The third row has 25 entries while levels 1 and 2 both use size 4, so only its first 16 cells
-    * are ever reached by the cursor.
+    * One row per level: 9, 16 and 25 entries for the grids of size 3, 4 and 5.
     */
    private int[][] givens = new int[][]{
       {-1, -1, 2, -1, 2, -1, -1, -1, 3},
@@ -153,10 +152,10 @@ public final class SudokuBoard {
             break;
          case 1:
          case 2:
-            this.size = 4;
-            // The 4x4 grid is moved up and left so it stays centred in the same panel.
-            this.originX = 69;
-            this.originY = 116;
+            this.size = level + 3;
+            // The bigger grids are moved up and left so they stay in the same panel.
+            this.originX = 69 - (level - 1) * 12;
+            this.originY = 116 - (level - 1) * 12;
       }
    }
 
@@ -370,13 +369,13 @@ public final class SudokuBoard {
             graphics.setColor(1315085);
             graphics.fillRect(61, 160 - UiMetrics.fontHeight / 2, 116, UiMetrics.fontHeight);
             graphics.drawImage(
-               GameManager.instance.gameData.arrowImage,
+               GameManager.instance.gameData.dividerImage,
                120,
                160 - UiMetrics.fontHeight / 2,
                33
             );
             graphics.drawImage(
-               GameManager.instance.gameData.arrowImage,
+               GameManager.instance.gameData.dividerImage,
                120,
                160 + UiMetrics.fontHeight / 2,
                17
@@ -386,9 +385,9 @@ public final class SudokuBoard {
             if (this.dialogTimer < 60) {
                GameManager.instance.gameData.cursorSprite.setX(78);
                GameManager.instance.gameData.cursorSprite.setY(160);
-               GameManager.instance.gameData.cursorSprite.paint(graphics);
+               GameManager.instance.gameData.cursorSprite.draw(graphics);
                GameManager.instance.gameData.cursorSprite.setX(162);
-               GameManager.instance.gameData.cursorSprite.paint(graphics);
+               GameManager.instance.gameData.cursorSprite.draw(graphics);
                graphics.setColor(2631704);
                graphics.fillRect(89, 157, 61, 1);
                graphics.fillRect(89, 163, 61, 1);
@@ -418,12 +417,12 @@ public final class SudokuBoard {
                      160 - UiMetrics.fontHeight / 2,
                      17
                   );
-                  if (GameManager.instance.gameData.animFrame == 64) {
-                     GameManager.instance.gameData.animFrame = 65;
+                  if (GameManager.instance.gameData.storyStep == 64) {
+                     GameManager.instance.gameData.storyStep = 65;
                   }
 
-                  if (GameManager.instance.gameData.animFrame == 151) {
-                     GameManager.instance.gameData.animFrame = 152;
+                  if (GameManager.instance.gameData.storyStep == 151) {
+                     GameManager.instance.gameData.storyStep = 152;
                   }
 
                   // Around 20 frames after a correct answer the scene transition starts and the
@@ -459,27 +458,27 @@ public final class SudokuBoard {
          }
       }
 
-      GameManager.instance.gameData.leftSprite.setFrame(1);
+      GameManager.instance.gameData.leftSprite.setSequence(1);
       GameManager.instance.gameData.leftSprite.setX(50 - GameManager.instance.gameData.slideOffset);
       GameManager.instance.gameData.leftSprite.setY(160);
-      GameManager.instance.gameData.leftSprite.paint(graphics);
-      GameManager.instance.gameData.leftSprite.update();
-      GameManager.instance.gameData.rightSprite.setFrame(2);
+      GameManager.instance.gameData.leftSprite.draw(graphics);
+      GameManager.instance.gameData.leftSprite.nextFrame();
+      GameManager.instance.gameData.rightSprite.setSequence(2);
       GameManager.instance.gameData.rightSprite.setX(190 + GameManager.instance.gameData.slideOffset);
       GameManager.instance.gameData.rightSprite.setY(160);
-      GameManager.instance.gameData.rightSprite.paint(graphics);
-      GameManager.instance.gameData.rightSprite.update();
-      GameManager.instance.gameData.drawOverlay(graphics, -1, 1);
+      GameManager.instance.gameData.rightSprite.draw(graphics);
+      GameManager.instance.gameData.rightSprite.nextFrame();
+      GameManager.instance.gameData.drawLayer(graphics, -1, 1);
       // The wipe moves 10 per frame; reaching 50 while transitioning hands control back to the
       // level scene.
       if (!GameManager.instance.gameData.transitioning
-            && GameManager.instance.gameData.wipeAmount > 0) {
-         GameManager.instance.gameData.wipeAmount -= 10;
+            && GameManager.instance.gameData.transitionStep > 0) {
+         GameManager.instance.gameData.transitionStep -= 10;
       } else if (GameManager.instance.gameData.transitioning
-            && GameManager.instance.gameData.wipeAmount < 50) {
-         GameManager.instance.gameData.wipeAmount += 10;
+            && GameManager.instance.gameData.transitionStep < 50) {
+         GameManager.instance.gameData.transitionStep += 10;
          GameManager.instance.gameData.slideOffset += 12;
-         if (GameManager.instance.gameData.wipeAmount >= 50) {
+         if (GameManager.instance.gameData.transitionStep >= 50) {
             GameManager.instance.gameData.transitioning = false;
             GameManager.instance.levelScene.state = 1;
          }
@@ -487,7 +486,7 @@ public final class SudokuBoard {
    }
 
    private void drawCursor(Graphics graphics) {
-      GameManager.instance.gameData.tileSprite.setFrame(0);
+      GameManager.instance.gameData.tileSprite.setSequence(0);
 
       // A tile sprite is drawn at each of the (size + 1)^2 grid corners.
       for (int i = 0; i < (this.size + 1) * (this.size + 1); i++) {
@@ -499,11 +498,11 @@ public final class SudokuBoard {
             .gameData
             .tileSprite
             .setY(this.originY + i / (this.size + 1) * this.cellSize);
-         GameManager.instance.gameData.tileSprite.paint(graphics);
+         GameManager.instance.gameData.tileSprite.draw(graphics);
       }
 
-      GameManager.instance.gameData.tileSprite.update();
-      GameManager.instance.gameData.cursorSprite.setFrame(1);
+      GameManager.instance.gameData.tileSprite.nextFrame();
+      GameManager.instance.gameData.cursorSprite.setSequence(1);
       // The cursor sprite is painted at the four corners of the selected cell.
       GameManager.instance
          .gameData
@@ -513,7 +512,7 @@ public final class SudokuBoard {
          .gameData
          .cursorSprite
          .setY(this.originY + this.cursor / this.size * this.cellSize);
-      GameManager.instance.gameData.cursorSprite.paint(graphics);
+      GameManager.instance.gameData.cursorSprite.draw(graphics);
       GameManager.instance
          .gameData
          .cursorSprite
@@ -526,7 +525,7 @@ public final class SudokuBoard {
          .gameData
          .cursorSprite
          .setY(this.originY + this.cursor / this.size * this.cellSize);
-      GameManager.instance.gameData.cursorSprite.paint(graphics);
+      GameManager.instance.gameData.cursorSprite.draw(graphics);
       GameManager.instance
          .gameData
          .cursorSprite
@@ -539,7 +538,7 @@ public final class SudokuBoard {
                + this.cursor / this.size * this.cellSize
                + this.cellSize
          );
-      GameManager.instance.gameData.cursorSprite.paint(graphics);
+      GameManager.instance.gameData.cursorSprite.draw(graphics);
       GameManager.instance
          .gameData
          .cursorSprite
@@ -556,8 +555,8 @@ public final class SudokuBoard {
                + this.cursor / this.size * this.cellSize
                + this.cellSize
          );
-      GameManager.instance.gameData.cursorSprite.paint(graphics);
-      GameManager.instance.gameData.cursorSprite.update();
+      GameManager.instance.gameData.cursorSprite.draw(graphics);
+      GameManager.instance.gameData.cursorSprite.nextFrame();
       // While editing, the up and down arrows sit on the selected cell; otherwise four arrows
       // frame the whole grid.
       if (this.pencilMode && !this.codeCorrect && !this.dialogOpen) {

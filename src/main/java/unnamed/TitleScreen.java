@@ -30,7 +30,7 @@ public final class TitleScreen implements Scene {
       // Resets the scene counter and starts a 40-tick fadeTimer, during which handleKey ignores
       // all input.
       GameManager.instance.sceneCounter = 0;
-      GameManager.instance.gameData.loaded = true;
+      GameManager.instance.gameData.settingsOpen = true;
       GameManager.instance.gameData.fadeTimer = 40;
       loadSettings();
    }
@@ -158,9 +158,9 @@ public final class TitleScreen implements Scene {
       switch (GameManager.instance.gameData.nextAction) {
          case 0:
             GameManager.instance.sceneCounter = 1;
-            GameManager.instance.gameData.startLevel = 0;
-            GameManager.instance.gameData.mode = 0;
-            GameManager.instance.gameData.difficulty = 0;
+            GameManager.instance.gameData.stageId = 0;
+            GameManager.instance.gameData.worldId = 0;
+            GameManager.instance.gameData.storyStep = 0;
             GameManager.instance.switchScene(7);
             break;
          case 1:
@@ -168,7 +168,7 @@ public final class TitleScreen implements Scene {
             GameManager.instance.gameData.applySelection(GameManager.instance.gameData.selection);
             GameManager.instance.sceneCounter = 1;
             GameManager.instance.gameData.panelState = 0;
-            if (GameManager.instance.gameData.mode != 2 && GameManager.instance.gameData.mode != 4 && GameManager.instance.gameData.mode != 8) {
+            if (GameManager.instance.gameData.worldId != 2 && GameManager.instance.gameData.worldId != 4 && GameManager.instance.gameData.worldId != 8) {
                GameManager.instance.switchScene(7);
                break;
             }
@@ -190,7 +190,7 @@ public final class TitleScreen implements Scene {
             // Exit path: the sound is released and the display cleared before the MIDlet reports
             // destruction.
             GameManager.instance.sound.release();
-            GameManager.instance.canvas.setCurrent(null);
+            GameManager.instance.midlet.m_display.setCurrent(null);
             GameManager.instance.midlet.notifyDestroyed();
       }
 
@@ -222,7 +222,7 @@ public final class TitleScreen implements Scene {
          gameData.cursorSprite.draw(graphics);
          gameData.cursorSprite.setX(165);
          gameData.cursorSprite.draw(graphics);
-         gameData.cursorSprite.update();
+         gameData.cursorSprite.nextFrame();
          if (gameData.panelState == 0) {
             graphics.setColor(10520640);
             graphics.fillRect(63, 97 + gameData.panelY, 114, 1);
@@ -281,14 +281,14 @@ public final class TitleScreen implements Scene {
                gameData.musicSprite.draw(graphics);
                gameData.musicSprite.setX(170);
                gameData.musicSprite.draw(graphics);
-               gameData.musicSprite.update();
+               gameData.musicSprite.nextFrame();
                gameData.sfxSprite.setSequence(0);
                gameData.sfxSprite.setX(70);
                gameData.sfxSprite.setY(120 + gameData.panelY);
                gameData.sfxSprite.draw(graphics);
                gameData.sfxSprite.setX(170);
                gameData.sfxSprite.draw(graphics);
-               gameData.sfxSprite.update();
+               gameData.sfxSprite.nextFrame();
             } else if (gameData.menuIndex == 1) {
                gameData.musicSprite.setSequence(0);
                gameData.musicSprite.setX(70);
@@ -296,14 +296,14 @@ public final class TitleScreen implements Scene {
                gameData.musicSprite.draw(graphics);
                gameData.musicSprite.setX(170);
                gameData.musicSprite.draw(graphics);
-               gameData.musicSprite.update();
+               gameData.musicSprite.nextFrame();
                gameData.sfxSprite.setSequence(1);
                gameData.sfxSprite.setX(70);
                gameData.sfxSprite.setY(120 + gameData.panelY);
                gameData.sfxSprite.draw(graphics);
                gameData.sfxSprite.setX(170);
                gameData.sfxSprite.draw(graphics);
-               gameData.sfxSprite.update();
+               gameData.sfxSprite.nextFrame();
             }
          }
 
@@ -330,7 +330,7 @@ public final class TitleScreen implements Scene {
          }
       }
 
-      GameManager.instance.gameData.drawOverlay(graphics, 0, 0);
+      GameManager.instance.gameData.drawHeader(graphics, 0, 0);
       GameManager.instance.gameData.drawLayer(graphics, 0, -1);
       // The logo slides down in render, one step per frame, while the scene is not leaving.
       if (!this.leaving && this.slideY > 0) {
