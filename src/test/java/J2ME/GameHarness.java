@@ -23,6 +23,40 @@ public final class GameHarness {
         return GameManager.instance;
     }
 
+    /** From the start: answers the sound question (off) and passes the start screen. */
+    public static unnamed.TitleScreen toTitle() throws Exception {
+        return toTitle(RIGHT_SOFT);
+    }
+
+    /**
+     * As toTitle, answering the sound question with the given soft key (left: on); from the start
+     * screen it only passes it, and on the title it only waits for the fade.
+     */
+    public static unnamed.TitleScreen toTitle(int answer) throws Exception {
+        start();
+        if (!(scene() instanceof unnamed.TitleScreen)) {
+            if (!(scene() instanceof unnamed.StartScene)) {
+                waitForScene(unnamed.SoundSettingScreen.class, 5000);
+                key(answer);
+                waitForScene(unnamed.StartScene.class, 5000);
+            }
+            Thread.sleep(200);
+            key(FIRE);
+        }
+        unnamed.TitleScreen title = waitForScene(unnamed.TitleScreen.class, 5000);
+        waitFor("the title's fade", () -> GameManager.instance.gameData.fadeTimer == 0, 5000);
+        return title;
+    }
+
+    /** On the title: moves right to the given action (0 to 5) and carries it out with fire. */
+    public static void choose(int action) throws Exception {
+        for (int i = 0; i < 6 && GameManager.instance.gameData.nextAction != action; i++) {
+            key(RIGHT);
+            waitFor("the title's key cooldown", () -> GameManager.instance.gameData.keyCooldown == 0, 2000);
+        }
+        key(FIRE);
+    }
+
     /** Presses and releases a key, one frame apart. */
     public static void key(int code) throws Exception {
         GameManager.instance.canvas.keyPressed(code);
