@@ -123,6 +123,7 @@ public final class PipePuzzleBoard {
         flowing = false;
         solved = false;
         movesLeft = moveLimits[index];
+        selectorRow = selectorCol = 0;
     }
     
     /**

@@ -146,6 +146,8 @@ public final class SudokuBoard {
       } catch (Exception e) {
       }
 
+      // A new level starts with the cursor on its first cell.
+      this.cursor = 0;
       switch (level) {
          case 0:
             this.size = 3;
@@ -167,6 +169,7 @@ public final class SudokuBoard {
             // is showing.
             if (!this.dialogOpen && !this.codeCorrect) {
                GameManager.instance.gameData.transitioning = true;
+               this.pencilMode = false;
                this.values = new int[][]{
                   {-1, -1, 2, -1, 2, -1, -1, -1, 3},
                   {3, -1, -1, -1, -1, 1, 3, -1, -1, 3, -1, 4, 2, -1, -1, -1},
