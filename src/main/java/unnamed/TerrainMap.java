@@ -111,8 +111,12 @@ public final class TerrainMap implements Scene {
         }
         this.hero.posX = 48;
         this.hero.posY = 288;
-        this.hero.side = 3;
+        if (this.hero.side != 3) {
+            this.hero.flipSide();
+        }
         this.hero.state = 0;
+        // A key let go while the stage was loading must not keep him walking.
+        this.hero.velocityX = 0;
         this.hero.worldX = 0;
         this.hero.worldY = 0;
         GameManager.instance.sound.play(1);
@@ -231,6 +235,7 @@ public final class TerrainMap implements Scene {
         }
         this.hero.update();
         boolean cleared = true;
+        boolean landed = false;
         for (int i = 0; i < this.enemies.length; i++) {
             GameObject enemy = this.enemies[i];
             if (enemy instanceof Fighter) {
@@ -256,10 +261,12 @@ public final class TerrainMap implements Scene {
                 // A landing blow of the hero reaches the enemies in front of him on his row.
                 if (this.hero.hitDamage > 0 && enemy.sprite.getY() == this.hero.sprite.getY() && enemy.state != 4 && enemy.state != 5 && enemy.state != 6 && enemy.state != 9 && (this.hero.side == 3 && enemy.posX >= this.hero.posX && enemy.posX < this.hero.posX + 40 || this.hero.side == 2 && enemy.posX <= this.hero.posX && enemy.posX > this.hero.posX - 40)) {
                     strike(enemy);
+                    landed = true;
                 }
             }
         }
-        if (this.hero.hitDamage > 0) {
+        // Only a blow that hit carries the chain on and fills the energy bar.
+        if (landed) {
             this.hero.landHit();
             this.hero.hitDamage = 0;
         }
