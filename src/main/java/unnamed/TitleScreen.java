@@ -164,7 +164,7 @@ public final class TitleScreen implements Scene {
             GameManager.instance.switchScene(7);
             break;
          case 1:
-            // Modes 2, 4 and 8 go to scene 8; every other mode goes to scene 7.
+            // Worlds 2, 4 and 8 go to scene 8; every other world goes to scene 7.
             GameManager.instance.gameData.applySelection(GameManager.instance.gameData.selection);
             GameManager.instance.sceneCounter = 1;
             GameManager.instance.gameData.panelState = 0;
