@@ -280,7 +280,8 @@ public final class PlayScreen {
     public int storyStep;
     /**
      * The vehicle stage's loading screen: the load runs through sceneCode 30 to 38 and is done at
-     * 100, when a key starts play. showWorld draws its picture, cachedMap, which play frees.
+     * 100, when a key starts play. Its picture is cachedMap, which play frees; the stage sets
+     * showWorld before each drawing of it.
      */
     public int sceneCode;
     public boolean showWorld;
@@ -425,19 +426,17 @@ public final class PlayScreen {
     }
 
     /**
-     * The loading screen: the picture (if showWorld) and a bar. Each call takes the load one
-     * stage on, from 30 to 38, and then to 100: done.
+     * The loading screen: the picture and a bar. Each call takes the load one stage on, from 30
+     * to 38, and then to 100: done.
      */
     public final void renderWorld(Graphics g, int picture) {
-        if (this.showWorld) {
-            if (this.cachedMap == null) {
-                try {
-                    this.cachedMap = Image.createImage(new StringBuffer("/menu/ditu").append(picture).append(".png").toString());
-                } catch (Exception e) {
-                }
+        if (this.cachedMap == null) {
+            try {
+                this.cachedMap = Image.createImage(new StringBuffer("/menu/ditu").append(picture).append(".png").toString());
+            } catch (Exception e) {
             }
-            g.drawImage(this.cachedMap, 120, 130, 3);
         }
+        g.drawImage(this.cachedMap, 120, 130, 3);
         if (this.sceneCode < 30) {
             this.sceneCode = 30;
             // The stage shows its bars in place.
@@ -1040,8 +1039,8 @@ public final class PlayScreen {
     public boolean shakeActive;
     // The story scene of the first dazed enemy or boss (scene 7) has been started.
     public boolean cutsceneStarted;
-    // The enemy being finished off (index in the level) and the key that did it; -1 when none.
-    public int activeBossId = -1, activeBossSlot = -1;
+    // Cleared (-1) by the enemies when a finishing move ends; nothing reads them.
+    public int activeBossId, activeBossSlot;
     // itemMessage shows over the level while showReward is set.
     public boolean showReward;
     public String itemMessage = "";

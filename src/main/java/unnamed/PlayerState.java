@@ -141,7 +141,7 @@ public final class PlayerState extends GameObject {
                 if (state != 2 && slope == 0) {
                     state = 3;
                     comboStep = 0;
-                    setAnimation(3 + comboCount % 3);
+                    sprite.setSequence(3 + comboCount % 3);
                 }
                 break;
             case 48:
@@ -196,11 +196,11 @@ public final class PlayerState extends GameObject {
                 }
                 if (velocityX == 0) {
                     state = 0;
-                    setAnimation(0);
+                    sprite.setSequence(0);
                     break;
                 }
                 state = 1;
-                setAnimation(1);
+                sprite.setSequence(1);
                 if (side == 3) {
                     if (centerTile == 3 || centerTile == 5) {
                         slope = 1;
@@ -225,7 +225,7 @@ public final class PlayerState extends GameObject {
                 }
                 break;
             case 2: // jump
-                setAnimation(2);
+                sprite.setSequence(2);
                 posY += jumpArc[comboStep];
                 lift -= jumpArc[comboStep];
                 walk();
@@ -241,17 +241,17 @@ public final class PlayerState extends GameObject {
                 if (sprite.getFrame() == sprite.getFrameCount() - 1) {
                     state = 0;
                     comboStep = 0;
-                    setAnimation(0);
+                    sprite.setSequence(0);
                 }
                 break;
             case 4: // hurt
-                setAnimation(6);
+                sprite.setSequence(6);
                 if (sprite.getFrame() == sprite.getFrameCount() - 1) {
                     state = 0;
                 }
                 break;
             case 5: // after a finisher
-                setAnimation(10);
+                sprite.setSequence(10);
                 if (sprite.getFrame() == sprite.getFrameCount() - 1) {
                     state = 0;
                     locked = powerTicks > 0;
@@ -259,10 +259,10 @@ public final class PlayerState extends GameObject {
                 break;
             case 6: // finisher
                 locked = true;
-                setAnimation(9);
+                sprite.setSequence(9);
                 break;
             case 13: // down
-                setAnimation(8);
+                sprite.setSequence(8);
                 if (health > 0 && comboStep > 30) {
                     state = 0;
                 }
@@ -271,7 +271,7 @@ public final class PlayerState extends GameObject {
                 }
                 break;
             case 14: // knocked down: slides back, then lies down
-                setAnimation(7);
+                sprite.setSequence(7);
                 if (side == 3 && leftHead < 1 && leftFeet > 0 && posX > 16) {
                     posX -= 2;
                 }
@@ -354,12 +354,6 @@ public final class PlayerState extends GameObject {
         sprite.setSequence(action);
     }
 
-    private void setAnimation(int action) {
-        if (action != sprite.getSequence()) {
-            sprite.setSequence(action);
-        }
-    }
-
     // a step forward, unless a wall or no ground is ahead
     private void walk() {
         if (velocityX > 0 && rightHead < 1 && rightFeet > 0 && posX < PlayScreen.mapWidth - 16
@@ -370,12 +364,10 @@ public final class PlayerState extends GameObject {
 
     // the terrain around the feet
     private void sampleTerrain(int groundY) {
-        if (GameManager.instance.levelScene != null) {
-            leftFeet = GameManager.instance.levelScene.tileAt(posX - 32, groundY);
-            rightFeet = GameManager.instance.levelScene.tileAt(posX + 32, groundY);
-            centerTile = GameManager.instance.levelScene.tileAt(posX, groundY);
-            leftHead = GameManager.instance.levelScene.tileAt(posX - 32, groundY - 24);
-            rightHead = GameManager.instance.levelScene.tileAt(posX + 32, groundY - 24);
-        }
+        leftFeet = GameManager.instance.levelScene.tileAt(posX - 32, groundY);
+        rightFeet = GameManager.instance.levelScene.tileAt(posX + 32, groundY);
+        centerTile = GameManager.instance.levelScene.tileAt(posX, groundY);
+        leftHead = GameManager.instance.levelScene.tileAt(posX - 32, groundY - 24);
+        rightHead = GameManager.instance.levelScene.tileAt(posX + 32, groundY - 24);
     }
 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import J2ME.GameObject;
 import J2ME.Scene;
@@ -171,9 +170,7 @@ public final class TerrainMap implements Scene {
     }
 
     private void loadMap(String path) {
-        this.mapData = null;
-        InputStream input = getClass().getResourceAsStream(path);
-        DataInputStream data = new DataInputStream(input);
+        DataInputStream data = new DataInputStream(getClass().getResourceAsStream(path));
         try {
             // Read as GameScreen reads its maps: the drawn layers, then the marker and terrain
             // layers.
@@ -191,7 +188,6 @@ public final class TerrainMap implements Scene {
                     }
                 }
             }
-            input.close();
             data.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -205,7 +201,7 @@ public final class TerrainMap implements Scene {
     public final byte tileAt(int x, int y) {
         int row = y / 32;
         int col = x / 32;
-        if (this.mapData != null && y >= 0 && x >= 0 && row < this.mapData[0].length && col < this.mapData[0][0].length) {
+        if (y >= 0 && x >= 0 && row < this.mapData[0].length && col < this.mapData[0][0].length) {
             return this.mapData[this.mapData.length - 1][row][col];
         }
         return 0;
@@ -407,8 +403,6 @@ public final class TerrainMap implements Scene {
                         GameObject enemy = this.enemies[i];
                         if (enemy.state == 7 && keyOf(enemy) == key && enemy.sprite.getY() == this.hero.sprite.getY() && Math.abs(enemy.posX - this.hero.posX) < 60) {
                             enemy.state = 9;
-                            this.data.activeBossId = i;
-                            this.data.activeBossSlot = key;
                             this.hero.state = 6;
                             return;
                         }
