@@ -11,7 +11,7 @@ import unnamed.GameManager;
 public final class GameView extends Canvas implements Runnable {
 
     private boolean running  = true;      //是否运行中
-    private boolean suspended = false;      //是否暂停
+    private volatile boolean suspended = false;      //是否暂停
     private long frameStart = 0, frameEnd = 0, elapsed = 0, sleepTime = 0; // 帧时间控制
     private Scene scene;
     private boolean hasScene;

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.GameManager;
+import unnamed.HelpScreen;
 import unnamed.SettingsScene;
 import unnamed.SoundManager;
 import unnamed.SoundSettingScreen;
@@ -50,9 +51,15 @@ public class SoundTest {
         Player playing = player();
         ((MyMIDlet) GameHarness.field(GameManager.instance, "midlet")).pauseApp();
         assertEquals(Player.PREFETCHED, playing.getState());
+        Thread.sleep(2000); // long enough for the idle frame loop to be compiled
         GameHarness.key(GameHarness.UP);
         GameHarness.waitFor("the track again", () -> player() != playing && player().getState() == Player.STARTED, 2000);
         assertEquals(Player.CLOSED, playing.getState());
+        // The frame loop runs the scene again: the title's update slides it out to the chosen help.
+        GameHarness.choose(3);
+        GameHarness.waitForScene(HelpScreen.class, 3000);
+        GameHarness.key(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForScene(TitleScreen.class, 3000);
     }
 
     @Test
