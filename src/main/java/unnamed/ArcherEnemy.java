@@ -92,7 +92,7 @@ public final class ArcherEnemy {
       if(this.subState == -1) {
         label95: {
           this.targetY = GameManager.instance.helpScene.playerY;
-          if(this.posY < this.targetY - 20 && this.posY > this.targetY + 20) {
+          if(this.posY < this.targetY - 20 || this.posY > this.targetY + 20) {
             if(this.posX > 64) {
               this.subState = 0;
               break label95;
@@ -260,8 +260,8 @@ public final class ArcherEnemy {
       }
 
       if(this.mode == 4 && this.impacting) {
-        this.impactSprite.setX(this.posX);
-        this.impactSprite.setY(this.posY - 20);
+        this.impactSprite.setX(this.posX + camX);
+        this.impactSprite.setY(this.posY - 20 + camY);
         this.impactSprite.draw(g);
         this.impactSprite.nextFrame();
         if(this.impactSprite.getFrame() == this.impactSprite.getFrameCount() - 1) {
@@ -295,15 +295,16 @@ public final class ArcherEnemy {
         this.targetY = GameManager.instance.helpScene.playerY;
         // Move the shot along its arc, one pixel per step, until it lands at the target height
         int steps = Math.abs(this.arcStep);
+        int direction = this.arcStep;
         if(this.arcIndex < this.arcOffsets.length - 1) {
           ++this.arcIndex;
           this.arcStep = this.arcOffsets[this.arcIndex];
         }
 
         while(steps > 0) {
-          if(this.arcStep < 0 && steps > 0) {
+          if(direction < 0 && steps > 0) {
             --this.shotY;
-          } else if(this.arcStep > 0 && steps > 0) {
+          } else if(direction > 0 && steps > 0) {
             ++this.shotY;
             if(this.shotY >= this.shotTargetY) {
               this.shotPhase = 1;

@@ -258,8 +258,8 @@ public final class Enemy {
 
          // dead becomes 1 after the last explosion frame, which stops all drawing.
          if (this.phase == 4 && this.exploding) {
-            this.explosionSprite.setX(this.posX);
-            this.explosionSprite.setY(this.posY - 20);
+            this.explosionSprite.setX(this.posX + offsetX);
+            this.explosionSprite.setY(this.posY - 20 + offsetY);
             this.explosionSprite.draw(g);
             if (this.explosionSprite.getFrame() == this.explosionSprite.getFrameCount() - 1) {
                this.exploding = false;

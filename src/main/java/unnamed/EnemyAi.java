@@ -93,7 +93,7 @@ public final class EnemyAi {
                             if (this.posY <= 288) {
                                 this.subState = -1;
                             }
-                        } else {
+                        } else if (this.posY == 288) {
                             this.subState = -1;
                         }
                         if (this.posY < 288) {
@@ -101,7 +101,7 @@ public final class EnemyAi {
                             if (this.posY >= 288) {
                                 this.subState = -1;
                             }
-                        } else {
+                        } else if (this.posY == 288) {
                             this.subState = -1;
                         }
                     } else if (this.subState == 2) {
@@ -128,7 +128,7 @@ public final class EnemyAi {
                     }
                 }
 
-                if (this.posX <= 240) {
+                if (this.posX <= 240 && this.mode == 1) {
                     if (this.subState == 0) {
                         this.setAnimation(1);
                         this.posY += 4;
@@ -281,8 +281,8 @@ public final class EnemyAi {
                     return;
                 }
             } else if (this.mode == 4 && this.projectileActive) {
-                this.projectileSprite.setX(this.posX);
-                this.projectileSprite.setY(this.posY - 20);
+                this.projectileSprite.setX(this.posX + offsetX);
+                this.projectileSprite.setY(this.posY - 20 + offsetY);
                 this.projectileSprite.draw(g);
                 if (this.projectileSprite.getFrame() == this.projectileSprite.getFrameCount() - 1) {
                     this.projectileActive = false;

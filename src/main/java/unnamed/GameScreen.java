@@ -1184,7 +1184,7 @@ public final class GameScreen implements Scene {
                 // as soon as the row is reached or crossed, which leaves playerY up to 7 pixels
                 // past 288.
                 if (this.bouncing) {
-                    if (this.playerY < 288) {
+                    if (this.playerY <= 288) {
                         this.playerY += 8;
                         if (this.playerY >= 288) {
                             this.bouncing = false;
@@ -1202,7 +1202,7 @@ public final class GameScreen implements Scene {
                 }
                 // Vertical movement takes priority: while an upward or downward budget remains,
                 // horizontal steps wait until it is spent. For example, with moveX = 4 and moveY =
-                // -4, four rows are climbed first, then four columns are moved on the next frames.
+                // -4, four rows are climbed first, then four columns are moved in the same frame.
                 if (this.moveY < 0 && verticalMove > 0) {
                     // The three head samples must all be open, and 256 is the highest screen row
                     // the player may reach.
@@ -1224,8 +1224,7 @@ public final class GameScreen implements Scene {
                 }
                 if (verticalMove > 0) {
                     verticalMove--;
-                }
-                if (horizontalMove > 0) {
+                } else if (horizontalMove > 0) {
                     horizontalMove--;
                 }
             }

@@ -115,7 +115,11 @@ public class VehicleTest {
         GameScreen stage = play(2, 97);
         PlayerState hero = data().player;
         hold(GameHarness.RIGHT, "the car to move on", () -> stage.playerX > 100);
-        hold(GameHarness.UP, "the upper lane", () -> stage.playerY == 256);
+        // Right and up held together: the car climbs and moves on in the same frames.
+        int x = stage.playerX;
+        GameManager.instance.canvas.keyPressed(GameHarness.RIGHT);
+        hold(GameHarness.UP, "the upper lane, further on", () -> stage.playerY == 256 && stage.playerX > x);
+        GameManager.instance.canvas.keyReleased(GameHarness.RIGHT);
         // The obstacles on its row come by as the road scrolls.
         GameHarness.waitFor("an obstacle", () -> (Boolean) field(stage, "bouncing"), 8000);
         assertTrue(data().needsRedraw);
@@ -132,6 +136,8 @@ public class VehicleTest {
         Object[] soldiers = (Object[]) field(stage, "soldiers");
         Object[] vehicles = (Object[]) field(stage, "vehicles");
         GameHarness.waitFor("the bars to go", () -> integer(stage, "letterboxHeight") == 0, 3000);
+        // Out of the car's row, a soldier steps sideways to a new spot.
+        GameHarness.waitFor("a soldier to step sideways", () -> integer(soldiers[0], "posX") < 176, 8000);
         hold(GameHarness.RIGHT, "the car to close in", () -> stage.playerX >= 120);
         GameHarness.waitFor("a ram", () -> integer(soldiers[0], "shotsLeft") < 4 || integer(vehicles[0], "shotsLeft") < 5, 10000);
         GameHarness.waitFor("the screen to shake", () -> integer(stage, "offsetX") != 0 || integer(stage, "offsetY") != 0, 1000);
