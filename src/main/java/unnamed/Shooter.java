@@ -749,6 +749,7 @@ public final class Shooter extends GameObject
             {
                 // move the shot vertically along the arc until it reaches the ground
                 int k = Math.abs(shotVelocity);
+                int direction = shotVelocity;
                 if(arcIndex < shotArc.length - 1)
                 {
                     arcIndex++;
@@ -758,10 +759,10 @@ public final class Shooter extends GameObject
                 {
                     if(k <= 0)
                         break;
-                    if(shotVelocity < 0 && k > 0)
+                    if(direction < 0 && k > 0)
                         shotY--;
                     else
-                    if(shotVelocity > 0 && k > 0)
+                    if(direction > 0 && k > 0)
                     {
                         shotY++;
                         if(shotY >= posY)
