@@ -200,7 +200,7 @@ public final class PipePuzzleBoard {
                                    if (flowDirection[i][j] == 2) {
                                        if (flowProgress[i][j] > halfCell) {
                                            g.fillRect(originX + halfPipe + j * cellSize, originY + halfPipe + i * cellSize, pipeWidth, halfCell);
-                                           g.fillRect(originX + j * cellSize, originY + halfPipe + i * cellSize, flowProgress[i][j] - halfCell, pipeWidth);
+                                           g.fillRect(originX + halfCell - pipeWidth + j * cellSize - (flowProgress[i][j] - halfCell), originY + halfPipe + i * cellSize, flowProgress[i][j] - halfCell, pipeWidth);
                                        } else {
                                            g.fillRect(originX + halfPipe + j * cellSize, originY + i*cellSize + cellSize - flowProgress[i][j], pipeWidth, flowProgress[i][j]);
                                        }
@@ -245,10 +245,10 @@ public final class PipePuzzleBoard {
                                    g.setColor(palette[2]);
                                    if (flowDirection[i][j] == 1) {
                                        if (flowProgress[i][j] > halfCell) {
-                                           g.fillRect(originX + j * cellSize, originY + halfPipe + i * cellSize, halfCell, pipeWidth);
+                                           g.fillRect(originX + halfPipe + j * cellSize, originY + halfPipe + i * cellSize, halfCell, pipeWidth);
                                            g.fillRect(originX + halfPipe + j * cellSize, originY + i * cellSize + halfCell - pipeWidth - (flowProgress[i][j] - halfCell), pipeWidth, flowProgress[i][j] - halfCell);
                                        } else {
-                                           g.fillRect(originX + halfPipe + j * cellSize, originY + halfPipe + i * cellSize, flowProgress[i][j], pipeWidth);
+                                           g.fillRect(originX + j*cellSize + cellSize - flowProgress[i][j], originY + halfPipe + i * cellSize, flowProgress[i][j], pipeWidth);
                                        }
                                    } else {
                                        if (flowProgress[i][j] > halfCell) {
@@ -503,7 +503,7 @@ public final class PipePuzzleBoard {
                         } else if (i == 1) {
                             // right
                             cursorPos++;
-                            if (cursorPos >= 0 && cursorPos < grid.length * grid[0].length) {
+                            if (cursorPos >= 0 && cursorPos < grid.length * grid[0].length && cursorPos % grid[0].length != 0) {
                                 propagateFlow(3);
                             }
                         } else if (i == 2) {
@@ -515,7 +515,7 @@ public final class PipePuzzleBoard {
                         } else if (i == 3) {
                             // left
                             cursorPos--;
-                            if (cursorPos >= 0 && cursorPos < grid.length * grid[0].length) {
+                            if (cursorPos >= 0 && cursorPos < grid.length * grid[0].length && cursorPos % grid[0].length != grid[0].length - 1) {
                                 propagateFlow(1);
                             }
                         }
