@@ -15,7 +15,7 @@ public final class GameView extends Canvas implements Runnable {
     private long frameStart = 0, frameEnd = 0, elapsed = 0, sleepTime = 0; // 帧时间控制
     private Scene scene;
     private boolean hasScene;
-    private boolean paused;
+    private volatile boolean paused;
 
     public GameView() {
         this.setFullScreenMode(true);

@@ -29,7 +29,7 @@ public final class RecordStorage {
 
     public final void writeRecord(int index, byte[] buffer, int offset, int length) {
         try {
-            this.store.setRecord(index, buffer, 0, length);
+            this.store.setRecord(index, buffer, offset, length);
         } catch (RecordStoreFullException ignored) {
         } catch (RecordStoreException ignored) {
         }
@@ -38,7 +38,7 @@ public final class RecordStorage {
     public final int appendRecord(byte[] data, int offset, int length) {
         int result = 0;
         try {
-            result = this.store.addRecord(data, 0, length);
+            result = this.store.addRecord(data, offset, length);
         } catch (RecordStoreFullException ignored) {
         } catch (RecordStoreException ignored) {
         }
