@@ -43,7 +43,7 @@ public final class GameScreen implements Scene {
     private int flashDirection;
     private int flashGreen = 198;
     private int bossStage;
-    private int bossX = -10000;
+    private int obstacleY = -10000;
     private int offsetYShake;
     public boolean hit;
     private int offsetX;
@@ -609,8 +609,7 @@ public final class GameScreen implements Scene {
                                         GameManager.instance.gameData.popupCode = 10;
                                     } else {
                                         player.slotGrid[selectedCell / 4][selectedCell % 4] = -1;
-                                        int val = cell;
-                                        GameManager.instance.gameData.placeCell(val, GameManager.instance.gameData.cursor / 4, GameManager.instance.gameData.cursor % 4);
+                                        GameManager.instance.gameData.placeCell(cell, GameManager.instance.gameData.cursor / 4, GameManager.instance.gameData.cursor % 4);
                                     }
                                 } else {
                                     int[][] backup;
@@ -1401,13 +1400,13 @@ public final class GameScreen implements Scene {
                 this.hedgeSprite.draw(this.graphics);
                 this.hedgeSprite.nextFrame();
             }
-            // This first block draws the flag image; the block after it draws the barrier. bossX
+            // This first block draws the flag image; the next one draws the barrier. obstacleY
             // is used as a screen row here, and the obstacle's x position is always the horizontal
             // middle of the map.
-            if (this.bossSpawned && (GameManager.instance.gameData.stageId != 3 || GameManager.instance.gameData.stageId == 5) && GameManager.instance.gameData.storyStep < 170 && this.bossX / 32 == row) {
+            if (this.bossSpawned && (GameManager.instance.gameData.stageId != 3 || GameManager.instance.gameData.stageId == 5) && GameManager.instance.gameData.storyStep < 170 && this.obstacleY / 32 == row) {
                 // Touching the obstacle sets the hit pose and switches it to its second stage. In
                 // the barrier block, stage 1 then plays the explosion at that spot.
-                if (this.playerY >= this.bossX - 10 && this.playerY <= this.bossX + 10 && this.playerX > ((this.mapData[0][0].length / 2) << 5) - this.player.worldX - 10 && this.playerX < ((this.mapData[0][0].length / 2) << 5) - this.player.worldX + 10) {
+                if (this.playerY >= this.obstacleY - 10 && this.playerY <= this.obstacleY + 10 && this.playerX > ((this.mapData[0][0].length / 2) << 5) - this.player.worldX - 10 && this.playerX < ((this.mapData[0][0].length / 2) << 5) - this.player.worldX + 10) {
                     this.hit = true;
                     this.bossStage = 1;
                 }
@@ -1417,17 +1416,17 @@ public final class GameScreen implements Scene {
                     if (((this.mapData[0][0].length / 2) << 5) - this.player.worldX > this.playerX + 240) {
                         GameManager.instance.gameData.effects.setSequence(5);
                         GameManager.instance.gameData.effects.setX(220);
-                        GameManager.instance.gameData.effects.setY(this.bossX - 25);
+                        GameManager.instance.gameData.effects.setY(this.obstacleY - 25);
                         GameManager.instance.gameData.effects.draw(this.graphics);
                         GameManager.instance.gameData.effects.nextFrame();
                     }
-                    this.graphics.drawImage(this.flagImage, ((this.mapData[0][0].length / 2) << 5) - this.player.worldX + this.offsetX, (this.bossX - this.player.worldY) + this.offsetY - 50, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawImage(this.flagImage, ((this.mapData[0][0].length / 2) << 5) - this.player.worldX + this.offsetX, (this.obstacleY - this.player.worldY) + this.offsetY - 50, Graphics.TOP | Graphics.LEFT);
                 } else if (this.bossStage == 1) {
-                    this.graphics.drawImage(this.flagImageAlt, ((this.mapData[0][0].length / 2) << 5) - this.player.worldX + this.offsetX + 40, (this.bossX - this.player.worldY) + this.offsetY - 40, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawImage(this.flagImageAlt, ((this.mapData[0][0].length / 2) << 5) - this.player.worldX + this.offsetX + 40, (this.obstacleY - this.player.worldY) + this.offsetY - 40, Graphics.TOP | Graphics.LEFT);
                 }
             }
-            if (this.bossSpawned && (GameManager.instance.gameData.stageId == 3 || GameManager.instance.gameData.stageId == 5 && GameManager.instance.gameData.storyStep > 175) && this.bossX / 32 == row) {
-                if (this.playerY >= this.bossX - 10 && this.playerY <= this.bossX + 10 && this.playerX > ((this.mapData[0][0].length / 2) << 5) - this.player.worldX - 10 && this.playerX < ((this.mapData[0][0].length / 2) << 5) - this.player.worldX + 10) {
+            if (this.bossSpawned && (GameManager.instance.gameData.stageId == 3 || GameManager.instance.gameData.stageId == 5 && GameManager.instance.gameData.storyStep > 175) && this.obstacleY / 32 == row) {
+                if (this.playerY >= this.obstacleY - 10 && this.playerY <= this.obstacleY + 10 && this.playerX > ((this.mapData[0][0].length / 2) << 5) - this.player.worldX - 10 && this.playerX < ((this.mapData[0][0].length / 2) << 5) - this.player.worldX + 10) {
                     this.hit = true;
                     this.bossStage = 1;
                 }
@@ -1435,11 +1434,11 @@ public final class GameScreen implements Scene {
                     if (((this.mapData[0][0].length / 2) << 5) - this.player.worldX > this.playerX + 240) {
                         GameManager.instance.gameData.effects.setSequence(5);
                         GameManager.instance.gameData.effects.setX(220);
-                        GameManager.instance.gameData.effects.setY(this.bossX - 35);
+                        GameManager.instance.gameData.effects.setY(this.obstacleY - 35);
                         GameManager.instance.gameData.effects.draw(this.graphics);
                         GameManager.instance.gameData.effects.nextFrame();
                     }
-                    this.graphics.drawImage(this.barrierImage, ((this.mapData[0][0].length / 2) << 5) - this.player.worldX + this.offsetX, (this.bossX - this.player.worldY) + this.offsetY - 70, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawImage(this.barrierImage, ((this.mapData[0][0].length / 2) << 5) - this.player.worldX + this.offsetX, (this.obstacleY - this.player.worldY) + this.offsetY - 70, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (this.playerY / 32 == row && this.playerVisible && GameManager.instance.gameData.worldId != 10) {
@@ -1468,9 +1467,9 @@ public final class GameScreen implements Scene {
                     }
                 }
             }
-            if (this.bossSpawned && (GameManager.instance.gameData.stageId == 3 || GameManager.instance.gameData.stageId == 5 && GameManager.instance.gameData.storyStep > 175) && this.bossX / 32 == row && this.bossStage == 1) {
+            if (this.bossSpawned && (GameManager.instance.gameData.stageId == 3 || GameManager.instance.gameData.stageId == 5 && GameManager.instance.gameData.storyStep > 175) && this.obstacleY / 32 == row && this.bossStage == 1) {
                 this.explosionSprite.setX((((this.mapData[0][0].length / 2) << 5) - this.player.worldX) + 10 + this.offsetX);
-                this.explosionSprite.setY((this.bossX - this.player.worldY) + this.offsetY - 50);
+                this.explosionSprite.setY((this.obstacleY - this.player.worldY) + this.offsetY - 50);
                 this.explosionSprite.draw(this.graphics);
                 this.explosionSprite.nextFrame();
                 // Once the explosion finishes, bossStage 2 stops both obstacle branches from
@@ -1500,11 +1499,11 @@ public final class GameScreen implements Scene {
                 if (this.bossSpawned) {
                     int pick = GameManager.instance.gameData.random(3);
                     if (pick == 0) {
-                        this.bossX = 256;
+                        this.obstacleY = 256;
                     } else if (pick == 1) {
-                        this.bossX = 288;
+                        this.obstacleY = 288;
                     } else if (pick == 2) {
-                        this.bossX = 320;
+                        this.obstacleY = 320;
                     }
                     this.bossStage = 0;
                     this.bossEntryCount++;
