@@ -59,7 +59,7 @@ public final class Enemy {
             this.targetY = GameManager.instance.helpScene.playerY;
             this.targetX = GameManager.instance.helpScene.playerX;
             this.setFrame(0);
-            // Waits 10 ticks, then advances only while stats.remaining is above 0.
+            // Waits 10 ticks, then advances only while player.health is above 0.
             if (this.timer < 10) {
                ++this.timer;
                return;

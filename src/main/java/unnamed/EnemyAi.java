@@ -16,8 +16,8 @@ public final class EnemyAi {
     private boolean projectileActive;
     private boolean swinging;
     private boolean effectActive;
+    private int targetY;
     private int targetX;
-    private int anchorY;
     public int timer;
     private int[] swayTable;
     private boolean active;
@@ -46,8 +46,8 @@ public final class EnemyAi {
 
         switch (this.mode) {
             case 0: // idle
-                this.targetX = GameManager.instance.helpScene.playerY;
-                this.anchorY = GameManager.instance.helpScene.playerX;
+                this.targetY = GameManager.instance.helpScene.playerY;
+                this.targetX = GameManager.instance.helpScene.playerX;
 
                 if (GameManager.instance.gameData.storyStep < 90) {
                     this.setAnimation(4);
@@ -72,8 +72,8 @@ public final class EnemyAi {
                 return;
 
             case 1: // move to position
-                this.targetX = GameManager.instance.helpScene.playerY;
-                this.anchorY = GameManager.instance.helpScene.playerX;
+                this.targetY = GameManager.instance.helpScene.playerY;
+                this.targetX = GameManager.instance.helpScene.playerX;
 
                 if (this.posX > 240) {
                     this.posX -= 4;
@@ -117,13 +117,13 @@ public final class EnemyAi {
                 } else {
                     GameManager.instance.helpScene.movementLocked = false;
 
-                    if (this.posY <= this.targetX + 10 && this.posY >= this.targetX - 10
-                            && this.posX > this.anchorY - 60
+                    if (this.posY <= this.targetY + 10 && this.posY >= this.targetY - 10
+                            && this.posX > this.targetX - 60
                             && !this.swinging && !this.projectileActive) {
                         this.mode = 2;
-                    } else if (this.posY < this.targetX) {
+                    } else if (this.posY < this.targetY) {
                         this.subState = 0;
-                    } else if (this.posY > this.targetX) {
+                    } else if (this.posY > this.targetY) {
                         this.subState = 1;
                     }
                 }
@@ -132,14 +132,14 @@ public final class EnemyAi {
                     if (this.subState == 0) {
                         this.setAnimation(1);
                         this.posY += 4;
-                        if (this.posY >= this.targetX) {
+                        if (this.posY >= this.targetY) {
                             this.mode = 0;
                             this.subState = -1;
                         }
                     } else if (this.subState == 1) {
                         this.setAnimation(2);
                         this.posY -= 4;
-                        if (this.posY <= this.targetX) {
+                        if (this.posY <= this.targetY) {
                             this.mode = 0;
                             this.subState = -1;
                         }
@@ -147,9 +147,9 @@ public final class EnemyAi {
                 }
                 return;
 
-            case 2: // melee attack
-                this.targetX = GameManager.instance.helpScene.playerY;
-                this.anchorY = GameManager.instance.helpScene.playerX;
+            case 2: // missile attack
+                this.targetY = GameManager.instance.helpScene.playerY;
+                this.targetX = GameManager.instance.helpScene.playerX;
 
                 if (this.bodySprite.getSequence() != 6) {
                     this.setAnimation(3);
@@ -235,7 +235,7 @@ public final class EnemyAi {
             this.bodySprite.setY(this.posY + offsetY);
             this.bodySprite.draw(g);
 
-            // render swinging weapon
+            // render the missile
             if (this.swinging) {
                 this.swingSprite.setSequence(0);
                 this.swingSprite.setX(this.swingX);
@@ -246,8 +246,8 @@ public final class EnemyAi {
                 if (this.swingX > -10) {
                     this.swingX -= 10;
 
-                    if (this.swingY + 70 >= this.targetX - 10 && this.swingY + 70 <= this.targetX + 10
-                            && this.swingX < this.anchorY + 20) {
+                    if (this.swingY + 70 >= this.targetY - 10 && this.swingY + 70 <= this.targetY + 10
+                            && this.swingX < this.targetX + 20) {
                         GameManager.instance.helpScene.hit = true;
                         this.swinging = false;
                         this.projectileActive = true;
@@ -271,7 +271,7 @@ public final class EnemyAi {
                 }
             }
 
-            // render projectile
+            // render the explosion
             if (this.mode != 4 && this.projectileActive) {
                 this.projectileSprite.setX(this.swingX);
                 this.projectileSprite.setY(this.swingY);
