@@ -32,10 +32,10 @@ public final class CannonController extends GameObject {
     private int summonVariant = -1;
     private int cellId;
     private int chargingFlag;
-    private int codeId;
+    private int attackType;
     public boolean active = true;
-    private int scoreId;
-    private int mapCost;
+    private int heroX;
+    private int heroY;
     private int diagonalSteps;
     private int climbProgress;
     private byte leftFloor;
@@ -89,14 +89,14 @@ public final class CannonController extends GameObject {
             case 0: {
                 // 等待 30 帧，然后按玩家位置转身、攻击或开始移动
                 if (timer < 30) { timer++; setAnimation(0); break; }
-                scoreId = GameManager.instance.gameData.player.sprite.getX();
-                mapCost = GameManager.instance.gameData.player.sprite.getY();
-                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == mapCost && sprite.getX() > scoreId - 80 && sprite.getX() < scoreId && side == 2) {
+                heroX = GameManager.instance.gameData.player.sprite.getX();
+                heroY = GameManager.instance.gameData.player.sprite.getY();
+                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && sprite.getX() > heroX - 80 && sprite.getX() < heroX && side == 2) {
                     switchSide(); setAnimation(0); }
-                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == mapCost && sprite.getX() < scoreId + 80 && sprite.getX() > scoreId && side == 3) {
+                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && sprite.getX() < heroX + 80 && sprite.getX() > heroX && side == 3) {
                     switchSide(); setAnimation(0); }
-                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2))) {
-                    codeId = GameManager.instance.gameData.random(2);
+                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && ((sprite.getX() > heroX - 40 && sprite.getX() < heroX && side == 3) || (sprite.getX() < heroX + 40 && sprite.getX() > heroX && side == 2))) {
+                    attackType = GameManager.instance.gameData.random(2);
                     state = 2;
                 } else {
                     state = 1; setAnimation(1);
@@ -107,18 +107,18 @@ public final class CannonController extends GameObject {
             case 1: {
                 // 移动：玩家靠近则攻击或转身；遇到特定地形改为斜向移动，受阻则转身
                 sampleTerrain();
-                scoreId = GameManager.instance.gameData.player.sprite.getX();
-                mapCost = GameManager.instance.gameData.player.sprite.getY();
-                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2))) {
-                    codeId = GameManager.instance.gameData.random(2); state = 2; return;
+                heroX = GameManager.instance.gameData.player.sprite.getX();
+                heroY = GameManager.instance.gameData.player.sprite.getY();
+                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && ((sprite.getX() > heroX - 40 && sprite.getX() < heroX && side == 3) || (sprite.getX() < heroX + 40 && sprite.getX() > heroX && side == 2))) {
+                    attackType = GameManager.instance.gameData.random(2); state = 2; return;
                 }
-                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == mapCost && sprite.getX() > scoreId - 120 && sprite.getX() < scoreId && side == 2) {
+                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && sprite.getX() > heroX - 120 && sprite.getX() < heroX && side == 2) {
                     switchSide(); setAnimation(1); moveBudget = 200; return;
                 }
-                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == mapCost && sprite.getX() < scoreId + 120 && sprite.getX() > scoreId && side == 3) {
+                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && sprite.getX() < heroX + 120 && sprite.getX() > heroX && side == 3) {
                     switchSide(); setAnimation(1); moveBudget = 200; return;
                 }
-                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 120 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 120 && sprite.getX() > scoreId && side == 2))) {
+                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && ((sprite.getX() > heroX - 120 && sprite.getX() < heroX && side == 3) || (sprite.getX() < heroX + 120 && sprite.getX() > heroX && side == 2))) {
                     // 面向玩家时多出 80 的移动额度
                     reach = 80;
                     if (side == 3) {
@@ -152,14 +152,14 @@ public final class CannonController extends GameObject {
                 break;
             }
             case 2: {
-                // 近身攻击：第 3 帧判定命中，codeId == 1 时让玩家进入状态 14
-                if (codeId == 0) setAnimation(2); else setAnimation(4);
-                scoreId = GameManager.instance.gameData.player.sprite.getX();
-                mapCost = GameManager.instance.gameData.player.sprite.getY();
-                if (sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2)) && sprite.getFrame() == 3) {
+                // 近身攻击：第 3 帧判定命中，attackType == 1 时让玩家进入状态 14
+                if (attackType == 0) setAnimation(2); else setAnimation(4);
+                heroX = GameManager.instance.gameData.player.sprite.getX();
+                heroY = GameManager.instance.gameData.player.sprite.getY();
+                if (sprite.getY() == heroY && ((sprite.getX() > heroX - 40 && sprite.getX() < heroX && side == 3) || (sprite.getX() < heroX + 40 && sprite.getX() > heroX && side == 2)) && sprite.getFrame() == 3) {
                     if ((side == 3 && GameManager.instance.gameData.player.side == 3) || (side == 2 && GameManager.instance.gameData.player.side == 2)) GameManager.instance.gameData.player.flipSide();
                     GameManager.instance.gameData.player.applyHit(damage);
-                    if (codeId == 1 && !GameManager.instance.gameData.player.locked) {
+                    if (attackType == 1 && !GameManager.instance.gameData.player.locked) {
                         GameManager.instance.gameData.player.state = 14; GameManager.instance.gameData.player.comboStep = 0; GameManager.instance.gameData.player.comboCount = 0;
                     }
                 }
@@ -171,7 +171,7 @@ public final class CannonController extends GameObject {
                         shotsLeft--;
                         if (shotsLeft <= 0) { state = 8; setAnimation(1); shotsLeft = 3; }
                     }
-                    codeId = 0;
+                    attackType = 0;
                 }
                 break;
             }
@@ -230,9 +230,9 @@ public final class CannonController extends GameObject {
                 // 特殊动作：首次进入时切换场景模式，播放 140 帧后按玩家位置攻击或移动
                 if (!GameManager.instance.gameData.cutsceneStarted) { GameManager.instance.gameData.cutsceneStarted = true; GameManager.instance.gameData.sceneBusy = true; GameManager.instance.gameData.nextScene = 7; GameManager.instance.levelScene.state = 2; }
                 if (timer < 140) { timer++; setAnimation(11); break; }
-                scoreId = GameManager.instance.gameData.player.sprite.getX(); mapCost = GameManager.instance.gameData.player.sprite.getY();
-                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == mapCost && ((sprite.getX() > scoreId - 40 && sprite.getX() < scoreId && side == 3) || (sprite.getX() < scoreId + 40 && sprite.getX() > scoreId && side == 2))) {
-                    codeId = GameManager.instance.gameData.random(2); state = 2;
+                heroX = GameManager.instance.gameData.player.sprite.getX(); heroY = GameManager.instance.gameData.player.sprite.getY();
+                if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && ((sprite.getX() > heroX - 40 && sprite.getX() < heroX && side == 3) || (sprite.getX() < heroX + 40 && sprite.getX() > heroX && side == 2))) {
+                    attackType = GameManager.instance.gameData.random(2); state = 2;
                 } else { state = 1; setAnimation(1); }
                 timer = 0; specialMoveId = -1;
                 break;
@@ -240,7 +240,7 @@ public final class CannonController extends GameObject {
             case 8: {
                 // 转身后移动 80，再转回并进入射击状态 11
                 sampleTerrain();
-                scoreId = GameManager.instance.gameData.player.sprite.getX(); mapCost = GameManager.instance.gameData.player.sprite.getY();
+                heroX = GameManager.instance.gameData.player.sprite.getX(); heroY = GameManager.instance.gameData.player.sprite.getY();
                 if (surroundTimer > 0 && leftHeadTile < 1 && rightHeadTile < 1 && leftFloor > 0 && rightFloor > 0) {
                     if (chargingFlag == 0) { switchSide(); sprite.setSequence(1); chargingFlag = 1; }
                     if (side == 2) posX -= 4; else if (side == 3) posX += 4;
@@ -331,7 +331,7 @@ public final class CannonController extends GameObject {
                     g.drawImage(bulletImage, bulletX[j] - GameManager.instance.gameData.player.worldX, bulletY[j] - GameManager.instance.gameData.player.worldY, 20);
                     if (bulletX[j] - GameManager.instance.gameData.player.worldX > -10) {
                         bulletX[j] -= 10;
-                        if (sprite.getY() < mapCost - 10 || sprite.getY() > mapCost + 10 || bulletX[j] - GameManager.instance.gameData.player.worldX >= scoreId + 10) {
+                        if (sprite.getY() < heroY - 10 || sprite.getY() > heroY + 10 || bulletX[j] - GameManager.instance.gameData.player.worldX >= heroX + 10) {
                             continue;
                         }
                         if ((side == 3 && GameManager.instance.gameData.player.side == 3) || (side == 2 && GameManager.instance.gameData.player.side == 2)) GameManager.instance.gameData.player.flipSide();
@@ -344,7 +344,7 @@ public final class CannonController extends GameObject {
                     g.drawImage(bulletImage, bulletX[j] - GameManager.instance.gameData.player.worldX, bulletY[j] - GameManager.instance.gameData.player.worldY, 20);
                     if (bulletX[j] - GameManager.instance.gameData.player.worldX < 250) {
                         bulletX[j] += 10;
-                        if (sprite.getY() < mapCost - 10 || sprite.getY() > mapCost + 10 || bulletX[j] - GameManager.instance.gameData.player.worldX <= scoreId - 10) {
+                        if (sprite.getY() < heroY - 10 || sprite.getY() > heroY + 10 || bulletX[j] - GameManager.instance.gameData.player.worldX <= heroX - 10) {
                             continue;
                         }
                         if ((side == 3 && GameManager.instance.gameData.player.side == 3) || (side == 2 && GameManager.instance.gameData.player.side == 2)) GameManager.instance.gameData.player.flipSide();

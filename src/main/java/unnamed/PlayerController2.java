@@ -9,7 +9,7 @@ import J2ME.GameObject;
 public final class PlayerController2
   extends GameObject
 {
-  private int frameDelay = 58;
+  private int attackDamage = 58;
   private int energy = 400;
   private int countdown = 150;
   private int resetCounter = 30;
@@ -62,11 +62,11 @@ public final class PlayerController2
       if (this.energy > 0)
       {
         this.energy -= 1;
-        this.frameDelay = 40;
+        this.attackDamage = 40;
       }
       else
       {
-        this.frameDelay = 20;
+        this.attackDamage = 20;
       }
     }
     this.sprite.nextFrame();
@@ -274,7 +274,7 @@ public final class PlayerController2
         if ((this.sprite.getSequence() != 2) && (this.sprite.getSequence() != 3) && (this.sprite.getSequence() != 6))
         {
           setAnimation(2);
-          this.frameDelay = 58;
+          this.attackDamage = 58;
         }
         this.targetX = GameManager.instance.gameData.player.sprite.getX();
         this.targetY = GameManager.instance.gameData.player.sprite.getY();
@@ -284,7 +284,7 @@ public final class PlayerController2
           if (((this.side == 3) && (GameManager.instance.gameData.player.side == 3)) || ((this.side == 2) && (GameManager.instance.gameData.player.side == 2))) {
             GameManager.instance.gameData.player.flipSide();
           }
-          GameManager.instance.gameData.player.applyHit(this.frameDelay);
+          GameManager.instance.gameData.player.applyHit(this.attackDamage);
           if ((this.sprite.getSequence() == 6) && (!GameManager.instance.gameData.player.locked))
           {
             GameManager.instance.gameData.player.state = 14;
@@ -296,16 +296,16 @@ public final class PlayerController2
           if (this.sprite.getSequence() == 2)
           {
             setAnimation(3);
-            this.frameDelay = 65;
+            this.attackDamage = 65;
           }
           else if (this.sprite.getSequence() == 3)
           {
             setAnimation(6);
-            this.frameDelay = 88;
+            this.attackDamage = 88;
           }
           else if (this.sprite.getSequence() == 6)
           {
-            this.frameDelay = 58;
+            this.attackDamage = 58;
             this.state = 0;
             setAnimation(0);
             if (GameManager.instance.gameData.storyStep == 36) {

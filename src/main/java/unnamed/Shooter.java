@@ -686,13 +686,13 @@ public final class Shooter extends GameObject
             {
                 // Frames advance once per paint. The story step moves from 27 to 28 and from 201 to 202
                 // happen when the animation finishes.
-                g.drawImage(GameManager.instance.gameData.fireImages[fireFrames[color]], sprite.getX(), sprite.getY() - 60, 33);
-                if(color < fireFrames.length - 1)
-                    color++;
-                if(color == fireFrames.length - 1)
+                g.drawImage(GameManager.instance.gameData.fireImages[fireFrames[fireTick]], sprite.getX(), sprite.getY() - 60, 33);
+                if(fireTick < fireFrames.length - 1)
+                    fireTick++;
+                if(fireTick == fireFrames.length - 1)
                 {
                     animating = false;
-                    color = 0;
+                    fireTick = 0;
                     if(GameManager.instance.gameData.storyStep == 27)
                         GameManager.instance.gameData.storyStep = 28;
                     else
@@ -897,6 +897,6 @@ public final class Shooter extends GameObject
     private byte rightHeadBlock;
     private byte bodyBlock;
     private byte bodyTile;
-    private int color;
+    private int fireTick;
     private int fireFrames[];
 }
