@@ -68,7 +68,7 @@ public final class GameView extends Canvas implements Runnable {
                     paused = false;
                     if (GameManager.instance.soundEnabled) {
                         GameManager.instance.sound = SoundManager.create();
-                        GameManager.instance.sound.play(GameManager.instance.sound.musicTrack);
+                        GameManager.instance.sound.play(SoundManager.musicTrack);
                     }
                 }
                 return;

@@ -96,8 +96,7 @@ public final class CreditsScene implements Scene {
                 this.scrollY -= 20;
                 // Each step while fading back in also slides the bars out by 12 px.
                 if (this.fadeAlpha < 50) {
-                    PlayScreen gameData = GameManager.instance.gameData;
-                    gameData.slideOffset += 12;
+                    GameManager.instance.gameData.slideOffset += 12;
                     this.fadeAlpha += 10;
                 }
             } else {

@@ -348,17 +348,17 @@ public final class HelpScreen implements Scene {
                 this.lineCount = this.wrappedLines.size();
             }
             if ( this.cursorRow < 3 ) {
-                for ( int i3 = 0; i3 < this.lineCount; i3++ ) {
+                for ( int line = 0; line < this.lineCount; line++ ) {
                     // The text window is three lines high and sits just below the selected row.
                     // textScroll moves the lines through this window.
                     g.setClip(0, 89 + (this.cursorRow * 18) + 18, 240, UiMetrics.fontHeight * 3);
-                    g.drawString((String) this.wrappedLines.elementAt(i3), this.panelX + 8, 89 + (this.cursorRow * 18) + 18 + (UiMetrics.fontHeight * i3) + this.textScroll, 20);
+                    g.drawString((String) this.wrappedLines.elementAt(line), this.panelX + 8, 89 + (this.cursorRow * 18) + 18 + (UiMetrics.fontHeight * line) + this.textScroll, 20);
                     g.setClip(0, 0, 240, 320);
                 }
             } else {
-                for ( int i4 = 0; i4 < this.lineCount; i4++ ) {
+                for ( int line = 0; line < this.lineCount; line++ ) {
                     g.setClip(0, 89 + (this.cursorRow * 18) + 18 + this.scrollOffset, 240, UiMetrics.fontHeight * 3);
-                    g.drawString((String) this.wrappedLines.elementAt(i4), this.panelX + 8, 89 + (this.cursorRow * 18) + 18 + (UiMetrics.fontHeight * i4) + this.scrollOffset + this.textScroll, 20);
+                    g.drawString((String) this.wrappedLines.elementAt(line), this.panelX + 8, 89 + (this.cursorRow * 18) + 18 + (UiMetrics.fontHeight * line) + this.scrollOffset + this.textScroll, 20);
                     g.setClip(0, 0, 240, 320);
                 }
             }

@@ -35,7 +35,7 @@ public final class LogoScene implements Scene {
     public final void update() {
         // UiMetrics.menuY is added to elapsed each update, and a frame advances once elapsed
         // reaches 1000.
-        this.elapsed += (long)UiMetrics.menuY;
+        this.elapsed += UiMetrics.menuY;
         if (this.elapsed >= 1000L) {
             this.elapsed = 0;
             ++this.frameIndex;

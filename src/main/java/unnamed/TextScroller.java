@@ -286,7 +286,6 @@ public final class TextScroller {
 
    private static String[] split(String source, String separator) {
       Vector pieces = new Vector();
-      Object element = null;
       int start = 0;
 
       int index;
