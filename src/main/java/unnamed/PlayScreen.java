@@ -106,8 +106,8 @@ public final class PlayScreen {
      */
     public final void drawBackground(Graphics g, int speed) {
         this.backgroundX = (this.backgroundX + speed) % 240;
-        g.drawImage(this.backgroundImage, -this.backgroundX, 0, 20);
-        g.drawImage(this.backgroundImage, 240 - this.backgroundX, 0, 20);
+        g.drawImage(this.backgroundImage, -this.backgroundX, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.backgroundImage, 240 - this.backgroundX, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -122,7 +122,7 @@ public final class PlayScreen {
         } else {
             this.settingsOpen = false;
         }
-        g.drawImage(this.headerImages[style], 0, -this.slideOffset, 20);
+        g.drawImage(this.headerImages[style], 0, -this.slideOffset, Graphics.TOP | Graphics.LEFT);
         if (kind == 0) {
             if (this.fadeTimer > 0) {
                 this.fadeTimer -= 10;
@@ -135,9 +135,9 @@ public final class PlayScreen {
                 this.keyCooldown--;
             }
             int y = 262 + this.fadeTimer + this.slideOffset;
-            g.drawImage(this.arrowImages[0], 70, y, 10);
-            g.drawImage(this.actionImages[this.nextAction], 120, y, 3);
-            g.drawImage(this.arrowImages[1], 170, y, 6);
+            g.drawImage(this.arrowImages[0], 70, y, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawImage(this.actionImages[this.nextAction], 120, y, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(this.arrowImages[1], 170, y, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
@@ -146,10 +146,10 @@ public final class PlayScreen {
      */
     public final void drawLayer(Graphics g, int left, int right) {
         if (left >= 0) {
-            g.drawImage(this.softKeyImages[left], 0, 320 + this.slideOffset, 36);
+            g.drawImage(this.softKeyImages[left], 0, 320 + this.slideOffset, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (right >= 0) {
-            g.drawImage(this.softKeyImages[right], 240, 320 + this.slideOffset, 40);
+            g.drawImage(this.softKeyImages[right], 240, 320 + this.slideOffset, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -157,9 +157,9 @@ public final class PlayScreen {
      * A menu panel of w by h at (x + dx, y + dy).
      */
     public final void drawPanel(Graphics g, int x, int y, int w, int h, int dx, int dy) {
-        g.setColor(2631704);
+        g.setColor(0x282818);
         g.fillRect(x + dx, y + dy, w, h);
-        g.setColor(10520640);
+        g.setColor(0xa08840);
         g.drawRect(x + dx, y + dy, w - 1, h - 1);
     }
 
@@ -169,7 +169,7 @@ public final class PlayScreen {
     public final void drawNumber(Graphics g, int x, int y, int value) {
         String digits = String.valueOf(value);
         for (int i = 0; i < digits.length(); i++) {
-            g.drawImage(this.digitImages[digits.charAt(i) - '0'], x + i * 5, y, 20);
+            g.drawImage(this.digitImages[digits.charAt(i) - '0'], x + i * 5, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -184,7 +184,7 @@ public final class PlayScreen {
      * One digit whose right edge is at x.
      */
     public final void drawDigit(Graphics g, int x, int y, int digit) {
-        g.drawImage(this.digitImages[digit], x, y, 24);
+        g.drawImage(this.digitImages[digit], x, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -436,7 +436,7 @@ public final class PlayScreen {
             } catch (Exception e) {
             }
         }
-        g.drawImage(this.cachedMap, 120, 130, 3);
+        g.drawImage(this.cachedMap, 120, 130, Graphics.VCENTER | Graphics.HCENTER);
         if (this.sceneCode < 30) {
             this.sceneCode = 30;
             // The stage shows its bars in place.
@@ -446,11 +446,11 @@ public final class PlayScreen {
         } else if (this.sceneCode < 100) {
             this.sceneCode = 100;
         }
-        g.setColor(10520640);
+        g.setColor(0xa08840);
         g.drawRect(40, 250, 160, 6);
         g.fillRect(41, 251, Math.min(this.sceneCode - 30, 8) * 159 / 8, 5);
         if (this.sceneCode >= 100 && this.blinkTicks++ % 10 < 5) {
-            g.drawImage(this.noticeImages[2], 120, 270, 17);
+            g.drawImage(this.noticeImages[2], 120, 270, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -475,7 +475,7 @@ public final class PlayScreen {
         g.setColor(248, 17, 76);
         g.fillRect(dx + 5, y + 1, health * 80 / this.player.maxHealth, 4);
         drawVolume(g, dx + 120, y - 1, health);
-        g.drawImage(this.digitImages[10], dx + 120, y - 1, 20);
+        g.drawImage(this.digitImages[10], dx + 120, y - 1, Graphics.TOP | Graphics.LEFT);
         drawNumber(g, dx + 127, y - 1, this.player.maxHealth);
     }
 
@@ -557,9 +557,9 @@ public final class PlayScreen {
     public final void drawFrame(Graphics g) {
         if (this.popupOpen) {
             drawPanel(g, 40, 120, 160, 70, 0, 0);
-            g.drawImage(this.noticeImages[this.popupCode], 120, 132, 17);
+            g.drawImage(this.noticeImages[this.popupCode], 120, 132, Graphics.TOP | Graphics.HCENTER);
             if ((this.popupCode == 12 || this.popupCode == 16) && this.shownItem >= 0) {
-                g.drawImage(this.itemNameImages[this.shownItem], 120, 158, 17);
+                g.drawImage(this.itemNameImages[this.shownItem], 120, 158, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -631,30 +631,30 @@ public final class PlayScreen {
                 g.setColor(68, 55, 38);
                 g.fillRect(24 + dx + i * 64, 54, 64, 18);
             }
-            g.drawImage(this.tabImages[i], 56 + dx + i * 64, 56, 17);
+            g.drawImage(this.tabImages[i], 56 + dx + i * 64, 56, Graphics.TOP | Graphics.HCENTER);
         }
-        g.drawImage(this.arrowImages[0], 22 + dx, 80, 20);
-        g.drawImage(this.arrowImages[1], 211 + dx, 80, 20);
+        g.drawImage(this.arrowImages[0], 22 + dx, 80, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.arrowImages[1], 211 + dx, 80, Graphics.TOP | Graphics.LEFT);
         if (this.menuTab == 0) {
             drawVolume(g, 116 + dx, 100, Math.max(0, hero.health));
-            g.drawImage(this.digitImages[10], 116 + dx, 100, 20);
+            g.drawImage(this.digitImages[10], 116 + dx, 100, Graphics.TOP | Graphics.LEFT);
             drawNumber(g, 123 + dx, 100, hero.maxHealth);
             drawVolume(g, 116 + dx, 120, hero.shots);
             drawVolume(g, 116 + dx, 140, hero.bombs);
             boolean[] held = {hero.hasWeapon0, hero.hasWeapon1, hero.hasWeapon2, hero.hasWeapon3, hero.hasWeapon4, hero.hasWeapon5, hero.hasWeapon6};
             for (int i = 0; i < held.length; i++) {
                 if (held[i]) {
-                    g.drawImage(this.itemImages[i], 120 + dx, 170, 17);
-                    g.drawImage(this.itemNameImages[i], 120 + dx, 210, 17);
+                    g.drawImage(this.itemImages[i], 120 + dx, 170, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(this.itemNameImages[i], 120 + dx, 210, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else if (this.menuTab == 1) {
             if (this.bagItems.length > 0) {
                 int item = this.bagItems[this.bagIndex];
-                g.drawImage(this.itemImages[item], 120 + dx, 100, 17);
-                g.drawImage(this.itemNameImages[item], 120 + dx, 180, 17);
+                g.drawImage(this.itemImages[item], 120 + dx, 100, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(this.itemNameImages[item], 120 + dx, 180, Graphics.TOP | Graphics.HCENTER);
                 drawVolume(g, 116 + dx, 240, this.bagIndex + 1);
-                g.drawImage(this.digitImages[10], 116 + dx, 240, 20);
+                g.drawImage(this.digitImages[10], 116 + dx, 240, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g, 123 + dx, 240, this.bagItems.length);
             }
         } else {
@@ -666,10 +666,10 @@ public final class PlayScreen {
                     g.setColor(68, 55, 38);
                     g.fillRect(24 + dx, y - 4, 192, 42);
                 }
-                g.drawImage(this.itemImages[this.tabItems[i]], 30 + dx, y, 20);
-                g.drawImage(this.itemNameImages[this.tabItems[i]], 66 + dx, y, 20);
+                g.drawImage(this.itemImages[this.tabItems[i]], 30 + dx, y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.itemNameImages[this.tabItems[i]], 66 + dx, y, Graphics.TOP | Graphics.LEFT);
                 drawVolume(g, 176 + dx, y + 20, loads[i]);
-                g.drawImage(this.digitImages[10], 176 + dx, y + 20, 20);
+                g.drawImage(this.digitImages[10], 176 + dx, y + 20, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g, 183 + dx, y + 20, full[i]);
             }
         }
@@ -742,10 +742,10 @@ public final class PlayScreen {
             int x = 40 + dx + (i % 4) * 40;
             int y = 60 + (i / 4) * 40;
             int item = hero.slotGrid[i / 4][i % 4];
-            g.setColor(10520640);
+            g.setColor(0xa08840);
             g.drawRect(x, y, 39, 39);
             if (item >= 0 && (item != 12 || i < 4 || hero.slotGrid[i / 4 - 1][i % 4] != 12)) {
-                g.drawImage(this.itemImages[item], x + 4, y + 4, 20);
+                g.drawImage(this.itemImages[item], x + 4, y + 4, Graphics.TOP | Graphics.LEFT);
                 if (item < 7 && held[item]) {
                     g.setColor(0xffcc00);
                     g.drawRect(x + 2, y + 2, 35, 35);
@@ -758,7 +758,7 @@ public final class PlayScreen {
         g.drawRect(x - 1, y - 1, 41, 41);
         int item = hero.slotGrid[this.cursor / 4][this.cursor % 4];
         if (item >= 0) {
-            g.drawImage(this.itemNameImages[item], 120 + dx, 70 + rows * 40, 17);
+            g.drawImage(this.itemNameImages[item], 120 + dx, 70 + rows * 40, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.pressed && this.selectedTarget != null) {
             x += this.cursor % 4 < 2 ? 40 : -60;
@@ -766,7 +766,7 @@ public final class PlayScreen {
             g.setColor(68, 55, 38);
             g.fillRect(x + 2, y + 2 + this.dragPhase * 16, 56, 16);
             for (int i = 0; i < this.selectedTarget.length; i++) {
-                g.drawImage(this.commandImages[this.selectedTarget[i]], x + 30, y + 4 + i * 16, 17);
+                g.drawImage(this.commandImages[this.selectedTarget[i]], x + 30, y + 4 + i * 16, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (this.selecting) {
@@ -776,7 +776,7 @@ public final class PlayScreen {
                 this.shakeTime++;
             }
             drawPanel(g, 40, 130, 160, 40, shake, 0);
-            g.drawImage(this.noticeImages[0], 120 + shake, 142, 17);
+            g.drawImage(this.noticeImages[0], 120 + shake, 142, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -802,9 +802,9 @@ public final class PlayScreen {
             String line = entry(names, extras, this.slotCol + i);
             if (line != null) {
                 g.setColor(0xffffff);
-                g.drawString(line, 30 + dx, 57 + i * 18, 20);
+                g.drawString(line, 30 + dx, 57 + i * 18, Graphics.TOP | Graphics.LEFT);
             } else if (this.slotCol + i == names.length) {
-                g.setColor(10520640);
+                g.setColor(0xa08840);
                 g.drawLine(30 + dx, 64 + i * 18, 210 + dx, 64 + i * 18);
             }
         }
@@ -817,7 +817,7 @@ public final class PlayScreen {
             }
             g.setColor(0xffffff);
             for (int i = 0; i < this.slotCache.size(); i++) {
-                g.drawString((String) this.slotCache.elementAt(i), 30 + dx, 170 + i * UiMetrics.fontHeight, 20);
+                g.drawString((String) this.slotCache.elementAt(i), 30 + dx, 170 + i * UiMetrics.fontHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -841,13 +841,13 @@ public final class PlayScreen {
         }
         int dx = this.resetTimer * 6;
         drawPanel(g, 40, 100, 160, 110, dx, 0);
-        g.drawImage(this.noticeImages[1], 120 + dx, 110, 17);
+        g.drawImage(this.noticeImages[1], 120 + dx, 110, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < this.resultImages.length; i++) {
             if (i == this.resultIndex) {
                 g.setColor(68, 55, 38);
                 g.fillRect(50 + dx, 140 + i * 28, 140, 22);
             }
-            g.drawImage(this.resultImages[i], 120 + dx, 144 + i * 28, 17);
+            g.drawImage(this.resultImages[i], 120 + dx, 144 + i * 28, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -872,21 +872,21 @@ public final class PlayScreen {
         drawPanel(g, 30, 70, 180, 170, 0, 0);
         for (int i = 0; i < 2; i++) {
             int y = 84 + i * 50;
-            g.setColor(i == this.choice ? 0xffcc00 : 10520640);
+            g.setColor(i == this.choice ? 0xffcc00 : 0xa08840);
             g.drawRect(40, y, 159, 40);
             if ((i == 0 ? this.onText : this.offText) != null) {
                 drawNumber(g, 48, y + 8, i == 0 ? this.row1Value : this.row2Value);
                 drawNumber(g, 76, y + 8, (i == 0 ? this.count : this.row2Count) + 1);
                 drawNumber(g, 92, y + 8, i == 0 ? this.timeValue : this.row2Time);
                 g.setColor(0xffffff);
-                g.drawString(i == 0 ? this.onText : this.offText, 48, y + 20, 20);
+                g.drawString(i == 0 ? this.onText : this.offText, 48, y + 20, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (this.confirmStep == 1) {
             if (this.holdTimer < 100) {
                 this.holdTimer += 4;
             }
-            g.drawImage(this.holdTimer < 100 ? this.savingImage : this.savedImage, 120, 196, 17);
+            g.drawImage(this.holdTimer < 100 ? this.savingImage : this.savedImage, 120, 196, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xffcc00);
             g.fillRect(60, 222, this.holdTimer * 120 / 100, 3);
         }
@@ -898,14 +898,14 @@ public final class PlayScreen {
     public final void drawSettings(Graphics g) {
         int dx = this.resetTimer * 6;
         drawPanel(g, 55, 100, 130, 100, dx, 0);
-        g.drawImage(this.settingImages[0], 120 + dx, 110, 17);
-        g.drawImage(this.settingImages[1], 120 + dx, 135, 17);
+        g.drawImage(this.settingImages[0], 120 + dx, 110, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.settingImages[1], 120 + dx, 135, Graphics.TOP | Graphics.HCENTER);
         drawVolume(g, 124 + dx, 170, SoundManager.volume);
-        g.drawImage(this.digitImages[11], 124 + dx, 170, 20);
-        g.drawImage(this.arrowImages[0], 80 + dx, 170, 24);
-        g.drawImage(this.arrowImages[1], 160 + dx, 170, 20);
+        g.drawImage(this.digitImages[11], 124 + dx, 170, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.arrowImages[0], 80 + dx, 170, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(this.arrowImages[1], 160 + dx, 170, Graphics.TOP | Graphics.LEFT);
         g.setClip(62 + dx, 0, SoundManager.volume * 116 / 100, 320);
-        g.drawImage(this.settingImages[2], 120 + dx, 155, 17);
+        g.drawImage(this.settingImages[2], 120 + dx, 155, Graphics.TOP | Graphics.HCENTER);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -963,12 +963,12 @@ public final class PlayScreen {
         }
         int dx = this.resetTimer * 6;
         drawPanel(g, 20, 50, 200, 220, dx, 0);
-        g.drawImage(this.guideImages[this.guidePage], 120 + dx, 70, 17);
+        g.drawImage(this.guideImages[this.guidePage], 120 + dx, 70, Graphics.TOP | Graphics.HCENTER);
         drawVolume(g, 116 + dx, 240, this.guidePage + 1);
-        g.drawImage(this.digitImages[10], 116 + dx, 240, 20);
+        g.drawImage(this.digitImages[10], 116 + dx, 240, Graphics.TOP | Graphics.LEFT);
         drawNumber(g, 123 + dx, 240, this.guideImages.length);
-        g.drawImage(this.arrowImages[0], 80 + dx, 240, 24);
-        g.drawImage(this.arrowImages[1], 160 + dx, 240, 20);
+        g.drawImage(this.arrowImages[0], 80 + dx, 240, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(this.arrowImages[1], 160 + dx, 240, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void handleGuideKey(int keyCode) {
@@ -1006,7 +1006,7 @@ public final class PlayScreen {
             TextScroller.scrollEnded = false;
         }
         this.hudHidden = true;
-        g.setColor(1315085);
+        g.setColor(0x14110d);
         g.fillRect(10, top - 6, 220, (UiMetrics.fontHeight << 1) + 16);
         g.setClip(10, top - 4, 220, (UiMetrics.fontHeight << 1) + 12);
         TextScroller.render(g);
@@ -1170,6 +1170,6 @@ public final class PlayScreen {
      * The pipe puzzle's caption, centred on x below y.
      */
     public final void drawCaption(Graphics g, int x, int y) {
-        g.drawImage(this.captionImage, x, y, 17);
+        g.drawImage(this.captionImage, x, y, Graphics.TOP | Graphics.HCENTER);
     }
 }
