@@ -65,7 +65,7 @@ public final class ArcherEnemy {
 
     switch(this.mode) {
     case 0:
-      this.targetY = GameManager.instance.helpScene.playerY;
+      this.targetY = GameManager.instance.vehicleScene.playerY;
       this.setBodyAnim(0);
       // Waits 20 ticks between actions. While a shot is still in flight (retreating), the wait is
       // skipped so the enemy moves instead.
@@ -91,7 +91,7 @@ public final class ArcherEnemy {
       this.setBodyAnim(0);
       if(this.subState == -1) {
         label95: {
-          this.targetY = GameManager.instance.helpScene.playerY;
+          this.targetY = GameManager.instance.vehicleScene.playerY;
           if(this.posY < this.targetY - 20 || this.posY > this.targetY + 20) {
             if(this.posX > 64) {
               this.subState = 0;
@@ -143,8 +143,8 @@ public final class ArcherEnemy {
       }
       break;
     case 2:
-      this.targetX = GameManager.instance.helpScene.playerX;
-      this.targetY = GameManager.instance.helpScene.playerY;
+      this.targetX = GameManager.instance.vehicleScene.playerX;
+      this.targetY = GameManager.instance.vehicleScene.playerY;
       // Sequence 0 means the attack has not started. Facing picks the throw animation: sequence 2
       // with moveDir 3 when the player is to the right, sequence 1 with moveDir 2 when to the
       // left. An equal x leaves it in sequence 0.
@@ -291,8 +291,8 @@ public final class ArcherEnemy {
       this.shotSprite.setY(this.shotY - 16);
       this.shotSprite.draw(g);
       if(this.shotPhase == 0) {
-        this.targetX = GameManager.instance.helpScene.playerX;
-        this.targetY = GameManager.instance.helpScene.playerY;
+        this.targetX = GameManager.instance.vehicleScene.playerX;
+        this.targetY = GameManager.instance.vehicleScene.playerY;
         // Move the shot along its arc, one pixel per step, until it lands at the target height
         int steps = Math.abs(this.arcStep);
         int direction = this.arcStep;
@@ -337,10 +337,10 @@ public final class ArcherEnemy {
       // The hit is tested only on impact frame 3. The window is shotY within 4 px of the player's
       // y and shotX between playerX-60 and playerX+80, exclusive.
       if(this.impactSprite.getFrame() == 3) {
-        this.targetX = GameManager.instance.helpScene.playerX;
-        this.targetY = GameManager.instance.helpScene.playerY;
+        this.targetX = GameManager.instance.vehicleScene.playerX;
+        this.targetY = GameManager.instance.vehicleScene.playerY;
         if(this.shotY > this.targetY - 5 && this.shotY < this.targetY + 5 && this.shotX > this.targetX - 60 && this.shotX < this.targetX + 80) {
-          GameManager.instance.helpScene.hit = true;
+          GameManager.instance.vehicleScene.hit = true;
         }
       }
 

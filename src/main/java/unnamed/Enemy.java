@@ -56,8 +56,8 @@ public final class Enemy {
       // phase 4 explodes.
       switch (this.phase) {
          case 0: {
-            this.targetY = GameManager.instance.helpScene.playerY;
-            this.targetX = GameManager.instance.helpScene.playerX;
+            this.targetY = GameManager.instance.vehicleScene.playerY;
+            this.targetX = GameManager.instance.vehicleScene.playerX;
             this.setFrame(0);
             // Waits 10 ticks, then advances only while player.health is above 0.
             if (this.timer < 10) {
@@ -72,8 +72,8 @@ public final class Enemy {
          }
          break;
          case 1: {
-            this.targetY = GameManager.instance.helpScene.playerY;
-            this.targetX = GameManager.instance.helpScene.playerX;
+            this.targetY = GameManager.instance.vehicleScene.playerY;
+            this.targetX = GameManager.instance.vehicleScene.playerX;
             this.setFrame(0);
             if (this.moveDirection == -1) {
                // Attack type 1 (fires down) needs the player below, within ±40 px horizontally.
@@ -113,8 +113,8 @@ public final class Enemy {
          }
          break;
          case 2: {
-            this.targetY = GameManager.instance.helpScene.playerY;
-            this.targetX = GameManager.instance.helpScene.playerX;
+            this.targetY = GameManager.instance.vehicleScene.playerY;
+            this.targetX = GameManager.instance.vehicleScene.playerX;
             if (this.attackType == 0) {
                // Bullets spawn once, on animation frame 6. The phase ends on the last frame of the
                // attack animation.
@@ -213,7 +213,7 @@ public final class Enemy {
                      this.bulletX[i] -= 10;
                      // A hit is tested against the enemy's own posY, not the bullet's y.
                      if (this.posY >= this.targetY - 10 && this.posY <= this.targetY + 10 && this.bulletX[i] < this.targetX + 20) {
-                        GameManager.instance.helpScene.hit = true;
+                        GameManager.instance.vehicleScene.hit = true;
                         this.firing = false;
                      }
                   } else {
@@ -226,7 +226,7 @@ public final class Enemy {
                   if (this.bulletY[i] < 330) {
                      this.bulletY[i] += 10;
                      if (this.bulletY[i] > this.targetY - 10 && this.posX > this.targetX - 30 && this.posX < this.targetX + 30) {
-                        GameManager.instance.helpScene.hit = true;
+                        GameManager.instance.vehicleScene.hit = true;
                         this.firing = false;
                      }
                   } else {
@@ -239,7 +239,7 @@ public final class Enemy {
                   if (this.bulletY[i] > -10) {
                      this.bulletY[i] -= 10;
                      if (this.bulletY[i] < this.targetY + 10 && this.posX > this.targetX - 30 && this.posX < this.targetX + 30) {
-                        GameManager.instance.helpScene.hit = true;
+                        GameManager.instance.vehicleScene.hit = true;
                         this.firing = false;
                      }
                   } else {

@@ -46,8 +46,8 @@ public final class EnemyAi {
 
         switch (this.mode) {
             case 0: // idle
-                this.targetY = GameManager.instance.helpScene.playerY;
-                this.targetX = GameManager.instance.helpScene.playerX;
+                this.targetY = GameManager.instance.vehicleScene.playerY;
+                this.targetX = GameManager.instance.vehicleScene.playerX;
 
                 if (GameManager.instance.gameData.storyStep < 90) {
                     this.setAnimation(4);
@@ -72,8 +72,8 @@ public final class EnemyAi {
                 return;
 
             case 1: // move to position
-                this.targetY = GameManager.instance.helpScene.playerY;
-                this.targetX = GameManager.instance.helpScene.playerX;
+                this.targetY = GameManager.instance.vehicleScene.playerY;
+                this.targetX = GameManager.instance.vehicleScene.playerX;
 
                 if (this.posX > 240) {
                     this.posX -= 4;
@@ -115,7 +115,7 @@ public final class EnemyAi {
                         }
                     }
                 } else {
-                    GameManager.instance.helpScene.movementLocked = false;
+                    GameManager.instance.vehicleScene.movementLocked = false;
 
                     if (this.posY <= this.targetY + 10 && this.posY >= this.targetY - 10
                             && this.posX > this.targetX - 60
@@ -148,8 +148,8 @@ public final class EnemyAi {
                 return;
 
             case 2: // missile attack
-                this.targetY = GameManager.instance.helpScene.playerY;
-                this.targetX = GameManager.instance.helpScene.playerX;
+                this.targetY = GameManager.instance.vehicleScene.playerY;
+                this.targetX = GameManager.instance.vehicleScene.playerX;
 
                 if (this.bodySprite.getSequence() != 6) {
                     this.setAnimation(3);
@@ -216,7 +216,7 @@ public final class EnemyAi {
                     this.setAnimation(7);
                 }
 
-                GameManager.instance.helpScene.movementLocked = true;
+                GameManager.instance.vehicleScene.movementLocked = true;
                 if (this.posX < 368) {
                     this.posX += 4;
                 } else {
@@ -248,7 +248,7 @@ public final class EnemyAi {
 
                     if (this.swingY + 70 >= this.targetY - 10 && this.swingY + 70 <= this.targetY + 10
                             && this.swingX < this.targetX + 20) {
-                        GameManager.instance.helpScene.hit = true;
+                        GameManager.instance.vehicleScene.hit = true;
                         this.swinging = false;
                         this.projectileActive = true;
                         this.projectileSprite.resetAnim(0);

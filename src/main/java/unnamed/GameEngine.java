@@ -55,7 +55,7 @@ public final class GameEngine implements Scene {
      * WorkerThread's work: drops the finished stage and builds the next one through scene 7,
      * which shows it when built; then the thread ends.
      */
-    static void runLoop(GameEngine engine) {
+    static void buildNextStage(GameEngine engine) {
         GameManager.instance.levelScene = null;
         GameManager.instance.switchScene(7);
         engine.loading = false;

@@ -14,18 +14,18 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class GameManager {
     public static GameManager instance = null;
     private LogoScene logoScene;
-    private SoundSettingScreen menuScene;
+    private SoundSettingScreen soundScene;
     private StartScene startScene;
-    private TitleScreen gameScene;
+    private TitleScreen titleScene;
     private SettingsScene pauseScene;
     private HelpScreen optionsScene;
     private CreditsScene creditsScene;
     public TerrainMap levelScene;
-    public GameScreen helpScene;
-    public PipePuzzleBoard soundScene;
-    public SudokuBoard scoreScene;
-    public SlidingPuzzle infoScene;
-    public GameEngine extraScene;
+    public GameScreen vehicleScene;
+    public PipePuzzleBoard pipePuzzle;
+    public SudokuBoard sudoku;
+    public SlidingPuzzle slidingPuzzle;
+    public GameEngine loadingScene;
     private EndScreen endScene;
     public GameView canvas;
     private Display display;
@@ -86,9 +86,9 @@ public final class GameManager {
             PlayScreen.sfxAvailable = true;
         }
         this.gameData = new PlayScreen();
-        this.soundScene = new PipePuzzleBoard();
-        this.scoreScene = new SudokuBoard();
-        this.infoScene = new SlidingPuzzle();
+        this.pipePuzzle = new PipePuzzleBoard();
+        this.sudoku = new SudokuBoard();
+        this.slidingPuzzle = new SlidingPuzzle();
         try {
             // Records 4 and 5 hold either "0" (no data) or DataOutput bytes in the form
             // int,int,int,UTF. The read order here must match how they are written.
@@ -138,12 +138,12 @@ public final class GameManager {
             }
             case 1: {
                 this.logoScene = null;
-                this.menuScene = new SoundSettingScreen();
-                this.canvas.setScene(this.menuScene);
+                this.soundScene = new SoundSettingScreen();
+                this.canvas.setScene(this.soundScene);
                 return;
             }
             case 2: {
-                this.menuScene = null;
+                this.soundScene = null;
                 this.startScene = new StartScene();
                 this.canvas.setScene(this.startScene);
                 return;
@@ -155,12 +155,12 @@ public final class GameManager {
                 this.optionsScene = null;
                 this.creditsScene = null;
                 this.levelScene = null;
-                this.helpScene = null;
-                if (this.gameScene == null) {
-                    this.gameScene = new TitleScreen();
+                this.vehicleScene = null;
+                if (this.titleScene == null) {
+                    this.titleScene = new TitleScreen();
                     GameManager.instance.sound.play(0);
                 }
-                this.canvas.setScene(this.gameScene);
+                this.canvas.setScene(this.titleScene);
                 return;
             }
             case 12: {
@@ -188,12 +188,12 @@ public final class GameManager {
                 return;
             }
             case 7: {
-                this.gameScene = null;
+                this.titleScene = null;
                 this.pauseScene = null;
                 this.optionsScene = null;
                 this.creditsScene = null;
                 this.pauseScene = null;
-                this.helpScene = null;
+                this.vehicleScene = null;
                 // Sound stops only when a new TerrainMap is built; going back to an existing one
                 // leaves the current sound as it is.
                 if (this.levelScene == null) {
@@ -204,24 +204,24 @@ public final class GameManager {
                 return;
             }
             case 8: {
-                this.gameScene = null;
+                this.titleScene = null;
                 this.pauseScene = null;
                 this.optionsScene = null;
                 this.creditsScene = null;
                 this.pauseScene = null;
                 this.levelScene = null;
-                if (this.helpScene == null) {
+                if (this.vehicleScene == null) {
                     GameManager.instance.sound.stop();
-                    this.helpScene = new GameScreen();
+                    this.vehicleScene = new GameScreen();
                 }
-                this.canvas.setScene(this.helpScene);
+                this.canvas.setScene(this.vehicleScene);
                 return;
             }
             case 13: {
-                if (this.extraScene == null) {
-                    this.extraScene = new GameEngine();
+                if (this.loadingScene == null) {
+                    this.loadingScene = new GameEngine();
                 }
-                this.canvas.setScene(this.extraScene);
+                this.canvas.setScene(this.loadingScene);
                 return;
             }
         }

@@ -408,7 +408,7 @@ public final class PlayScreen {
 
     // The vehicle stage's state, or 0 once it has handed over to another scene.
     private static int stageState() {
-        GameScreen stage = GameManager.instance.helpScene;
+        GameScreen stage = GameManager.instance.vehicleScene;
         return stage == null ? 0 : stage.state;
     }
 
@@ -519,7 +519,7 @@ public final class PlayScreen {
      * the results it starts the chapter again behind a wipe, or goes to the title.
      */
     public final void drawPanel(Graphics g) {
-        GameScreen stage = GameManager.instance.helpScene;
+        GameScreen stage = GameManager.instance.vehicleScene;
         if (this.requestBack) {
             this.requestBack = false;
             if (stage.state == 9 && this.resultIndex == 1) {

@@ -87,7 +87,7 @@ public final class SettingsScene implements Scene {
                 if (GameManager.instance.levelScene != null) {
                     GameManager.instance.switchScene(7);
                 }
-                if (GameManager.instance.helpScene != null) {
+                if (GameManager.instance.vehicleScene != null) {
                     GameManager.instance.switchScene(8);
                 }
             }

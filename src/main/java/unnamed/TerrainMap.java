@@ -358,10 +358,10 @@ public final class TerrainMap implements Scene {
         this.data.slideOffset = 0;
         this.data.transitioning = false;
         if (kind == 1) {
-            GameManager.instance.soundScene.loadLevel(level);
+            GameManager.instance.pipePuzzle.loadLevel(level);
         } else if (kind == 2) {
             SudokuBoard.level = level;
-            GameManager.instance.scoreScene.loadImages();
+            GameManager.instance.sudoku.loadImages();
         }
         this.puzzle = kind;
         this.state = 3;
@@ -415,13 +415,13 @@ public final class TerrainMap implements Scene {
                 return;
             case 3:
                 if (this.puzzle == 1) {
-                    GameManager.instance.soundScene.handleKey(keyCode);
+                    GameManager.instance.pipePuzzle.handleKey(keyCode);
                 } else if (this.puzzle == 2) {
-                    GameManager.instance.scoreScene.onKey(keyCode);
+                    GameManager.instance.sudoku.onKey(keyCode);
                 } else {
-                    GameManager.instance.infoScene.onKey(keyCode);
+                    GameManager.instance.slidingPuzzle.onKey(keyCode);
                     // The tiles close as soon as they match, and the walk goes on.
-                    if (GameManager.instance.infoScene.solved) {
+                    if (GameManager.instance.slidingPuzzle.solved) {
                         this.state = 1;
                     }
                 }
@@ -546,12 +546,12 @@ public final class TerrainMap implements Scene {
         } else if (this.state == 5) {
             this.data.drawShop(g);
         } else if (this.state == 3 && this.puzzle == 1) {
-            GameManager.instance.soundScene.render(g);
+            GameManager.instance.pipePuzzle.render(g);
         } else if (this.state == 3 && this.puzzle == 2) {
-            GameManager.instance.scoreScene.render(g);
+            GameManager.instance.sudoku.render(g);
         } else if (this.state == 3) {
             // The tile puzzle draws only its tiles: the level draws its cursor and the held tile.
-            SlidingPuzzle tiles = GameManager.instance.infoScene;
+            SlidingPuzzle tiles = GameManager.instance.slidingPuzzle;
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             tiles.draw(g);

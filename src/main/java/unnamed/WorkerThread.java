@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Runs the engine loop on its own thread.
+ * Builds the next walking stage on its own thread.
  */
 final class WorkerThread extends Thread {
     private final GameEngine target;
@@ -11,6 +11,6 @@ final class WorkerThread extends Thread {
     }
 
     public final void run() {
-        GameEngine.runLoop(this.target);
+        GameEngine.buildNextStage(this.target);
     }
 }

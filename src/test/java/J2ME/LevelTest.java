@@ -26,7 +26,7 @@ import unnamed.TerrainMap;
 public class LevelTest {
     /** A walking stage, as a resumed game from the title reaches it. */
     private static TerrainMap stage(int world, int stage, int step) throws Exception {
-        if (GameManager.instance != null && (GameManager.instance.levelScene != null || GameManager.instance.helpScene != null)) {
+        if (GameManager.instance != null && (GameManager.instance.levelScene != null || GameManager.instance.vehicleScene != null)) {
             GameManager.instance.switchScene(3);
         }
         GameHarness.toTitle();

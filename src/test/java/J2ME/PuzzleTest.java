@@ -89,7 +89,7 @@ public class PuzzleTest {
     }
 
     private static int[][] pipes() throws Exception {
-        return (int[][]) GameHarness.field(GameManager.instance.soundScene, "grid");
+        return (int[][]) GameHarness.field(GameManager.instance.pipePuzzle, "grid");
     }
 
     /** Swaps two tiles: fire on the first, fire on the second (cursor cells 0 to 15, wrapping). */
@@ -103,11 +103,11 @@ public class PuzzleTest {
     }
 
     private static int[] numbers() throws Exception {
-        return ((int[][]) GameHarness.field(GameManager.instance.scoreScene, "values"))[SudokuBoard.level];
+        return ((int[][]) GameHarness.field(GameManager.instance.sudoku, "values"))[SudokuBoard.level];
     }
 
     private static int[] givens() throws Exception {
-        return ((int[][]) GameHarness.field(GameManager.instance.scoreScene, "givens"))[SudokuBoard.level];
+        return ((int[][]) GameHarness.field(GameManager.instance.sudoku, "givens"))[SudokuBoard.level];
     }
 
     /**
@@ -155,7 +155,7 @@ public class PuzzleTest {
         TerrainMap level = open(9, 1, 290);
         tile = 0;
         key(FIRE);
-        assertFalse((Boolean) GameHarness.field(GameManager.instance.infoScene, "selected"));
+        assertFalse((Boolean) GameHarness.field(GameManager.instance.slidingPuzzle, "selected"));
         swapTiles(5, 6);
         swapTiles(6, 5);
         assertEquals(3, level.state);
@@ -173,7 +173,7 @@ public class PuzzleTest {
     @Test
     public void pipesPutDownWithTheRightSoftKeyAndComeBackWhenTheMovesRunOut() throws Exception {
         TerrainMap level = open(1, 2, 55);
-        PipePuzzleBoard board = GameManager.instance.soundScene;
+        PipePuzzleBoard board = GameManager.instance.pipePuzzle;
         key(FIRE);
         key(RIGHT_SOFT);
         key(DOWN);
@@ -222,13 +222,13 @@ public class PuzzleTest {
         assertArrayEquals(givens(), numbers());
         TerrainMap again = open(1, 3, 64);
         key(DOWN);
-        assertEquals(3, GameHarness.field(GameManager.instance.scoreScene, "cursor"));
+        assertEquals(3, GameHarness.field(GameManager.instance.sudoku, "cursor"));
         assertArrayEquals(givens(), numbers());
         key(UP);
         enterNumbers("111111111");
-        assertTrue((Boolean) GameHarness.field(GameManager.instance.scoreScene, "dialogOpen"));
+        assertTrue((Boolean) GameHarness.field(GameManager.instance.sudoku, "dialogOpen"));
         key(RIGHT_SOFT);
-        GameHarness.waitFor("the check to end", () -> !(Boolean) GameHarness.field(GameManager.instance.scoreScene, "dialogOpen"), 6000);
+        GameHarness.waitFor("the check to end", () -> !(Boolean) GameHarness.field(GameManager.instance.sudoku, "dialogOpen"), 6000);
         assertArrayEquals(givens(), numbers());
         assertEquals(3, again.state);
         assertEquals(64, GameManager.instance.gameData.storyStep);

@@ -31,7 +31,7 @@ public class VehicleTest {
      * and fuel), loaded; the first key starts it.
      */
     private static GameScreen enter(int world, int step) throws Exception {
-        if (GameManager.instance != null && GameManager.instance.helpScene != null) {
+        if (GameManager.instance != null && GameManager.instance.vehicleScene != null) {
             GameManager.instance.switchScene(3);
         }
         GameHarness.toTitle();
