@@ -74,16 +74,16 @@ public final class GameManager {
         } else {
             this.saveStore = new RecordStorage("NHJT");
         }
-        // Any value other than "0" in record 1 sets musicAvailable, and any such value in record 2
-        // sets sfxAvailable. These are static flags, set before PlayScreen is built.
+        // Any value other than "0" in record 1 sets slot1Saved, and any such value in record 2
+        // sets slot2Saved. These are static flags, set before PlayScreen is built.
         byte[] data = this.saveStore.readRecord(1);
         String extraCheck = new String(data, 0, data.length);
         if (!extraCheck.equals("0")) {
-            PlayScreen.musicAvailable = true;
+            PlayScreen.slot1Saved = true;
         }
         data = this.saveStore.readRecord(2);
         if (!new String(data, 0, data.length).equals("0")) {
-            PlayScreen.sfxAvailable = true;
+            PlayScreen.slot2Saved = true;
         }
         this.gameData = new PlayScreen();
         this.pipePuzzle = new PipePuzzleBoard();
@@ -101,7 +101,7 @@ public final class GameManager {
                 GameManager.instance.gameData.row1Value = scoreData.readInt();
                 GameManager.instance.gameData.count = scoreData.readInt();
                 GameManager.instance.gameData.timeValue = scoreData.readInt();
-                GameManager.instance.gameData.onText = scoreData.readUTF();
+                GameManager.instance.gameData.slot1Name = scoreData.readUTF();
                 scoreData.close();
                 levelInput.close();
             }
@@ -112,7 +112,7 @@ public final class GameManager {
                 GameManager.instance.gameData.row2Value = dataStream.readInt();
                 GameManager.instance.gameData.row2Count = dataStream.readInt();
                 GameManager.instance.gameData.row2Time = dataStream.readInt();
-                GameManager.instance.gameData.offText = dataStream.readUTF();
+                GameManager.instance.gameData.slot2Name = dataStream.readUTF();
                 dataStream.close();
                 input.close();
             }

@@ -256,7 +256,7 @@ public final class GameScreen implements Scene {
             player.bombs = 3;
             if (GameManager.instance.gameData.storyStep == 80 || GameManager.instance.gameData.storyStep == 160 || GameManager.instance.gameData.storyStep == 250) {
                 this.state = 10;
-                GameManager.instance.gameData.introDone = true;
+                GameManager.instance.gameData.saveScreenOpened = true;
                 GameManager.instance.gameData.resetTimer = 40;
             }
             if (GameManager.instance.gameData.storyStep == 300) {
@@ -280,7 +280,7 @@ public final class GameScreen implements Scene {
                     if (GameManager.instance.gameData.popupCode == 1) {
                         if (GameManager.instance.gameData.skipBonus) {
                             GameManager.instance.gameData.resetTimer = 40;
-                            GameManager.instance.gameData.bonusPending = true;
+                            GameManager.instance.gameData.resultsOpened = true;
                             this.state = 9;
                             return;
                         }
@@ -1054,8 +1054,8 @@ public final class GameScreen implements Scene {
                                 GameManager.instance.gameData.confirmStep++;
                                 return;
                             } else if (GameManager.instance.gameData.confirmStep == 1 && GameManager.instance.gameData.holdTimer == 100) {
-                                GameManager.instance.gameData.commitChoice(GameManager.instance.gameData.choice);
-                                GameManager.instance.gameData.clearChoice(GameManager.instance.gameData.choice);
+                                GameManager.instance.gameData.saveGame(GameManager.instance.gameData.choice);
+                                GameManager.instance.gameData.saveSlotInfo(GameManager.instance.gameData.choice);
                                 GameManager.instance.gameData.confirmStep = 0;
                                 GameManager.instance.gameData.holdTimer = 0;
                                 return;

@@ -18,16 +18,16 @@ public final class PlayScreen {
     /**
      * Save slot 1 and slot 2 hold a game: records 1 and 2 are something other than "0".
      */
-    public static boolean musicAvailable;
-    public static boolean sfxAvailable;
+    public static boolean slot1Saved;
+    public static boolean slot2Saved;
     /**
      * What the continue panel shows of slot 1 and slot 2 (records 4 and 5): the year, the month
      * (0 to 11) and the day the game was saved, and the stage's name.
      */
     public int row1Value, count, timeValue;
-    public String onText;
+    public String slot1Name;
     public int row2Value, row2Count, row2Time;
-    public String offText;
+    public String slot2Name;
     /**
      * Set when a screen opens: drawHeader winds slideOffset back to 0, then clears it.
      */
@@ -190,7 +190,7 @@ public final class PlayScreen {
     /**
      * Puts back the game saved in slot 0 or 1 (record 1 or 2).
      */
-    public final void applySelection(int slot) {
+    public final void loadGame(int slot) {
         try {
             byte[] record = GameManager.instance.saveStore.readRecord(slot + 1);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
@@ -205,7 +205,7 @@ public final class PlayScreen {
     /**
      * Saves the game in slot 0 or 1 (record 1 or 2) and the settings (record 3).
      */
-    public final void commitChoice(int slot) {
+    public final void saveGame(int slot) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
@@ -223,9 +223,9 @@ public final class PlayScreen {
         } catch (IOException e) {
         }
         if (slot == 0) {
-            musicAvailable = true;
+            slot1Saved = true;
         } else {
-            sfxAvailable = true;
+            slot2Saved = true;
         }
     }
 
@@ -233,7 +233,7 @@ public final class PlayScreen {
      * Writes what the continue panel shows of slot 0 or 1 (record 4 or 5): today's date and the
      * stage's name.
      */
-    public final void clearChoice(int slot) {
+    public final void saveSlotInfo(int slot) {
         Calendar today = Calendar.getInstance();
         int year = today.get(Calendar.YEAR);
         int month = today.get(Calendar.MONTH);
@@ -243,12 +243,12 @@ public final class PlayScreen {
             this.row1Value = year;
             this.count = month;
             this.timeValue = day;
-            this.onText = name;
+            this.slot1Name = name;
         } else {
             this.row2Value = year;
             this.row2Count = month;
             this.row2Time = day;
-            this.offText = name;
+            this.slot2Name = name;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -317,7 +317,7 @@ public final class PlayScreen {
      * Set when the cards (5), the bag (6), the list (7), the results (9), the save screen (10) or
      * the guide (12) open: the panel's draw starts it afresh and clears it.
      */
-    public boolean cardOpen, gridMode, slotMode, bonusPending, introDone, guideOpen;
+    public boolean cardOpen, gridMode, slotMode, resultsOpened, saveScreenOpened, guideOpen;
     /**
      * The cards: the tab (0 the hero, 1 the bag's items, 2 the ammunition of the four guns, by the
      * items that fill it) and the line chosen on tab 2.
@@ -835,8 +835,8 @@ public final class PlayScreen {
      * The results after a game over: the chapter again, or the title.
      */
     public final void drawResult(Graphics g) {
-        if (this.bonusPending) {
-            this.bonusPending = false;
+        if (this.resultsOpened) {
+            this.resultsOpened = false;
             this.resultIndex = 0;
         }
         int dx = this.resetTimer * 6;
@@ -856,8 +856,8 @@ public final class PlayScreen {
      * (confirmStep 1) holdTimer counts to 100.
      */
     public final void drawConfirm(Graphics g) {
-        if (this.introDone) {
-            this.introDone = false;
+        if (this.saveScreenOpened) {
+            this.saveScreenOpened = false;
             this.choice = 0;
             this.confirmStep = 0;
             this.holdTimer = 0;
@@ -874,12 +874,12 @@ public final class PlayScreen {
             int y = 84 + i * 50;
             g.setColor(i == this.choice ? 0xffcc00 : 0xa08840);
             g.drawRect(40, y, 159, 40);
-            if ((i == 0 ? this.onText : this.offText) != null) {
+            if ((i == 0 ? this.slot1Name : this.slot2Name) != null) {
                 drawNumber(g, 48, y + 8, i == 0 ? this.row1Value : this.row2Value);
                 drawNumber(g, 76, y + 8, (i == 0 ? this.count : this.row2Count) + 1);
                 drawNumber(g, 92, y + 8, i == 0 ? this.timeValue : this.row2Time);
                 g.setColor(0xffffff);
-                g.drawString(i == 0 ? this.onText : this.offText, 48, y + 20, Graphics.TOP | Graphics.LEFT);
+                g.drawString(i == 0 ? this.slot1Name : this.slot2Name, 48, y + 20, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (this.confirmStep == 1) {

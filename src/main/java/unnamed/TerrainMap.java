@@ -72,7 +72,7 @@ public final class TerrainMap implements Scene {
             this.data.storyStep = this.stageStart;
         }
         // The save screen (state 11 on arrival from the vehicle stage) starts anew.
-        this.data.introDone = true;
+        this.data.saveScreenOpened = true;
         loadMap(new StringBuffer("/map/").append(this.data.worldId + 1).append("-").append(this.data.stageId + 1).append(".map").toString());
         try {
             this.backgroundImage = Image.createImage("/guanka2/yuanjing.png");
@@ -436,8 +436,8 @@ public final class TerrainMap implements Scene {
                 } else if ((keyCode == -6 || keyCode == -5 || keyCode == 53) && this.data.confirmStep == 0) {
                     this.data.confirmStep++;
                 } else if ((keyCode == -6 || keyCode == -5 || keyCode == 53) && this.data.holdTimer == 100) {
-                    this.data.commitChoice(this.data.choice);
-                    this.data.clearChoice(this.data.choice);
+                    this.data.saveGame(this.data.choice);
+                    this.data.saveSlotInfo(this.data.choice);
                     this.data.confirmStep = 0;
                     this.data.holdTimer = 0;
                 } else if ((keyCode == -2 || keyCode == 56) && this.data.confirmStep == 0 && this.data.choice < 1) {

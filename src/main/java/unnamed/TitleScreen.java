@@ -84,11 +84,11 @@ public final class TitleScreen implements Scene {
                   GameManager.instance.gameData.menuOpen = true;
                   return;
                }
-            } else if (GameManager.instance.gameData.menuIndex == 0 && PlayScreen.musicAvailable) {
+            } else if (GameManager.instance.gameData.menuIndex == 0 && PlayScreen.slot1Saved) {
                GameManager.instance.gameData.selection = 0;
                GameManager.instance.gameData.closing = true;
                GameManager.instance.gameData.confirmed = true;
-            } else if (GameManager.instance.gameData.menuIndex == 1 && PlayScreen.sfxAvailable) {
+            } else if (GameManager.instance.gameData.menuIndex == 1 && PlayScreen.slot2Saved) {
                GameManager.instance.gameData.selection = 1;
                GameManager.instance.gameData.closing = true;
                GameManager.instance.gameData.confirmed = true;
@@ -165,7 +165,7 @@ public final class TitleScreen implements Scene {
             break;
          case 1:
             // Worlds 2, 4 and 8 go to scene 8; every other world goes to scene 7.
-            GameManager.instance.gameData.applySelection(GameManager.instance.gameData.selection);
+            GameManager.instance.gameData.loadGame(GameManager.instance.gameData.selection);
             GameManager.instance.sceneCounter = 1;
             GameManager.instance.gameData.panelState = 0;
             if (GameManager.instance.gameData.worldId != 2 && GameManager.instance.gameData.worldId != 4 && GameManager.instance.gameData.worldId != 8) {
@@ -226,10 +226,10 @@ public final class TitleScreen implements Scene {
          if (gameData.panelState == 0) {
             graphics.setColor(10520640);
             graphics.fillRect(63, 97 + gameData.panelY, 114, 1);
-            if (!PlayScreen.musicAvailable) {
+            if (!PlayScreen.slot1Saved) {
                graphics.drawString(" ", 120, 87 + gameData.panelY, 33);
             } else {
-               graphics.drawString(gameData.onText, 120, 87 + gameData.panelY, 33);
+               graphics.drawString(gameData.slot1Name, 120, 87 + gameData.panelY, 33);
                gameData.drawNumber(graphics, 92, 88 + gameData.panelY, gameData.row1Value);
                graphics.drawImage(gameData.digitImages[10], 112, 88 + gameData.panelY, 20);
                // Shows count + 1 as two digits, with a leading 0 for values up to 9. For example,
@@ -251,10 +251,10 @@ public final class TitleScreen implements Scene {
                }
             }
 
-            if (!PlayScreen.sfxAvailable) {
+            if (!PlayScreen.slot2Saved) {
                graphics.drawString(" ", 120, 107 + gameData.panelY, 17);
             } else {
-               graphics.drawString(gameData.offText, 120, 107 + gameData.panelY, 17);
+               graphics.drawString(gameData.slot2Name, 120, 107 + gameData.panelY, 17);
                gameData.drawNumber(graphics, 92, 108 + UiMetrics.fontHeight + gameData.panelY, gameData.row2Value);
                graphics.drawImage(gameData.digitImages[10], 112, 108 + UiMetrics.fontHeight + gameData.panelY, 20);
                if (gameData.row2Count > 8) {

@@ -67,7 +67,7 @@ public class MenuTest {
         GameHarness.toTitle();
         GameHarness.choose(1);
         GameHarness.waitFor("the panel", () -> GameManager.instance.gameData.panelSlide == 0, 2000);
-        assertFalse(PlayScreen.musicAvailable || PlayScreen.sfxAvailable);
+        assertFalse(PlayScreen.slot1Saved || PlayScreen.slot2Saved);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.DOWN);
         assertEquals(1, GameManager.instance.gameData.menuIndex);

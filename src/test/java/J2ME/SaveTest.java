@@ -33,7 +33,7 @@ public class SaveTest {
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("the saving bar", () -> data.holdTimer == 100, 5000);
         GameHarness.key(GameHarness.FIRE);
-        GameHarness.waitFor("the slot to be saved", () -> slot == 0 ? PlayScreen.musicAvailable : PlayScreen.sfxAvailable, 2000);
+        GameHarness.waitFor("the slot to be saved", () -> slot == 0 ? PlayScreen.slot1Saved : PlayScreen.slot2Saved, 2000);
         GameManager.instance.switchScene(3);
     }
 
@@ -48,17 +48,17 @@ public class SaveTest {
         GameHarness.toTitle();
         GameHarness.choose(5);
         GameHarness.waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof MyMIDlet), 10000);
-        PlayScreen.musicAvailable = false;
-        PlayScreen.sfxAvailable = false;
+        PlayScreen.slot1Saved = false;
+        PlayScreen.slot2Saved = false;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         GameHarness.waitFor("the game to start again", () -> GameManager.instance != before && GameHarness.scene() != null, 10000);
         GameHarness.toTitle();
 
         PlayScreen loaded = GameManager.instance.gameData;
         Calendar today = Calendar.getInstance();
-        assertTrue(PlayScreen.musicAvailable && PlayScreen.sfxAvailable);
-        assertEquals("5-1", loaded.onText);
-        assertEquals("3-1", loaded.offText);
+        assertTrue(PlayScreen.slot1Saved && PlayScreen.slot2Saved);
+        assertEquals("5-1", loaded.slot1Name);
+        assertEquals("3-1", loaded.slot2Name);
         assertEquals(today.get(Calendar.YEAR), loaded.row1Value);
         assertEquals(today.get(Calendar.MONTH), loaded.count);
         assertEquals(today.get(Calendar.DAY_OF_MONTH), loaded.timeValue);
