@@ -117,7 +117,7 @@ public final class GameView extends Canvas implements Runnable {
                     elapsed = frameEnd - frameStart;
 
                     // 计算当前帧休眠时间
-                    sleepTime = UiMetrics.menuY - elapsed;
+                    sleepTime = UiMetrics.frameMillis - elapsed;
 
                     // 如果休眠时间小于最小休眠时间，设定为最小休眠时间
                     if (sleepTime < 3) {

@@ -33,7 +33,7 @@ public final class CreditsScene implements Scene {
         this.lines = TextUtil.wrapText(this.creditsText, UiMetrics.font, 114, "~");
         this.lineCount = this.lines.size();
         // The header and soft-key bar slide back in while this screen opens.
-        GameManager.instance.gameData.settingsOpen = true;
+        GameManager.instance.gameData.screenOpened = true;
     }
 
     /**

@@ -28,7 +28,7 @@ public final class EndScreen implements Scene {
             }
         } catch (Exception e) {
         }
-        GameManager.instance.gameData.settingsOpen = true;
+        GameManager.instance.gameData.screenOpened = true;
     }
 
     /**
@@ -83,9 +83,9 @@ public final class EndScreen implements Scene {
         // Caption, then the score and the enemies beaten, each right-aligned on its row.
         g.drawImage(this.endImages[0], 120, 60 + this.slideY, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(this.endImages[1], 65, 90 + this.slideY, Graphics.TOP | Graphics.LEFT);
-        gameData.drawVolume(g, 175, 92 + this.slideY, gameData.player.score);
+        gameData.drawNumberRight(g, 175, 92 + this.slideY, gameData.player.score);
         g.drawImage(this.endImages[2], 65, 112 + this.slideY, Graphics.TOP | Graphics.LEFT);
-        gameData.drawVolume(g, 175, 114 + this.slideY, gameData.player.deathCount);
+        gameData.drawNumberRight(g, 175, 114 + this.slideY, gameData.player.deathCount);
         if (!this.leaving && this.slideY < 0) {
             this.slideY += 20;
         }

@@ -324,7 +324,7 @@ public final class Fighter extends GameObject {
                         if (sprite.getFrame() == sprite.getFrameCount() - 1) {
                             setAction(8);
                             if (health <= 0) {
-                                UiMetrics.menuY = 40;
+                                UiMetrics.frameMillis = 40;
                                 break;
                             }
                         }

@@ -343,7 +343,7 @@ public final class FighterAi extends GameObject {
                         if (this.sprite.getFrame() == this.sprite.getFrameCount() - 1) {
                             this.setAnimation(12);
                             if (this.health <= 0) {
-                                UiMetrics.menuY = 40;
+                                UiMetrics.frameMillis = 40;
                                 return;
                             }
                         }

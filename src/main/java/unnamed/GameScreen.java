@@ -3862,7 +3862,7 @@ public final class GameScreen implements Scene {
         this.graphics.drawImage(GameManager.instance.gameData.menuCornerImage, 240, 182 + this.menuOffsetY, Graphics.RIGHT | Graphics.BOTTOM);
         this.graphics.drawImage(this.menuButton, 224, 177 + this.menuOffsetY, Graphics.RIGHT | Graphics.BOTTOM);
         this.graphics.drawImage(this.menuBackground, 150, 180 + this.menuOffsetY, Graphics.LEFT | Graphics.BOTTOM);
-        GameManager.instance.gameData.drawVolume(this.graphics, 161, 170 + this.menuOffsetY, this.menuIndex + 1);
+        GameManager.instance.gameData.drawNumberRight(this.graphics, 161, 170 + this.menuOffsetY, this.menuIndex + 1);
         this.graphics.drawImage(GameManager.instance.gameData.digitImages[10], 161, 170 + this.menuOffsetY, Graphics.TOP | Graphics.LEFT);
         GameManager.instance.gameData.drawNumber(this.graphics, 167, 170 + this.menuOffsetY, this.menuIcons.length);
         if (this.menuOffsetY == 0) {
@@ -3926,7 +3926,7 @@ public final class GameScreen implements Scene {
                         break;
                     case 4:
                         this.state = 11;
-                        GameManager.instance.gameData.settingsOpen = true;
+                        GameManager.instance.gameData.screenOpened = true;
                         break;
                     case 5:
                         this.state = 12;

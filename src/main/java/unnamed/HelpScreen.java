@@ -22,7 +22,7 @@ public final class HelpScreen implements Scene {
             "Trong khi chơi, chỉ có thể vào phòng của thương nhân bí ẩn để có thể tiến hành mua đồ.",
             "Khi bạn lấy được súng trong trò chơi,bạn có thể gặp thương nhân bí ẩn để nâng cấp. Mỗi lần nâng cấp đều mất 1 khoản tiền nhất định."};
     private int selectedIndex;
-    private boolean menuOpen;
+    private boolean tipOpen;
     private boolean leaving;
     private boolean textReady;
     private int scrollDir;
@@ -58,7 +58,7 @@ public final class HelpScreen implements Scene {
         this.itemOffsets = new int[10];
         loadImages();
         // The header and soft-key bar slide back in while this screen opens.
-        GameManager.instance.gameData.settingsOpen = true;
+        GameManager.instance.gameData.screenOpened = true;
     }
 
     @Override // J2ME.Scene
@@ -69,7 +69,7 @@ public final class HelpScreen implements Scene {
             case -1:
                 // While a tip is open, this key only reverses the text scroll and never moves the
                 // selection.
-                if ( this.menuOpen ) {
+                if ( this.tipOpen ) {
                     this.scrollDir = 2;
                     return;
                 } else if ( this.selectedIndex > 0 ) {
@@ -92,8 +92,8 @@ public final class HelpScreen implements Scene {
                     return;
                 }
             case -5:
-                this.menuOpen = !this.menuOpen;
-                if ( !this.menuOpen ) {
+                this.tipOpen = !this.tipOpen;
+                if ( !this.tipOpen ) {
                     // Clearing wrappedLines makes paint wrap the next tip again, and textReady
                     // stays false until the gap has fully reopened.
                     this.wrappedLines = null;
@@ -107,7 +107,7 @@ public final class HelpScreen implements Scene {
             // 56 is the character code of '8'.
             case 56:
             case -2:
-                if ( this.menuOpen ) {
+                if ( this.tipOpen ) {
                     this.scrollDir = 1;
                     return;
                 } else if ( this.selectedIndex < this.helpImages.length - 1 ) {
@@ -129,8 +129,8 @@ public final class HelpScreen implements Scene {
                 }
             case -7:
                 // Closes the open tip first; otherwise starts leaving the screen
-                if ( this.menuOpen ) {
-                    this.menuOpen = false;
+                if ( this.tipOpen ) {
+                    this.tipOpen = false;
                     this.textReady = false;
                     this.wrappedLines = null;
                     this.scrollDir = 0;
@@ -152,7 +152,7 @@ public final class HelpScreen implements Scene {
 
     @Override // J2ME.Scene
     public final void update() {
-        if ( this.menuOpen ) {
+        if ( this.tipOpen ) {
             // Opening a tip makes a gap three text lines high. Rows 0-2 push the rows below them
             // down. Lower rows push the rows above them up, so the gap stays on screen. The gap
             // moves 10px per frame, and the text is drawn only once the gap is complete.
@@ -257,7 +257,7 @@ public final class HelpScreen implements Scene {
         // Anchor 17 is HCENTER|TOP and anchor 20 is TOP|LEFT in MIDP Graphics.
         g.drawImage(this.titleImage, 120, 48 + this.slideY, 17);
         // Shows the page indicator as selected number / total count.
-        GameManager.instance.gameData.drawVolume(g, 116, 50 + this.slideY, this.selectedIndex + 1);
+        GameManager.instance.gameData.drawNumberRight(g, 116, 50 + this.slideY, this.selectedIndex + 1);
         g.drawImage(GameManager.instance.gameData.digitImages[10], 120, 50 + this.slideY, 17);
         GameManager.instance.gameData.drawNumber(g, 123, 50 + this.slideY, this.helpImages.length);
         g.drawImage(GameManager.instance.gameData.arrowImages[2], 120, 65 + this.slideY + this.bobOffset, 17);
@@ -339,7 +339,7 @@ public final class HelpScreen implements Scene {
                 this.itemOffsets[ this.selectedIndex ] = 116;
             }
         }
-        if ( this.menuOpen && this.textReady ) {
+        if ( this.tipOpen && this.textReady ) {
             g.setColor(16777215);
             if ( this.wrappedLines == null ) {
                 // The text is wrapped once per opening to a width of 114px. The result is reused

@@ -33,9 +33,9 @@ public final class LogoScene implements Scene {
      * Chuyen frame logo theo dt va sang scene tiep theo sau frame cuoi.
      */
     public final void update() {
-        // UiMetrics.menuY is added to elapsed each update, and a frame advances once elapsed
+        // UiMetrics.frameMillis is added to elapsed each update, and a frame advances once elapsed
         // reaches 1000.
-        this.elapsed += UiMetrics.menuY;
+        this.elapsed += UiMetrics.frameMillis;
         if (this.elapsed >= 1000L) {
             this.elapsed = 0;
             ++this.frameIndex;

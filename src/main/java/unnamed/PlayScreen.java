@@ -31,7 +31,7 @@ public final class PlayScreen {
     /**
      * Set when a screen opens: drawHeader winds slideOffset back to 0, then clears it.
      */
-    public boolean settingsOpen;
+    public boolean screenOpened;
     /**
      * How far the header (up) and the soft-key bar (down) have slid off the screen; a screen that
      * leaves adds 12 a step.
@@ -117,10 +117,10 @@ public final class PlayScreen {
     public final void drawHeader(Graphics g, int style, int kind) {
         // A screen that has just opened slides the bars back in; the title always does, since it
         // never slides them out itself.
-        if (this.slideOffset > 0 && (this.settingsOpen || kind == 0)) {
+        if (this.slideOffset > 0 && (this.screenOpened || kind == 0)) {
             this.slideOffset = Math.max(this.slideOffset - 12, 0);
         } else {
-            this.settingsOpen = false;
+            this.screenOpened = false;
         }
         g.drawImage(this.headerImages[style], 0, -this.slideOffset, Graphics.TOP | Graphics.LEFT);
         if (kind == 0) {
@@ -176,7 +176,7 @@ public final class PlayScreen {
     /**
      * A number whose last digit ends at x.
      */
-    public final void drawVolume(Graphics g, int x, int y, int value) {
+    public final void drawNumberRight(Graphics g, int x, int y, int value) {
         drawNumber(g, x - String.valueOf(value).length() * 5, y, value);
     }
 
@@ -474,7 +474,7 @@ public final class PlayScreen {
         g.drawRect(dx + 4, y, 81, 5);
         g.setColor(248, 17, 76);
         g.fillRect(dx + 5, y + 1, health * 80 / this.player.maxHealth, 4);
-        drawVolume(g, dx + 120, y - 1, health);
+        drawNumberRight(g, dx + 120, y - 1, health);
         g.drawImage(this.digitImages[10], dx + 120, y - 1, Graphics.TOP | Graphics.LEFT);
         drawNumber(g, dx + 127, y - 1, this.player.maxHealth);
     }
@@ -488,7 +488,7 @@ public final class PlayScreen {
             int state = stageState();
             if (state == 1 || state == 2) {
                 int y = 30 - this.resetTimer;
-                drawVolume(g, 118, y, this.worldId + 1);
+                drawNumberRight(g, 118, y, this.worldId + 1);
                 g.setColor(0xffffff);
                 g.fillRect(118, y + 3, 4, 1);
                 drawNumber(g, 122, y, this.stageId + 1);
@@ -636,11 +636,11 @@ public final class PlayScreen {
         g.drawImage(this.arrowImages[0], 22 + dx, 80, Graphics.TOP | Graphics.LEFT);
         g.drawImage(this.arrowImages[1], 211 + dx, 80, Graphics.TOP | Graphics.LEFT);
         if (this.menuTab == 0) {
-            drawVolume(g, 116 + dx, 100, Math.max(0, hero.health));
+            drawNumberRight(g, 116 + dx, 100, Math.max(0, hero.health));
             g.drawImage(this.digitImages[10], 116 + dx, 100, Graphics.TOP | Graphics.LEFT);
             drawNumber(g, 123 + dx, 100, hero.maxHealth);
-            drawVolume(g, 116 + dx, 120, hero.shots);
-            drawVolume(g, 116 + dx, 140, hero.bombs);
+            drawNumberRight(g, 116 + dx, 120, hero.shots);
+            drawNumberRight(g, 116 + dx, 140, hero.bombs);
             boolean[] held = {hero.hasWeapon0, hero.hasWeapon1, hero.hasWeapon2, hero.hasWeapon3, hero.hasWeapon4, hero.hasWeapon5, hero.hasWeapon6};
             for (int i = 0; i < held.length; i++) {
                 if (held[i]) {
@@ -653,7 +653,7 @@ public final class PlayScreen {
                 int item = this.bagItems[this.bagIndex];
                 g.drawImage(this.itemImages[item], 120 + dx, 100, Graphics.TOP | Graphics.HCENTER);
                 g.drawImage(this.itemNameImages[item], 120 + dx, 180, Graphics.TOP | Graphics.HCENTER);
-                drawVolume(g, 116 + dx, 240, this.bagIndex + 1);
+                drawNumberRight(g, 116 + dx, 240, this.bagIndex + 1);
                 g.drawImage(this.digitImages[10], 116 + dx, 240, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g, 123 + dx, 240, this.bagItems.length);
             }
@@ -668,7 +668,7 @@ public final class PlayScreen {
                 }
                 g.drawImage(this.itemImages[this.tabItems[i]], 30 + dx, y, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(this.itemNameImages[this.tabItems[i]], 66 + dx, y, Graphics.TOP | Graphics.LEFT);
-                drawVolume(g, 176 + dx, y + 20, loads[i]);
+                drawNumberRight(g, 176 + dx, y + 20, loads[i]);
                 g.drawImage(this.digitImages[10], 176 + dx, y + 20, Graphics.TOP | Graphics.LEFT);
                 drawNumber(g, 183 + dx, y + 20, full[i]);
             }
@@ -900,7 +900,7 @@ public final class PlayScreen {
         drawPanel(g, 55, 100, 130, 100, dx, 0);
         g.drawImage(this.settingImages[0], 120 + dx, 110, Graphics.TOP | Graphics.HCENTER);
         g.drawImage(this.settingImages[1], 120 + dx, 135, Graphics.TOP | Graphics.HCENTER);
-        drawVolume(g, 124 + dx, 170, SoundManager.volume);
+        drawNumberRight(g, 124 + dx, 170, SoundManager.volume);
         g.drawImage(this.digitImages[11], 124 + dx, 170, Graphics.TOP | Graphics.LEFT);
         g.drawImage(this.arrowImages[0], 80 + dx, 170, Graphics.TOP | Graphics.RIGHT);
         g.drawImage(this.arrowImages[1], 160 + dx, 170, Graphics.TOP | Graphics.LEFT);
@@ -964,7 +964,7 @@ public final class PlayScreen {
         int dx = this.resetTimer * 6;
         drawPanel(g, 20, 50, 200, 220, dx, 0);
         g.drawImage(this.guideImages[this.guidePage], 120 + dx, 70, Graphics.TOP | Graphics.HCENTER);
-        drawVolume(g, 116 + dx, 240, this.guidePage + 1);
+        drawNumberRight(g, 116 + dx, 240, this.guidePage + 1);
         g.drawImage(this.digitImages[10], 116 + dx, 240, Graphics.TOP | Graphics.LEFT);
         drawNumber(g, 123 + dx, 240, this.guideImages.length);
         g.drawImage(this.arrowImages[0], 80 + dx, 240, Graphics.TOP | Graphics.RIGHT);

@@ -605,7 +605,7 @@ public final class PlayerController2
           .getX() - 25, this.sprite.getY() - 60 - 8, this.health * 40 / this.maxHealth, 3);
         GameManager.instance.gameData.drawNumber(graphics, this.sprite
           .getX() + 1, this.sprite.getY() - 60 - 19, this.maxHealth);
-        GameManager.instance.gameData.drawVolume(graphics, this.sprite.getX() - 8, this.sprite.getY() - 60 - 19, this.health);
+        GameManager.instance.gameData.drawNumberRight(graphics, this.sprite.getX() - 8, this.sprite.getY() - 60 - 19, this.health);
         graphics.drawImage(GameManager.instance.gameData.digitImages[10], 
           this.sprite.getX() - 7, this.sprite.getY() - 60 - 19, 20);
         if (this.state == 7)

@@ -11,7 +11,7 @@ import J2ME.Scene;
 public final class SettingsScene implements Scene {
 
     private int slideX = -160, menuX = 55, menuY = 45, volumeOffsetX = 50, volumeOffsetY = 50; //滑动偏移量/菜单坐标/音量条偏移量
-    private boolean leaving, exiting; //返回动画标志，音量开关动画标志
+    private boolean leaving, soundSwitching; //返回动画标志，音量开关动画标志
     private int lastKey; //键盘按键记录
     private int bobState; //箭头摆动方向
     private int bobOffset; //箭头摆动距离
@@ -24,7 +24,7 @@ public final class SettingsScene implements Scene {
         loadImages();
 
         //标记设置界面已打开
-        GameManager.instance.gameData.settingsOpen = true;
+        GameManager.instance.gameData.screenOpened = true;
     }
 
     /**
@@ -39,7 +39,7 @@ public final class SettingsScene implements Scene {
                 GameManager.instance.soundEnabled = false;
                 // 关闭所有音效播放
                 GameManager.instance.sound.stop();
-                exiting = true;
+                soundSwitching = true;
                 break;
 
             case -7: // 软按键 right
@@ -95,20 +95,20 @@ public final class SettingsScene implements Scene {
                 GameManager.instance.switchScene(3);
             }
         }
-        else if (exiting) { //播放音量开关动画
+        else if (soundSwitching) { //播放音量开关动画
             if (SoundManager.volume > 0) {
                 if (volumeOffsetY > 0) {
                     volumeOffsetY -= 10;
                 }
                 else {
-                    exiting = false;
+                    soundSwitching = false;
                 }
             }
             else if (volumeOffsetY < 50) {
                 volumeOffsetY += 10;
             }
             else {
-                exiting = false;
+                soundSwitching = false;
             }
         }
         else {
@@ -124,7 +124,7 @@ public final class SettingsScene implements Scene {
                     // 如果`音量<=0`，设置游戏状态为静音，播放动画
                     GameManager.instance.soundEnabled = false;
                     GameManager.instance.sound.stop();
-                    exiting = true;
+                    soundSwitching = true;
                 }
             }
             else if (lastKey == -4 && SoundManager.volume < 100) {
@@ -133,7 +133,7 @@ public final class SettingsScene implements Scene {
                 if (++SoundManager.volume == 1) {
                     GameManager.instance.soundEnabled = true;
                     GameManager.instance.sound.play(SoundManager.musicTrack);
-                    exiting = true;
+                    soundSwitching = true;
                 }
 
                 // 刷新管理类
@@ -168,7 +168,7 @@ public final class SettingsScene implements Scene {
                 Graphics.TOP | Graphics.HCENTER); //音量字体
 
         //绘制 音量 挑版/力度条
-        GameManager.instance.gameData.drawVolume(g, 124, menuY + 68 + slideX, SoundManager.volume);
+        GameManager.instance.gameData.drawNumberRight(g, 124, menuY + 68 + slideX, SoundManager.volume);
         g.drawImage(GameManager.instance.gameData.digitImages[11], 124, menuY + 68 + slideX,
                 Graphics.TOP | Graphics.LEFT);//绘制挑版
 

@@ -674,7 +674,7 @@ public final class Shooter extends GameObject
                 g.setColor(156, 255, 0);
                 g.fillRect(sprite.getX() - 25, (sprite.getY() - 60) - 8, (health * 40) / maxHealth, 3);
                 GameManager.instance.gameData.drawNumber(g, sprite.getX() + 1, (sprite.getY() - 60) - 19, maxHealth);
-                GameManager.instance.gameData.drawVolume(g, sprite.getX() - 8, (sprite.getY() - 60) - 19, health);
+                GameManager.instance.gameData.drawNumberRight(g, sprite.getX() - 8, (sprite.getY() - 60) - 19, health);
                 g.drawImage(GameManager.instance.gameData.digitImages[10], sprite.getX() - 7, (sprite.getY() - 60) - 19, 20);
                 if(state == 7)
                 {

@@ -30,7 +30,7 @@ public final class SoundSettingScreen implements Scene {
       } catch (Exception e) {
       }
 
-      GameManager.instance.gameData.settingsOpen = true;
+      GameManager.instance.gameData.screenOpened = true;
    }
 
    public final void handleKey(int key) {

@@ -30,7 +30,7 @@ public final class TitleScreen implements Scene {
       // Resets the scene counter and starts a 40-tick fadeTimer, during which handleKey ignores
       // all input.
       GameManager.instance.sceneCounter = 0;
-      GameManager.instance.gameData.settingsOpen = true;
+      GameManager.instance.gameData.screenOpened = true;
       GameManager.instance.gameData.fadeTimer = 40;
       loadSettings();
    }

@@ -94,7 +94,7 @@ public class MenuTest {
         int scroll = (Integer) GameHarness.field(help, "textScroll");
         GameHarness.waitFor("the tip to scroll", () -> (Integer) GameHarness.field(help, "textScroll") < scroll, 2000);
         GameHarness.key(GameHarness.RIGHT_SOFT);
-        assertFalse((Boolean) GameHarness.field(help, "menuOpen"));
+        assertFalse((Boolean) GameHarness.field(help, "tipOpen"));
         GameHarness.key(GameHarness.RIGHT_SOFT);
         GameHarness.waitForScene(TitleScreen.class, 3000);
     }

@@ -100,7 +100,7 @@ public class SoundTest {
         assertTrue(stoppedClosed[0]);
 
         // Raising the volume from 0 (once the mute has been drawn) plays the track again, on a new player.
-        GameHarness.waitFor("the mute's slide", () -> !(Boolean) GameHarness.field(settings, "exiting"), 2000);
+        GameHarness.waitFor("the mute's slide", () -> !(Boolean) GameHarness.field(settings, "soundSwitching"), 2000);
         GameManager.instance.canvas.keyPressed(54);
         GameHarness.waitFor("the sound back on", () -> GameManager.instance.soundEnabled, 2000);
         GameHarness.key(54);
