@@ -100,11 +100,11 @@ public final class GameScreen implements Scene {
     private int bobOffset;
     private Image[] tileImages;
     private Image backgroundImage;
-    private Image flagImage;
-    private Image flagImageAlt;
+    private Image roadblockImage;
+    private Image roadblockImageAlt;
     private Image barrierImage;
     private int[] levelImageIds = {6, 5, 25, 19, 20, 21, 22, 23, 24, 16, 17, 18, 65, 66, 67, 68, 47, 48, 49, 50, 15, 76, 77, 8, 9, 10, 11, 12, 13, 14};
-    public AnimatedSprite trainSprite;
+    public AnimatedSprite carSprite;
     private AnimatedSprite explosionSprite;
     private byte worldIndex;
     private byte stageIndex;
@@ -196,15 +196,15 @@ public final class GameScreen implements Scene {
      */
     private void drawTextScroll() {
         if (hedgeSprite == null) {
-            trainSprite = new AnimatedSprite("/spx/zhujiaoche.sprite", "/spx/zhujiaoche.png");
+            carSprite = new AnimatedSprite("/spx/zhujiaoche.sprite", "/spx/zhujiaoche.png");
             hedgeSprite = new AnimatedSprite("/spx/hedanche.sprite", "/spx/hedanche.png");
         }
         graphics.setColor(0);
         graphics.fillRect(0, 200, 240, 320);
-        trainSprite.setX(200);
-        trainSprite.setY(184);
-        trainSprite.draw(graphics);
-        trainSprite.nextFrame();
+        carSprite.setX(200);
+        carSprite.setY(184);
+        carSprite.draw(graphics);
+        carSprite.nextFrame();
         hedgeSprite.setX(40);
         hedgeSprite.setY(184);
         hedgeSprite.draw(graphics);
@@ -745,8 +745,8 @@ public final class GameScreen implements Scene {
                                         // value in column 3 of the table row chosen by
                                         // levelIndex[2]. If the level is already at least that
                                         // high, popup 13 is shown and the item is kept.
-                                        if (player.weaponLevelA < player.levelTableA[player.levelIndexA[2]][3]) {
-                                            player.weaponLevelA = player.levelTableA[player.levelIndexA[2]][3];
+                                        if (player.ammoA < player.levelTableA[player.levelIndexA[2]][3]) {
+                                            player.ammoA = player.levelTableA[player.levelIndexA[2]][3];
                                             GameManager.instance.gameData.popupOpen = true;
                                             GameManager.instance.gameData.popupCode = 12;
                                             GameManager.instance.gameData.placeItem(itemId, selectedCell / 4, selectedCell % 4);
@@ -758,8 +758,8 @@ public final class GameScreen implements Scene {
                                             break;
                                         }
                                     case 8:
-                                        if (player.weaponLevelB < player.levelTableB[player.levelIndexB[2]][3]) {
-                                            player.weaponLevelB = player.levelTableB[player.levelIndexB[2]][3];
+                                        if (player.ammoB < player.levelTableB[player.levelIndexB[2]][3]) {
+                                            player.ammoB = player.levelTableB[player.levelIndexB[2]][3];
                                             GameManager.instance.gameData.popupOpen = true;
                                             GameManager.instance.gameData.popupCode = 12;
                                             GameManager.instance.gameData.placeItem(itemId, selectedCell / 4, selectedCell % 4);
@@ -771,8 +771,8 @@ public final class GameScreen implements Scene {
                                             break;
                                         }
                                     case 9:
-                                        if (player.weaponLevelC < player.levelTableC[player.levelIndexC[2]][3]) {
-                                            player.weaponLevelC = player.levelTableC[player.levelIndexC[2]][3];
+                                        if (player.ammoC < player.levelTableC[player.levelIndexC[2]][3]) {
+                                            player.ammoC = player.levelTableC[player.levelIndexC[2]][3];
                                             GameManager.instance.gameData.popupOpen = true;
                                             GameManager.instance.gameData.popupCode = 12;
                                             GameManager.instance.gameData.placeItem(itemId, selectedCell / 4, selectedCell % 4);
@@ -784,8 +784,8 @@ public final class GameScreen implements Scene {
                                             break;
                                         }
                                     case 10:
-                                        if (player.weaponLevelD < player.levelTableD[player.levelIndexD[2]][3]) {
-                                            player.weaponLevelD = player.levelTableD[player.levelIndexD[2]][3];
+                                        if (player.ammoD < player.levelTableD[player.levelIndexD[2]][3]) {
+                                            player.ammoD = player.levelTableD[player.levelIndexD[2]][3];
                                             GameManager.instance.gameData.popupOpen = true;
                                             GameManager.instance.gameData.popupCode = 12;
                                             GameManager.instance.gameData.placeItem(itemId, selectedCell / 4, selectedCell % 4);
@@ -1227,14 +1227,14 @@ public final class GameScreen implements Scene {
                     horizontalMove--;
                 }
             }
-            // A collision sets the hit pose (frame 4). Fuel drops by 100 only once the train
+            // A collision sets the hit pose (frame 4). Fuel drops by 100 only once the car
             // animation has reached its last frame, so one collision costs 100 fuel, not 100 per
             // frame.
             if (this.hit) {
                 this.facing = 4;
-                if (this.trainSprite.getFrame() == this.trainSprite.getFrameCount() - 1) {
+                if (this.carSprite.getFrame() == this.carSprite.getFrameCount() - 1) {
                     this.facing = 0;
-                    this.trainSprite.setSequence(0);
+                    this.carSprite.setSequence(0);
                     this.player.health -= 100;
                     this.hit = false;
                 }
@@ -1400,7 +1400,7 @@ public final class GameScreen implements Scene {
                 this.hedgeSprite.draw(this.graphics);
                 this.hedgeSprite.nextFrame();
             }
-            // This first block draws the flag image; the next one draws the barrier. obstacleY
+            // This first block draws the roadblock; the next one draws the barrier. obstacleY
             // is used as a screen row here, and the obstacle's x position is always the horizontal
             // middle of the map.
             if (this.bossSpawned && (GameManager.instance.gameData.stageId != 3 || GameManager.instance.gameData.stageId == 5) && GameManager.instance.gameData.storyStep < 170 && this.obstacleY / 32 == row) {
@@ -1420,9 +1420,9 @@ public final class GameScreen implements Scene {
                         GameManager.instance.gameData.effects.draw(this.graphics);
                         GameManager.instance.gameData.effects.nextFrame();
                     }
-                    this.graphics.drawImage(this.flagImage, ((this.mapData[0][0].length / 2) << 5) - this.player.worldX + this.offsetX, (this.obstacleY - this.player.worldY) + this.offsetY - 50, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawImage(this.roadblockImage, ((this.mapData[0][0].length / 2) << 5) - this.player.worldX + this.offsetX, (this.obstacleY - this.player.worldY) + this.offsetY - 50, Graphics.TOP | Graphics.LEFT);
                 } else if (this.bossStage == 1) {
-                    this.graphics.drawImage(this.flagImageAlt, ((this.mapData[0][0].length / 2) << 5) - this.player.worldX + this.offsetX + 40, (this.obstacleY - this.player.worldY) + this.offsetY - 40, Graphics.TOP | Graphics.LEFT);
+                    this.graphics.drawImage(this.roadblockImageAlt, ((this.mapData[0][0].length / 2) << 5) - this.player.worldX + this.offsetX + 40, (this.obstacleY - this.player.worldY) + this.offsetY - 40, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (this.bossSpawned && (GameManager.instance.gameData.stageId == 3 || GameManager.instance.gameData.stageId == 5 && GameManager.instance.gameData.storyStep > 175) && this.obstacleY / 32 == row) {
@@ -1442,12 +1442,12 @@ public final class GameScreen implements Scene {
                 }
             }
             if (this.playerY / 32 == row && this.playerVisible && GameManager.instance.gameData.worldId != 10) {
-                this.trainSprite.setSequence(this.facing);
-                this.trainSprite.setX(this.playerX + this.offsetX);
-                this.trainSprite.setY(this.playerY + this.offsetY);
-                this.trainSprite.draw(this.graphics);
-                this.trainSprite.nextFrame();
-                // At zero fuel, three explosion copies play around the train. The first time the
+                this.carSprite.setSequence(this.facing);
+                this.carSprite.setX(this.playerX + this.offsetX);
+                this.carSprite.setY(this.playerY + this.offsetY);
+                this.carSprite.draw(this.graphics);
+                this.carSprite.nextFrame();
+                // At zero fuel, three explosion copies play around the car. The first time the
                 // animation reaches its last frame, the game-over popup (code 1) opens, unless a
                 // popup, the result screen or a transition is already active.
                 if (this.player.health <= 0) {
@@ -3460,8 +3460,8 @@ public final class GameScreen implements Scene {
                         this.tileImages[i2] = Image.createImage(new StringBuffer("/guanka3/gonglu_").append(i2 - this.levelImageIds.length).append(".png").toString());
                     }
                     this.menuButton = Image.createImage("/kuaijie/caidan.png");
-                    this.flagImage = Image.createImage("/guanka3/luzhang.png");
-                    this.flagImageAlt = Image.createImage("/guanka3/luzhang1.png");
+                    this.roadblockImage = Image.createImage("/guanka3/luzhang.png");
+                    this.roadblockImageAlt = Image.createImage("/guanka3/luzhang1.png");
                     this.barrierImage = Image.createImage("/guanka3/tong.png");
                 } else if (GameManager.instance.gameData.sceneCode == 36) {
                     GameManager.instance.gameData.itemImages = new Image[24];
@@ -3471,7 +3471,7 @@ public final class GameScreen implements Scene {
                         GameManager.instance.gameData.itemNameImages[i3] = Image.createImage(new StringBuffer("/daoju/name").append(i3).append(".png").toString());
                     }
                 } else if (GameManager.instance.gameData.sceneCode == 38) {
-                    this.trainSprite = new AnimatedSprite("/spx/zhujiaoche.sprite", "/spx/zhujiaoche.png");
+                    this.carSprite = new AnimatedSprite("/spx/zhujiaoche.sprite", "/spx/zhujiaoche.png");
                     this.explosionSprite = new AnimatedSprite(this.player.indicator);
                 }
             } catch (Exception e) {
@@ -3493,7 +3493,7 @@ public final class GameScreen implements Scene {
                     this.graphics.drawImage(this.menuButton, 224, 178 + this.menuOffsetY, Graphics.RIGHT | Graphics.BOTTOM);
                 }
             }
-            GameManager.instance.gameData.drawPanel(this.graphics);
+            GameManager.instance.gameData.updatePanel(this.graphics);
             if (this.state == 6) {
                 GameManager.instance.gameData.drawShop(this.graphics);
             }
@@ -3695,7 +3695,7 @@ public final class GameScreen implements Scene {
                     GameManager.instance.gameData.skipBonus = false;
                     GameManager.instance.switchScene(7);
                     GameManager.instance.levelScene.state = 11;
-                    // This runs after the switch. Because releaseSprites dereferences trainSprite
+                    // This runs after the switch. Because releaseSprites dereferences carSprite
                     // and explosionSprite, those must have been created, which happens while
                     // sceneCode is 38.
                     releaseSprites();
@@ -3763,8 +3763,8 @@ public final class GameScreen implements Scene {
             this.hedgeSprite.releaseFrames();
             this.hedgeSprite.release();
         }
-        this.trainSprite.releaseFrames();
-        this.trainSprite.release();
+        this.carSprite.releaseFrames();
+        this.carSprite.release();
         this.explosionSprite.releaseFrames();
         this.explosionSprite.release();
     }

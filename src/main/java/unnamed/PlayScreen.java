@@ -518,7 +518,7 @@ public final class PlayScreen {
      * Closes the open panel when asked (requestBack) and draws the header over an open one. From
      * the results it starts the chapter again behind a wipe, or goes to the title.
      */
-    public final void drawPanel(Graphics g) {
+    public final void updatePanel(Graphics g) {
         GameScreen stage = GameManager.instance.vehicleScene;
         if (this.requestBack) {
             this.requestBack = false;
@@ -658,7 +658,7 @@ public final class PlayScreen {
                 drawNumber(g, 123 + dx, 240, this.bagItems.length);
             }
         } else {
-            int[] loads = {hero.weaponLevelA, hero.weaponLevelB, hero.weaponLevelC, hero.weaponLevelD};
+            int[] loads = {hero.ammoA, hero.ammoB, hero.ammoC, hero.ammoD};
             int[] full = {hero.levelTableA[hero.levelIndexA[2]][3], hero.levelTableB[hero.levelIndexB[2]][3], hero.levelTableC[hero.levelIndexC[2]][3], hero.levelTableD[hero.levelIndexD[2]][3]};
             for (int i = 0; i < this.tabItems.length; i++) {
                 int y = 90 + i * 44;

@@ -17,7 +17,7 @@ public final class PlayerState extends GameObject {
     public int gridSize;
     public boolean hasWeapon0, hasWeapon1, hasWeapon2, hasWeapon3, hasWeapon4, hasWeapon5, hasWeapon6;
     // Ammunition of the four guns; column 3 of the table row levelIndex[2] is a full load.
-    public int weaponLevelA, weaponLevelB, weaponLevelC, weaponLevelD;
+    public int ammoA, ammoB, ammoC, ammoD;
     public int[][] levelTableA, levelTableB, levelTableC, levelTableD;
     public int[] levelIndexA, levelIndexB, levelIndexC, levelIndexD;
     // Left and top of the screen in the map.
@@ -62,7 +62,7 @@ public final class PlayerState extends GameObject {
         gridSize = 8;
         slotGrid = new int[][]{{-1, -1, -1, -1}, {-1, -1, -1, -1}};
         hasWeapon0 = hasWeapon1 = hasWeapon2 = hasWeapon3 = hasWeapon4 = hasWeapon5 = hasWeapon6 = false;
-        weaponLevelA = weaponLevelB = weaponLevelC = weaponLevelD = 0;
+        ammoA = ammoB = ammoC = ammoD = 0;
         levelTableA = new int[][]{{0, 0, 0, 30}};
         levelTableB = new int[][]{{0, 0, 0, 30}};
         levelTableC = new int[][]{{0, 0, 0, 30}};

@@ -102,7 +102,7 @@ public class VehicleTest {
         assertEquals(60 << 5, PlayScreen.mapWidth);
         assertNotNull(field(stage, "tileImages"));
         assertNotNull(data().itemImages);
-        assertNotNull(stage.trainSprite);
+        assertNotNull(stage.carSprite);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.waitFor("play", () -> stage.state == 1, 2000);
         assertEquals(0, data().sceneCode);
@@ -211,7 +211,7 @@ public class VehicleTest {
         GameHarness.key(GameHarness.RIGHT);
         act(1);
         assertEquals(12, data.popupCode);
-        assertEquals(30, hero.weaponLevelA);
+        assertEquals(30, hero.ammoA);
         assertEquals(-1, hero.slotGrid[0][1]);
         GameHarness.key(GameHarness.FIRE);
         GameHarness.key(GameHarness.LEFT);
@@ -247,7 +247,7 @@ public class VehicleTest {
         data.addItem(1);
         data.addItem(11);
         data.addItem(7);
-        hero.weaponLevelA = 30;
+        hero.ammoA = 30;
         menu(stage, 2);
         GameHarness.waitFor("the bag", () -> stage.state == 6 && !data.gridMode, 3000);
         int[] row = hero.slotGrid[0].clone();
