@@ -199,7 +199,7 @@ public final class ArcherEnemy {
       // counter-attacks, or waits if a shot is already out.
       if(this.shotsLeft > 0) {
         if(this.subState == -1) {
-          GameManager.instance.gameData.needsRedraw = true;
+          GameManager.instance.gameData.markShown = true;
           this.effectShown = true;
           if(this.posY >= 288) {
             this.subState = 2;
@@ -254,7 +254,7 @@ public final class ArcherEnemy {
       this.bodySprite.draw(g);
       if(this.effectShown) {
         GameManager.instance.gameData.drawHitMark(g, this.bodySprite.getX(), this.bodySprite.getY() - 33, 0);
-        if(!GameManager.instance.gameData.needsRedraw) {
+        if(!GameManager.instance.gameData.markShown) {
           this.effectShown = false;
         }
       }

@@ -25,8 +25,8 @@ public final class CannonController extends GameObject {
     public int extraValue;
     public int spareValue;
     public int storedValue;
-    public int specialMoveId = -1;
-    public boolean retreatRequested;
+    public int offeredItem = -1;
+    public boolean hitFlash;
     public boolean enraged;
     public int waitTicks;
     private int summonVariant = -1;
@@ -178,7 +178,7 @@ public final class CannonController extends GameObject {
             case 3: {
                 // 随机播放动画 5 或 6，结束后回到状态 0（无生命时进入状态 5）
                 if (summonVariant == -1) summonVariant = GameManager.instance.gameData.random(2);
-                GameManager.instance.gameData.needsRedraw = true; retreatRequested = true; boostTimer = 400;
+                GameManager.instance.gameData.markShown = true; hitFlash = true; boostTimer = 400;
                 timer = 0; setAnimation(summonVariant + 5);
                 if (sprite.getFrame() >= sprite.getFrameCount() - 1) { if (health > 0) state = 0; else state = 5; summonVariant = -1; }
                 break;
@@ -186,7 +186,7 @@ public final class CannonController extends GameObject {
             case 4: {
                 // 按 knockbackStep 后移 knockbackDistance，之后进入状态 5
                 sampleTerrain();
-                if (sprite.getSequence() != 5) { GameManager.instance.gameData.needsRedraw = true; retreatRequested = true; }
+                if (sprite.getSequence() != 5) { GameManager.instance.gameData.markShown = true; hitFlash = true; }
                 timer = 0; setAnimation(7);
                 if (knockbackDistance > 0) {
                     knockbackDistance -= knockbackStep;
@@ -199,7 +199,7 @@ public final class CannonController extends GameObject {
                     else if (side == 2 && rightFloor == 0 && dt < PlayScreen.mapWidth - 240 - 32) { posX += 8; posY += 8; if (rightFloor > 0) state = 5; }
                     else { knockbackDistance = 0; knockbackStep = 0; state = 5; }
                 }
-                specialMoveId = -1;
+                offeredItem = -1;
                 break;
             }
             case 5: {
@@ -211,7 +211,7 @@ public final class CannonController extends GameObject {
                 if (stateTimer < 30) { stateTimer++; break; }
                 stateTimer = 0;
                 if (health > 0) {
-                    if (GameManager.instance.gameData.random(100) < 50) { state = 7; specialMoveId = GameManager.instance.gameData.random(3); }
+                    if (GameManager.instance.gameData.random(100) < 50) { state = 7; offeredItem = GameManager.instance.gameData.random(3); }
                     else state = 0;
                     if (health < (maxHealth / 10) * 3) enraged = true;
                 } else { state = 6; GameManager.instance.gameData.player.deathCount++; }
@@ -234,7 +234,7 @@ public final class CannonController extends GameObject {
                 if (GameManager.instance.gameData.player.state != 13 && sprite.getY() == heroY && ((sprite.getX() > heroX - 40 && sprite.getX() < heroX && side == 3) || (sprite.getX() < heroX + 40 && sprite.getX() > heroX && side == 2))) {
                     attackType = GameManager.instance.gameData.random(2); state = 2;
                 } else { state = 1; setAnimation(1); }
-                timer = 0; specialMoveId = -1;
+                timer = 0; offeredItem = -1;
                 break;
             }
             case 8: {
@@ -253,7 +253,7 @@ public final class CannonController extends GameObject {
                 if (waitTicks < 15) { waitTicks++; break; }
                 state = 6; deathState = 1;
                 GameManager.instance.gameData.activeBossId = -1; GameManager.instance.gameData.activeBossSlot = -1; GameManager.instance.gameData.player.state = 5;
-                GameManager.instance.gameData.refresh();
+                GameManager.instance.gameData.clearMarks();
                 GameManager.instance.gameData.showReward = true;
                 int r;
                 if ((r = GameManager.instance.gameData.random(100)) < 30) { r = GameManager.instance.gameData.random(4) + 7; if (GameManager.instance.gameData.canAddItem(r, 0, 0)) { GameManager.instance.gameData.addItem(r); GameManager.instance.gameData.itemMessage = ""; } else {

@@ -156,7 +156,7 @@ public final class Enemy {
                this.explosionSprite.resetAnim(0);
             } else {
                if (this.moveDirection == -1) {
-                  GameManager.instance.gameData.needsRedraw = true;
+                  GameManager.instance.gameData.markShown = true;
                   this.flashing = true;
                   // Retreats up from y ≥ 288, otherwise down, to the next multiple of 32, then
                   // returns to phase 2 with attackType unchanged.
@@ -251,7 +251,7 @@ public final class Enemy {
 
          if (this.flashing) {
             GameManager.instance.gameData.drawHitMark(g, this.sprite.getX(), this.sprite.getY() - 33, 0);
-            if (!GameManager.instance.gameData.needsRedraw) {
+            if (!GameManager.instance.gameData.markShown) {
                this.flashing = false;
             }
          }

@@ -176,7 +176,7 @@ public final class EnemyAi {
                 this.setAnimation(5);
                 if (this.ammo > 0) {
                     if (this.subState == -1) {
-                        GameManager.instance.gameData.needsRedraw = true;
+                        GameManager.instance.gameData.markShown = true;
                         this.effectActive = true;
                         if (this.posY >= 288) {
                             this.subState = 2;
@@ -266,7 +266,7 @@ public final class EnemyAi {
             // render effect
             if (this.effectActive) {
                 GameManager.instance.gameData.drawHitMark(g, this.bodySprite.getX() - 30, this.bodySprite.getY() - 33, 0);
-                if (!GameManager.instance.gameData.needsRedraw) {
+                if (!GameManager.instance.gameData.markShown) {
                     this.effectActive = false;
                 }
             }

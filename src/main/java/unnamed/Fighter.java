@@ -15,7 +15,7 @@ public final class Fighter extends GameObject {
     private int jumpPhase;  //斜向移动方向，0 表示未移动
     private int rageTimer; //低血量时递减的计时
     public int lastAction = -1;
-    public boolean lockInput; //锁定输入
+    public boolean hitFlash; //受击标记
     private boolean waitingForTarget; //已停顿等待
     private boolean active; //是否参与更新
     private int reattackTicks; //远距离发起攻击后的冷却计数
@@ -248,8 +248,8 @@ public final class Fighter extends GameObject {
                     break;
                 case 3: //受击
                     hurtTicks = 0;
-                    GameManager.instance.gameData.needsRedraw = true;
-                    lockInput = true;
+                    GameManager.instance.gameData.markShown = true;
+                    hitFlash = true;
                     waitingForTarget = false;
                     rageTimer = 400;
                     timer = 0;
@@ -268,8 +268,8 @@ public final class Fighter extends GameObject {
                 case 4: //击退
                     updateContacts();
                     if (sprite.getSequence() != 6) {
-                        GameManager.instance.gameData.needsRedraw = true;
-                        lockInput = true;
+                        GameManager.instance.gameData.markShown = true;
+                        hitFlash = true;
                     }
                     timer = 0;
                     setAction(6);

@@ -189,7 +189,7 @@ public final class FighterAi extends GameObject {
                             this.moveDir = 1;
                         } else if (this.tileFoot == 7 || this.tileFoot == 8) {
                             this.moveDir = 2;
-                        } else if (this.energy > 0 && this.headRight < 1 && this.tileLeft > 0) {
+                        } else if (this.energy > 0 && this.headRight < 1 && this.tileRight > 0) {
                             this.posX += 3;
                             this.energy -= 3;
                         } else {
@@ -204,7 +204,7 @@ public final class FighterAi extends GameObject {
                             this.moveDir = 3;
                         } else if (this.tileCenter == 6 || this.tileCenter == 8) {
                             this.moveDir = 4;
-                        } else if (this.energy > 0 && this.headLeft < 1 && this.tileRight > 0) {
+                        } else if (this.energy > 0 && this.headLeft < 1 && this.tileLeft > 0) {
                             this.posX -= 3;
                             this.energy -= 3;
                         } else {
@@ -275,7 +275,7 @@ public final class FighterAi extends GameObject {
 
                 case 3: // hit
                     this.pendingHits = 0;
-                    GameManager.instance.gameData.needsRedraw = true;
+                    GameManager.instance.gameData.markShown = true;
                     this.effectActive = true;
                     this.engaged = false;
                     this.rushTimer = 400;
@@ -296,7 +296,7 @@ public final class FighterAi extends GameObject {
                 case 4: // knocked back
                     this.sampleTiles();
                     if (this.sprite.getSequence() != 10) {
-                        GameManager.instance.gameData.needsRedraw = true;
+                        GameManager.instance.gameData.markShown = true;
                         this.effectActive = true;
                     }
                     this.timer = 0;
@@ -304,25 +304,25 @@ public final class FighterAi extends GameObject {
                     if (this.introTimer > 0) {
                         this.introTimer -= this.recoverStep;
                         if (this.headRight < 1 && this.headLeft < 1) {
-                            if (this.side == 2 && this.tileLeft == 1) {
+                            if (this.side == 2 && this.tileRight == 1) {
                                 if (this.sprite.getX() < 208 || this.posX < PlayScreen.mapWidth - 32) {
                                     this.posX += this.recoverStep;
                                 }
-                            } else if (this.side == 3 && this.tileRight == 1
+                            } else if (this.side == 3 && this.tileLeft == 1
                                     && (this.sprite.getX() > 32 || this.posX > 32)) {
                                 this.posX -= this.recoverStep;
                             }
                         }
-                    } else if (this.side == 3 && this.tileRight == 0 && this.posX > 32) {
+                    } else if (this.side == 3 && this.tileLeft == 0 && this.posX > 32) {
                         this.posX -= 8;
                         this.posY += 8;
-                        if (this.tileRight > 0) {
+                        if (this.tileLeft > 0) {
                             this.state = 5;
                         }
-                    } else if (this.side == 2 && this.tileLeft == 0 && this.posX < PlayScreen.mapWidth - 32) {
+                    } else if (this.side == 2 && this.tileRight == 0 && this.posX < PlayScreen.mapWidth - 32) {
                         this.posX += 8;
                         this.posY += 8;
-                        if (this.tileLeft > 0) {
+                        if (this.tileRight > 0) {
                             this.state = 5;
                         }
                     } else {
@@ -418,7 +418,7 @@ public final class FighterAi extends GameObject {
                     this.targetY = GameManager.instance.gameData.player.sprite.getY();
 
                     if (this.blockTimer > 0 && this.headRight < 1 && this.headLeft < 1
-                            && this.tileRight > 0 && this.tileLeft > 0) {
+                            && this.tileLeft > 0 && this.tileRight > 0) {
                         if (this.side == 2) {
                             this.posX += 3;
                         } else if (this.side == 3) {
@@ -460,13 +460,13 @@ public final class FighterAi extends GameObject {
                     this.sampleTiles();
                     this.pendingHits = 1;
                     this.setAnimation(8);
-                    GameManager.instance.gameData.needsRedraw = true;
+                    GameManager.instance.gameData.markShown = true;
                     this.effectActive = true;
-                    if (this.side == 2 && this.headRight < 1 && this.tileLeft > 0) {
+                    if (this.side == 2 && this.headRight < 1 && this.tileRight > 0) {
                         if (this.sprite.getX() < 208 || this.posX < PlayScreen.mapWidth - 32) {
                             this.posX += 4;
                         }
-                    } else if (this.side == 3 && this.headLeft < 1 && this.tileRight > 0
+                    } else if (this.side == 3 && this.headLeft < 1 && this.tileLeft > 0
                             && (this.sprite.getX() > 32 || this.posX > 32)) {
                         this.posX -= 4;
                     }
@@ -521,7 +521,7 @@ public final class FighterAi extends GameObject {
 
                     if (this.side == 2) {
                         this.posX -= 6;
-                        if (this.headLeft != 1 && this.tileRight != 0 && this.sprite.getX() >= 15) {
+                        if (this.headLeft != 1 && this.tileLeft != 0 && this.sprite.getX() >= 15) {
                             break;
                         }
                         this.state = 0;
@@ -531,7 +531,7 @@ public final class FighterAi extends GameObject {
                     }
                     if (this.side == 3) {
                         this.posX += 6;
-                        if (this.headRight != 1 && this.tileLeft != 0 && this.sprite.getX() <= 225) {
+                        if (this.headRight != 1 && this.tileRight != 0 && this.sprite.getX() <= 225) {
                             break;
                         }
                         this.state = 0;
@@ -573,8 +573,8 @@ public final class FighterAi extends GameObject {
 
     private void sampleTiles() {
         if (GameManager.instance.levelScene != null) {
-            this.tileRight = GameManager.instance.levelScene.tileAt(this.posX - 32, this.posY);
-            this.tileLeft = GameManager.instance.levelScene.tileAt(this.posX + 32, this.posY);
+            this.tileLeft = GameManager.instance.levelScene.tileAt(this.posX - 32, this.posY);
+            this.tileRight = GameManager.instance.levelScene.tileAt(this.posX + 32, this.posY);
             this.tileCenter = GameManager.instance.levelScene.tileAt(this.posX, this.posY);
             this.tileFoot = GameManager.instance.levelScene.tileAt(this.posX, this.posY);
             this.headLeft = GameManager.instance.levelScene.tileAt(this.posX - 32, this.posY - 24);

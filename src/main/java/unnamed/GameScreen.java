@@ -1176,7 +1176,7 @@ public final class GameScreen implements Scene {
                 // the bounce lasts (see handleKey), and hit later costs fuel.
                 if (this.player.rightTile == 1 || this.player.leftTile == 1) {
                     this.bouncing = true;
-                    GameManager.instance.gameData.needsRedraw = true;
+                    GameManager.instance.gameData.markShown = true;
                     this.hit = true;
                 }
                 // The bounce pulls the player back toward the lane row 288 in steps of 8. It ends
@@ -3479,7 +3479,7 @@ public final class GameScreen implements Scene {
             }
         } else {
             drawWorld();
-            if (GameManager.instance.gameData.needsRedraw && this.bouncing) {
+            if (GameManager.instance.gameData.markShown && this.bouncing) {
                 GameManager.instance.gameData.drawHitMark(this.graphics, this.playerX, this.playerY - 32, 0);
             }
             GameManager.instance.gameData.drawNotice(this.graphics);

@@ -1033,7 +1033,7 @@ public final class PlayScreen {
     public PlayerState player = new PlayerState();
     private java.util.Random generator = new java.util.Random();
     // The mark over the enemies (a hit, a warning) shows while this is set; drawHitMark clears it.
-    public boolean needsRedraw;
+    public boolean markShown;
     private int markTicks;
     // An enemy has begun to die: the walking level shakes the screen and moves the story on.
     public boolean shakeActive;
@@ -1047,13 +1047,13 @@ public final class PlayScreen {
     // One effect at a time: its kind (-1 none), world position and the frames it has left.
     public int effectKind = -1, effectX, effectY, effectFrames;
     // Frame of an enemy's health bar, fire over a burning enemy; marks, key icons and effects.
-    public Image iconImage;
+    public Image healthBarFrame;
     public Image[] fireImages = new Image[4];
     public AnimatedSprite effects = new AnimatedSprite("/spx/texiao.sprite", "/spx/texiao.png");
 
     {
         try {
-            this.iconImage = Image.createImage("/app/xuetiao.png");
+            this.healthBarFrame = Image.createImage("/app/xuetiao.png");
             for (int i = 0; i < this.fireImages.length; i++) {
                 this.fireImages[i] = Image.createImage(new StringBuffer("/app/huo").append(i).append(".png").toString());
             }
@@ -1085,21 +1085,21 @@ public final class PlayScreen {
         drawMark(g, x, y, kind);
         if (++this.markTicks >= 12) {
             this.markTicks = 0;
-            this.needsRedraw = false;
+            this.markShown = false;
         }
     }
 
     /**
      * The frame around the key that finishes a dazed enemy.
      */
-    public final void drawEffect(Graphics g, int x, int y) {
+    public final void drawKeyFrame(Graphics g, int x, int y) {
         drawMark(g, x, y, 1);
     }
 
     /**
      * The key (0, 1, 2: keys 1, 3, 7) that finishes a dazed enemy.
      */
-    public final void drawIcon(Graphics g, int x, int y, int key) {
+    public final void drawKeyIcon(Graphics g, int x, int y, int key) {
         drawMark(g, x, y, 2 + key);
     }
 
@@ -1137,8 +1137,8 @@ public final class PlayScreen {
     /**
      * Ends a finishing move: the marks over the enemies go.
      */
-    public final void refresh() {
-        this.needsRedraw = false;
+    public final void clearMarks() {
+        this.markShown = false;
         this.markTicks = 0;
     }
 

@@ -288,7 +288,7 @@ public final class PlayerController extends J2ME.GameObject {
                this.hurtVariant = GameManager.instance.gameData.random(2);
             }
 
-            GameManager.instance.gameData.needsRedraw = true;
+            GameManager.instance.gameData.markShown = true;
             this.wasHit = true;
             this.rageTimer = 400;
             this.timer = 0;
@@ -307,7 +307,7 @@ public final class PlayerController extends J2ME.GameObject {
          case 4:
             this.updateTiles();
             if(this.sprite.getSequence() != 5) {
-               GameManager.instance.gameData.needsRedraw = true;
+               GameManager.instance.gameData.markShown = true;
                this.wasHit = true;
             }
 
@@ -471,7 +471,7 @@ public final class PlayerController extends J2ME.GameObject {
             GameManager.instance.gameData.activeBossId = -1;
             GameManager.instance.gameData.activeBossSlot = -1;
             GameManager.instance.gameData.player.state = 5;
-            GameManager.instance.gameData.refresh();
+            GameManager.instance.gameData.clearMarks();
             GameManager.instance.gameData.showReward = true;
             int roll;
             if((roll = GameManager.instance.gameData.random(100)) < 40) {

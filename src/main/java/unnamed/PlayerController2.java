@@ -318,7 +318,7 @@ public final class PlayerController2
         if (this.pendingState == -1) {
           this.pendingState = GameManager.instance.gameData.random(2);
         }
-        GameManager.instance.gameData.needsRedraw = true;
+        GameManager.instance.gameData.markShown = true;
         this.showEffect = true;
         this.energy = 400;
         this.timer = 0;
@@ -337,7 +337,7 @@ public final class PlayerController2
         sampleTerrain();
         if (this.sprite.getSequence() != 7)
         {
-          GameManager.instance.gameData.needsRedraw = true;
+          GameManager.instance.gameData.markShown = true;
           this.showEffect = true;
         }
         this.timer = 0;
@@ -513,7 +513,7 @@ public final class PlayerController2
         GameManager.instance.gameData.activeBossId = -1;
         GameManager.instance.gameData.activeBossSlot = -1;
         GameManager.instance.gameData.player.state = 5;
-        GameManager.instance.gameData.refresh();
+        GameManager.instance.gameData.clearMarks();
         GameManager.instance.gameData.showReward = true;
         int i;
         if ((i = GameManager.instance.gameData.random(100)) < 60)
@@ -584,7 +584,7 @@ public final class PlayerController2
       this.sprite.draw(graphics);
       if (this.health > 0)
       {
-        graphics.drawImage(GameManager.instance.gameData.iconImage, this.sprite
+        graphics.drawImage(GameManager.instance.gameData.healthBarFrame, this.sprite
           .getX() - 24 - 4, this.sprite.getY() - 60 - 7 - 4, 20);
         if (this.shownHealth != this.health)
         {
@@ -610,8 +610,8 @@ public final class PlayerController2
           this.sprite.getX() - 7, this.sprite.getY() - 60 - 19, 20);
         if (this.state == 7)
         {
-          GameManager.instance.gameData.drawEffect(graphics, this.sprite.getX(), this.sprite.getY() - 70);
-          GameManager.instance.gameData.drawIcon(graphics, this.sprite.getX(), this.sprite.getY() - 90, this.variant);
+          GameManager.instance.gameData.drawKeyFrame(graphics, this.sprite.getX(), this.sprite.getY() - 70);
+          GameManager.instance.gameData.drawKeyIcon(graphics, this.sprite.getX(), this.sprite.getY() - 90, this.variant);
         }
       }
       // speech bubble above the actor: opens, stays for a while, then closes
@@ -659,13 +659,13 @@ public final class PlayerController2
           GameManager.instance.gameData.drawHitMark(graphics, this.sprite.getX(), 
             this.sprite.getY() - 33, 0);
         }
-        if (!GameManager.instance.gameData.needsRedraw) {
+        if (!GameManager.instance.gameData.markShown) {
           this.showEffect = false;
         }
       }
       if (this.state == 9)
       {
-        graphics.drawImage(GameManager.instance.gameData.iconImage, this.sprite
+        graphics.drawImage(GameManager.instance.gameData.healthBarFrame, this.sprite
           .getX() - 24 - 4, this.sprite.getY() - 60 - 7 - 4, 20);
         graphics.setColor(16777215);
         graphics.fillRect(this.sprite

@@ -308,7 +308,7 @@ public final class Shooter extends GameObject
             // animation ends.
             if(hurtVariant == -1)
                 hurtVariant = GameManager.instance.gameData.random(2);
-            GameManager.instance.gameData.needsRedraw = true;
+            GameManager.instance.gameData.markShown = true;
             hitFlash = true;
             // Being hit refills life, so the low-health power boost can run again.
             life = 400;
@@ -327,7 +327,7 @@ public final class Shooter extends GameObject
             sampleTerrain();
             if(sprite.getSequence() != 5)
             {
-                GameManager.instance.gameData.needsRedraw = true;
+                GameManager.instance.gameData.markShown = true;
                 hitFlash = true;
             }
             timer = 0;
@@ -518,7 +518,7 @@ public final class Shooter extends GameObject
             GameManager.instance.gameData.activeBossId = -1;
             GameManager.instance.gameData.activeBossSlot = -1;
             GameManager.instance.gameData.player.state = 5;
-            GameManager.instance.gameData.refresh();
+            GameManager.instance.gameData.clearMarks();
             GameManager.instance.gameData.showReward = true;
             // Loot roll out of 100: below 30 coins, below 60 a potion, below 90 ammo (items 7 to
             // 10), otherwise a gem (items 17 to 21). Ammo and gems need story step above 22, otherwise
@@ -656,7 +656,7 @@ public final class Shooter extends GameObject
             sprite.draw(g);
             if(health > 0)
             {
-                g.drawImage(GameManager.instance.gameData.iconImage, sprite.getX() - 24 - 4, (sprite.getY() - 60) - 7 - 4, 20);
+                g.drawImage(GameManager.instance.gameData.healthBarFrame, sprite.getX() - 24 - 4, (sprite.getY() - 60) - 7 - 4, 20);
                 // The red trailing bar shrinks one unit per frame from the old health for up to 30
                 // frames, then jumps to the current value. Width 40 pixels is full health, e.g.
                 // 300/600 gives 20.
@@ -678,8 +678,8 @@ public final class Shooter extends GameObject
                 g.drawImage(GameManager.instance.gameData.digitImages[10], sprite.getX() - 7, (sprite.getY() - 60) - 19, 20);
                 if(state == 7)
                 {
-                    GameManager.instance.gameData.drawEffect(g, sprite.getX(), sprite.getY() - 70);
-                    GameManager.instance.gameData.drawIcon(g, sprite.getX(), sprite.getY() - 90, offeredItem);
+                    GameManager.instance.gameData.drawKeyFrame(g, sprite.getX(), sprite.getY() - 70);
+                    GameManager.instance.gameData.drawKeyIcon(g, sprite.getX(), sprite.getY() - 90, offeredItem);
                 }
             }
             if(animating)
@@ -707,13 +707,13 @@ public final class Shooter extends GameObject
                 else
                 if(side == 3)
                     GameManager.instance.gameData.drawHitMark(g, sprite.getX(), sprite.getY() - 33, 0);
-                // The hit mark stays until the game clears needsRedraw.
-                if(!GameManager.instance.gameData.needsRedraw)
+                // The hit mark stays until the game clears markShown.
+                if(!GameManager.instance.gameData.markShown)
                     hitFlash = false;
             }
             if(state == 9)
             {
-                g.drawImage(GameManager.instance.gameData.iconImage, sprite.getX() - 24 - 4, (sprite.getY() - 60) - 7 - 4, 20);
+                g.drawImage(GameManager.instance.gameData.healthBarFrame, sprite.getX() - 24 - 4, (sprite.getY() - 60) - 7 - 4, 20);
                 g.setColor(0xffffff);
                 g.fillRect(sprite.getX() - 25, (sprite.getY() - 60) - 8, (openTicks * 40) / 15, 3);
             } else
@@ -806,8 +806,8 @@ public final class Shooter extends GameObject
                         GameManager.instance.gameData.player.comboStep = 0;
                     }
                 }
-                TerrainMap.cellType = 6;
-                GameManager.instance.levelScene.flag = 2;
+                TerrainMap.shakeFrames = 6;
+                GameManager.instance.levelScene.shakeHeight = 2;
             }
             // The last impact frame frees both shot slots and allows another lob.
             if(shotSecondary.getFrame() == shotSecondary.getFrameCount() - 1)

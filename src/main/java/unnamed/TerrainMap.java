@@ -22,8 +22,8 @@ public final class TerrainMap implements Scene {
     /**
      * Screen shake: frames left (static, like the vehicle stage's) and its height in pixels.
      */
-    public static int cellType;
-    public int flag;
+    public static int shakeFrames;
+    public int shakeHeight;
 
     /**
      * Story step at the start of each walking stage, by world; the vehicle worlds are null.
@@ -212,8 +212,8 @@ public final class TerrainMap implements Scene {
             this.state = 1;
             this.hero.handleKey(1000);
         }
-        if (cellType > 0) {
-            cellType--;
+        if (shakeFrames > 0) {
+            shakeFrames--;
         }
         // Story scenes, puzzles, the backpack and the save screen hold the level still.
         if (this.state != 1) {
@@ -269,8 +269,8 @@ public final class TerrainMap implements Scene {
         // A death shakes the screen and moves the story on, within this stage's steps.
         if (this.data.shakeActive) {
             this.data.shakeActive = false;
-            cellType = 6;
-            this.flag = 2;
+            shakeFrames = 6;
+            this.shakeHeight = 2;
             if (this.data.storyStep < this.nextStep - 1) {
                 this.data.storyStep++;
             }
@@ -489,7 +489,7 @@ public final class TerrainMap implements Scene {
         } else if (enemy instanceof Shooter) {
             return ((Shooter) enemy).offeredItem;
         } else if (enemy instanceof CannonController) {
-            return ((CannonController) enemy).specialMoveId;
+            return ((CannonController) enemy).offeredItem;
         }
         return -1;
     }
@@ -503,8 +503,8 @@ public final class TerrainMap implements Scene {
             this.data.drawConfirm(g);
             return;
         }
-        int shake = cellType % 2 == 0 ? this.flag : -this.flag;
-        if (cellType == 0) {
+        int shake = shakeFrames % 2 == 0 ? this.shakeHeight : -this.shakeHeight;
+        if (shakeFrames == 0) {
             shake = 0;
         }
         g.translate(0, shake);
@@ -585,7 +585,7 @@ public final class TerrainMap implements Scene {
         enemy.sprite.draw(g);
         if (enemy instanceof Fighter) {
             Fighter fighter = (Fighter) enemy;
-            fighter.lockInput = drawMark(g, x, y, fighter.lockInput);
+            fighter.hitFlash = drawMark(g, x, y, fighter.hitFlash);
             fighter.drawBubble(g, x, y - 100);
         } else if (enemy instanceof FighterAi) {
             FighterAi boss = (FighterAi) enemy;
@@ -600,8 +600,8 @@ public final class TerrainMap implements Scene {
         } else {
             CannonController cannon = (CannonController) enemy;
             drawEnraged(g, enemy, cannon.enraged);
-            cannon.retreatRequested = drawMark(g, x, y, cannon.retreatRequested);
-            drawKey(g, enemy, cannon.specialMoveId);
+            cannon.hitFlash = drawMark(g, x, y, cannon.hitFlash);
+            drawKey(g, enemy, cannon.offeredItem);
             cannon.paintMessage(g, x, y - 100);
             cannon.paintBullets(g);
         }
@@ -621,13 +621,13 @@ public final class TerrainMap implements Scene {
         if (shown) {
             this.data.drawHitMark(g, x, y - 33, 0);
         }
-        return shown && this.data.needsRedraw;
+        return shown && this.data.markShown;
     }
 
     private void drawKey(Graphics g, GameObject enemy, int key) {
         if (enemy.state == 7 && key >= 0) {
-            this.data.drawEffect(g, enemy.sprite.getX(), enemy.sprite.getY() - 70);
-            this.data.drawIcon(g, enemy.sprite.getX(), enemy.sprite.getY() - 90, key);
+            this.data.drawKeyFrame(g, enemy.sprite.getX(), enemy.sprite.getY() - 70);
+            this.data.drawKeyIcon(g, enemy.sprite.getX(), enemy.sprite.getY() - 90, key);
         }
     }
 }

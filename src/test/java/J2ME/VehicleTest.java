@@ -122,7 +122,7 @@ public class VehicleTest {
         GameManager.instance.canvas.keyReleased(GameHarness.RIGHT);
         // The obstacles on its row come by as the road scrolls.
         GameHarness.waitFor("an obstacle", () -> (Boolean) field(stage, "bouncing"), 8000);
-        assertTrue(data().needsRedraw);
+        assertTrue(data().markShown);
         GameHarness.waitFor("the middle lane", () -> stage.playerY >= 288, 1000);
         GameHarness.waitFor("the lost fuel", () -> hero.health < 2000, 3000);
         assertEquals(1900, hero.health);
