@@ -99,7 +99,7 @@ public final class AnimatedSprite {
     /**
      * Mirroring of the current action: 0 as drawn, 2 mirrored (Sprite.TRANS_MIRROR).
      */
-    public final void setFrame(int transform) {
+    public final void setTransform(int transform) {
         this.transforms[this.action] = transform;
     }
 

@@ -284,10 +284,10 @@ public final class CannonController extends GameObject {
     public final void switchSide() {
         if (side == 2) {
             side = 3;
-            for (int i = 0; i < sprite.getSequenceCount(); i++) { sprite.setSequence(i); sprite.setFrame(0); }
+            for (int i = 0; i < sprite.getSequenceCount(); i++) { sprite.setSequence(i); sprite.setTransform(0); }
         } else {
             side = 2;
-            for (int i = 0; i < sprite.getSequenceCount(); i++) { sprite.setSequence(i); sprite.setFrame(2); }
+            for (int i = 0; i < sprite.getSequenceCount(); i++) { sprite.setSequence(i); sprite.setTransform(2); }
         }
     }
 

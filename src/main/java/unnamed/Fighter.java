@@ -439,7 +439,7 @@ public final class Fighter extends GameObject {
                 if (i >= sprite.getSequenceCount())
                     break;
                 sprite.setSequence(i);
-                sprite.setFrame(0);
+                sprite.setTransform(0);
                 i++;
             }
         }
@@ -450,7 +450,7 @@ public final class Fighter extends GameObject {
                 if (i >= sprite.getSequenceCount())
                     break;
                 sprite.setSequence(i);
-                sprite.setFrame(2);
+                sprite.setTransform(2);
                 i++;
             }
         }

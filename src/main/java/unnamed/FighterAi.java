@@ -554,13 +554,13 @@ public final class FighterAi extends GameObject {
             this.side = 3;
             for (i = 0; i < this.sprite.getSequenceCount(); ++i) {
                 this.sprite.setSequence(i);
-                this.sprite.setFrame(0);
+                this.sprite.setTransform(0);
             }
         } else {
             this.side = 2;
             for (i = 0; i < this.sprite.getSequenceCount(); ++i) {
                 this.sprite.setSequence(i);
-                this.sprite.setFrame(2);
+                this.sprite.setTransform(2);
             }
         }
     }

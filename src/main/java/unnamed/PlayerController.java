@@ -507,7 +507,7 @@ public final class PlayerController extends J2ME.GameObject {
 
          for(int index = 0; index < this.sprite.getSequenceCount(); ++index) {
             this.sprite.setSequence(index);
-            this.sprite.setFrame(0);
+            this.sprite.setTransform(0);
          }
 
          return;
@@ -517,7 +517,7 @@ public final class PlayerController extends J2ME.GameObject {
 
       for(int index = 0; index < this.sprite.getSequenceCount(); ++index) {
          this.sprite.setSequence(index);
-         this.sprite.setFrame(2);
+         this.sprite.setTransform(2);
       }
    }
 

@@ -557,7 +557,7 @@ public final class PlayerController2
       for (int i = 0; i < this.sprite.getSequenceCount(); i++)
       {
         this.sprite.setSequence(i);
-        this.sprite.setFrame(0);
+        this.sprite.setTransform(0);
       }
     }
     else
@@ -566,7 +566,7 @@ public final class PlayerController2
       for (int j = 0; j < this.sprite.getSequenceCount(); j++)
       {
         this.sprite.setSequence(j);
-        this.sprite.setFrame(2);
+        this.sprite.setTransform(2);
       }
     }
   }

@@ -341,14 +341,14 @@ public final class PlayerState extends GameObject {
             side = 3;
             for (int i = 0; i < sprite.getSequenceCount(); i++) {
                 sprite.setSequence(i);
-                sprite.setFrame(0);
+                sprite.setTransform(0);
             }
         }
         else {
             side = 2;
             for (int i = 0; i < sprite.getSequenceCount(); i++) {
                 sprite.setSequence(i);
-                sprite.setFrame(2);
+                sprite.setTransform(2);
             }
         }
         sprite.setSequence(action);

@@ -628,7 +628,7 @@ public final class Shooter extends GameObject
             for(int i = 0; i < sprite.getSequenceCount(); i++)
             {
                 sprite.setSequence(i);
-                sprite.setFrame(0);
+                sprite.setTransform(0);
             }
 
         } else
@@ -637,7 +637,7 @@ public final class Shooter extends GameObject
             for(int j = 0; j < sprite.getSequenceCount(); j++)
             {
                 sprite.setSequence(j);
-                sprite.setFrame(2);
+                sprite.setTransform(2);
             }
 
         }

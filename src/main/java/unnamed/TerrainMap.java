@@ -158,7 +158,7 @@ public final class TerrainMap implements Scene {
         // They face left (side 2), towards the hero coming from the left: frame 2 of each action.
         for (int i = 0; i < enemy.sprite.getSequenceCount(); i++) {
             enemy.sprite.setSequence(i);
-            enemy.sprite.setFrame(2);
+            enemy.sprite.setTransform(2);
         }
         enemy.sprite.setSequence(0);
         // The two bosses come in with their scene.

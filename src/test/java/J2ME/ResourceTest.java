@@ -180,9 +180,9 @@ public class ResourceTest {
                     sprite.resetAnim(frame);
                     sprite.setPosition(120, 160);
                     sprite.draw(g);
-                    sprite.setFrame(2);
+                    sprite.setTransform(2);
                     sprite.draw(g);
-                    sprite.setFrame(0);
+                    sprite.setTransform(0);
                 }
             }
         }
