@@ -186,7 +186,7 @@ public class VehicleTest {
             menu(stage, entry);
             GameHarness.waitFor("entry " + entry, () -> stage.state == state, 3000);
             if (entry > 0) {
-                GameHarness.waitFor("its panel", () -> !data.cardOpen && !data.gridMode && !data.slotMode && !data.guideOpen, 2000);
+                GameHarness.waitFor("its panel", () -> !data.cardOpen && !data.gridMode && !data.slotMode && !data.guideOpen && data.resetTimer == 0, 5000);
                 GameHarness.key(GameHarness.RIGHT_SOFT);
                 GameHarness.waitFor("play", () -> stage.state == 1, 2000);
             }
